@@ -165,7 +165,7 @@ public class Behaviors {
                     .setContentText(contentText)
                     .setContentTitle(contentTitle)
                     .setContentIntent(contentIntent);
-            Notification notification = mBuilder.build();
+            Notification notification = mBuilder.getNotification();
             // This replaces all builder flags with ongoing only, so the user cannot swipe the
             // notification away.
             notification.flags = Notification.FLAG_ONGOING_EVENT;
@@ -199,7 +199,7 @@ public class Behaviors {
                         .setContentTitle(contentTitle)
                         .setContentText(contentText)
                         .setContentIntent(contentIntent);
-                nManager.notify(Notifications.getPunchId(context), mBuilder.build());
+                nManager.notify(Notifications.getPunchId(context), mBuilder.getNotification());
             } catch (Exception e) {
                 SLog.e("Something went wrong.", e);
             }

@@ -67,6 +67,7 @@ public class Preferences {
 	private static String DEBT_RANGE = null;
 
 	private static String QUIZ_SCORE = null;
+	private static String SHOW_INTRO = null;
 
 	private static String WIFI = null;
 	private static String OLD_WIFI = null;
@@ -967,6 +968,26 @@ public class Preferences {
 		}
 		SharedPreferences.Editor e = getEditor(context);
 		e.putBoolean(REQUIRED_DB_UPDATE_IS_DONE, isDone);
+		e.commit();
+	}
+
+	/**
+	 * True until the first-run introduction has been shown and closed.
+	 */
+	public static boolean getShowIntro(Context context) {
+		if (SHOW_INTRO == null) {
+			SHOW_INTRO = context.getResources().getString(R.string.pref_show_intro);
+		}
+		getSharedPreferences(context);
+		return sPrefs.getBoolean(SHOW_INTRO, true);
+	}
+
+	public static void setShowIntro(Context context, boolean show) {
+		if (SHOW_INTRO == null) {
+			SHOW_INTRO = context.getResources().getString(R.string.pref_show_intro);
+		}
+		SharedPreferences.Editor e = getEditor(context);
+		e.putBoolean(SHOW_INTRO, show);
 		e.commit();
 	}
 

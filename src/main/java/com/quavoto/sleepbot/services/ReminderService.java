@@ -243,7 +243,7 @@ public class ReminderService extends IntentService {
 
         mBuilder.setContentText(getText(R.string.sleep_reminder_toast));
 
-        mNotificationService.notify(NOTIFICATION_TAG, notify, mBuilder.build());
+        mNotificationService.notify(NOTIFICATION_TAG, notify, mBuilder.getNotification());
         SLog.d("Sleep Notified: {}", notify);
     }
 }

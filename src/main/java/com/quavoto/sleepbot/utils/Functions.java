@@ -1,28 +1,34 @@
-package com.quavoto.sleepbot.helpers.utils;
+package com.quavoto.sleepbot.utils;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.graphics.Typeface;
 import android.os.Environment;
 import android.widget.Toast;
 
 import com.ralrevo.android.alarmclock.ActivityAlarmClock;
+import com.ralrevo.android.alarmclock.PendingAlarmList;
+import com.quavoto.sleepbot.SleepBotApplication;
 import com.quavoto.sleepbot.R;
-import com.quavoto.sleepbot.SleepBot;
-import com.quavoto.sleepbot.UpdateActivity;
 import com.quavoto.sleepbot.VisitSite;
+import com.quavoto.sleepbot.activities.UpdateActivity;
 import com.quavoto.sleepbot.db.HoursProvider;
 import com.quavoto.sleepbot.models.Preferences;
 import com.quavoto.sleepbot.models.Record;
+import com.quavoto.sleepbot.models.Statistics;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Calendar;
 
 public class Functions {
 	public static void visitWeb(Activity self) {
@@ -39,14 +45,14 @@ public class Functions {
 
 		try {
 			mailBody.append("Hardware Info ("
-					+ Utilities.getCpuClockSpeed() + ") :\n"
-					+ Utilities.getHardwareName());
+					+ AppUtils.getCpuClockSpeed() + ") :\n"
+					+ AppUtils.getHardwareName());
 		} catch (Exception e) {}
 
 		if (msg.length() > 1) {
 			mailBody.append("\nExcept Caught: " + msg + "\n\n");
 		}
-		mailBody.append(Utilities.getDisplayMetrics(self));
+		mailBody.append(AppUtils.getDisplayMetrics(self));
 		mailBody.append("\nEnvironment Variables: ");
 		mailBody.append(Environment.getExternalStorageState() + "|"
 				+ Environment.getDataDirectory() + "|"
@@ -98,8 +104,8 @@ public class Functions {
 	}
 
 	public static void modify_sleep_session(final Activity self) {
-		long sleepTime = Preferences.getTime(self);
-		boolean isAwake = SleepBot.isAwake(self);
+		long sleepTime = Preferences.getSleepTime(self);
+		boolean isAwake = isAwake(self);
 		String is_awake = "";
 		if (isAwake) { // Modify
 			is_awake = self.getString(R.string.punched_in_error);
@@ -111,7 +117,7 @@ public class Functions {
 			if (cursor.moveToFirst()) {
 				long last_punch = cursor.getLong(2);
 				long diff = System.currentTimeMillis() - last_punch;
-				int[] durations = Utilities.getFormattedHour(diff / 3600000.0);
+				int[] durations = AppUtils.getFormattedHour(diff / 3600000.0);
 				int hour_diff = durations[0];
 				int min_diff = durations[1];
 
@@ -119,8 +125,8 @@ public class Functions {
 			}
 		} else {
 			Record record = new Record(self);
-			record.set_sleep(sleepTime);
-			record.set_awake(System.currentTimeMillis());
+			record.setSleepTime(sleepTime);
+			record.setAwakeTime(System.currentTimeMillis());
 			String duration = record.getDuration_text();
 			is_awake = self.getString(R.string.punched_in_start) + record.get_sleep_text() + ", " + duration
 					+ self.getString(R.string.punched_in_end);
@@ -138,7 +144,7 @@ public class Functions {
 		if (!isAwake) {
 			builder.setNegativeButton(self.getString(R.string.reset), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					Preferences.setTime(self, System.currentTimeMillis());
+					Preferences.setSleepTime(self, System.currentTimeMillis());
 					dialog.dismiss();
 				}
 			});
@@ -152,7 +158,7 @@ public class Functions {
 				.setMessage(self.getString(R.string.reset_debt_summary))
 				.setPositiveButton(self.getString(R.string.reset), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						Preferences.setResetTime(self, SleepBot.getToday_UTCtime());
+						Preferences.setResetTime(self, getTodayStartTime());
 						Toast.makeText(self,
 								self.getString(R.string.toast_reset_debt_done),
 								Toast.LENGTH_LONG).show();
@@ -201,7 +207,7 @@ public class Functions {
 		} else {
 			if ("mounted".equals(Environment.getExternalStorageState())) {
 				// Format the directory
-				dir = SleepBot.getGraphDir();
+				dir = BuildInfo.dirGraph().getPath();
 				error = activity.getString(R.string.save_good_start) + "\"" + dir + "\"";
 
 				// Format the file name
@@ -289,7 +295,7 @@ public class Functions {
 		dia.show();
 	}
 
-	public static void startAlarmClick(SleepBot daSleepBot) {
+	public static void startAlarmClick(Activity daSleepBot) {
 		Intent settingsActivity = new Intent(daSleepBot, ActivityAlarmClock.class);
 		daSleepBot.startActivity(settingsActivity);
 	}
@@ -298,5 +304,82 @@ public class Functions {
 		Intent i = new Intent(android.content.Intent.ACTION_VIEW);
 		i.setData(Uri.parse("http://microblog.example/exampleapp"));
 		self.startActivity(i);
+	}
+
+	public static boolean isAwake(Context context) {
+		// A stored sleep time of zero or less means the user is awake.
+		return isAwake(Preferences.getSleepTime(context));
+	}
+
+	public static boolean isAwake(long sleepTime) {
+		return sleepTime <= 0;
+	}
+
+	public static Typeface fontRobotoRegular(Context context) {
+		return Typeface.create("sans-serif", Typeface.NORMAL);
+	}
+
+	public static Typeface fontRobotoThin(Context context) {
+		return Typeface.create("sans-serif-thin", Typeface.NORMAL);
+	}
+
+	/** Local midnight of today, in epoch milliseconds. */
+	public static long getTodayStartTime() {
+		Calendar c = Calendar.getInstance();
+		c.set(Calendar.HOUR_OF_DAY, 0);
+		c.set(Calendar.MINUTE, 0);
+		c.set(Calendar.SECOND, 0);
+		c.set(Calendar.MILLISECOND, 0);
+		return c.getTimeInMillis();
+	}
+
+	public static long getTodayEndTime() {
+		return getTodayStartTime() + 86400000L;
+	}
+
+	/** Awake time of the earliest entry, or one day from now if there is none. */
+	public static long getFirstEntry(ContentResolver resolver) {
+		Cursor c = resolver.query(HoursProvider.CONTENT_URI, HoursProvider.HoursColumn.PROJECTION, null, null,
+				"awake ASC");
+		long l;
+		if (c != null && c.moveToFirst())
+			l = c.getLong(2);
+		else
+			l = System.currentTimeMillis() + 86400000L;
+		if (c != null)
+			c.close();
+		return l;
+	}
+
+	/**
+	 * Statistics over the debt window: from the later of the debt range's start and the reset time
+	 * (or the day before the first entry when no reset is set) to the end of today. The caller
+	 * closes its cursor.
+	 */
+	public static Statistics getStatsWithResetTime(Activity activity) {
+		long start = Preferences.getResetTime(activity);
+		long rangeStart = getTodayStartTime() - 86400000L * Preferences.getDebtRange(activity) + 86400000L;
+		long firstStart = getFirstEntry(activity.getContentResolver()) - 86400000L;
+		if (start == 0L)
+			start = Math.max(rangeStart, firstStart);
+		else if (rangeStart >= start)
+			start = rangeStart;
+		Statistics stat = new Statistics(activity);
+		stat.cur = activity.getContentResolver().query(HoursProvider.CONTENT_URI, HoursProvider.HoursColumn.PROJECTION,
+				"awake<" + getTodayEndTime() + " and awake>" + start, null, "awake DESC");
+		stat.doStatAfter(start, true);
+		return stat;
+	}
+
+	public static PendingAlarmList getPendingAlarms(Context context, Application app) {
+		return new PendingAlarmList(SleepBotApplication.getAlarmDb(app));
+	}
+
+	public static boolean canUseSmartAlarm(PendingAlarmList alarms) {
+		return alarms.nextAlarmTime() != null;
+	}
+
+	public static boolean canUseSmartAlarm(Application app, Context context) {
+		return canUseSmartAlarm(getPendingAlarms(context, app));
 	}
 }

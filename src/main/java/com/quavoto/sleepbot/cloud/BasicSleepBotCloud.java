@@ -1,10 +1,8 @@
-package com.quavoto.sleepbot.cloud.runnables;
+package com.quavoto.sleepbot.cloud;
 
-import android.app.Activity;
+import android.content.Context;
 import android.os.Handler;
 
-import com.quavoto.sleepbot.cloud.ApiCaller;
-import com.quavoto.sleepbot.cloud.SleepBotSessionStore;
 
 /**
  * basic Sleepbot cloud caller 
@@ -18,10 +16,14 @@ public abstract class BasicSleepBotCloud implements Runnable {
 	protected int mode;
 	protected Handler mHandler;
 	protected ApiCaller cloud;
-	protected Activity context;
+	protected Context context;
 
 	
-	public BasicSleepBotCloud(Activity context,Handler mHandler) {
+	public BasicSleepBotCloud(Context context) {
+		this(context, null);
+	}
+
+	public BasicSleepBotCloud(Context context,Handler mHandler) {
 		super();
 		this.context = context;
 		this.mHandler = mHandler;
@@ -30,7 +32,7 @@ public abstract class BasicSleepBotCloud implements Runnable {
 		this.cloud =new ApiCaller(this);
 	}
 
-	public Activity getContext() {
+	public Context getContext() {
 		return context;
 	}
 	

@@ -1,28 +1,28 @@
-package com.quavoto.sleepbot.cloud.runnables;
+package com.quavoto.sleepbot.cloud;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.Handler;
 
-import com.quavoto.sleepbot.cloud.ActivityAuth;
-import com.quavoto.sleepbot.cloud.SleepBotSessionStore;
 
 public class SleepBotAccount extends BasicSleepBotCloud {
 
 	private ActivityAuth.AuthCompleteListener ls;
+	private Runnable onDone;
 
 	/**
 	 * The stored session is restored into id and token before the listener and mode are set.
 	 */
-	public SleepBotAccount(Activity context, Handler handler, int MODE, ActivityAuth.AuthCompleteListener ls) {
+	public SleepBotAccount(Activity context, Handler handler, int MODE, ActivityAuth.AuthCompleteListener ls, Runnable onDone) {
 		super(context, handler);
 		SleepBotSessionStore.restore(this, this.context);
 		this.ls = ls;
+		this.onDone = onDone;
 		mode = MODE;
 	}
 
 	/**
-	 * data for Login - [ email, password ]
+	 * data for Login - [ email, password, service ]
 	 */
 	@Override
 	public void setData(String[] s) {
@@ -33,14 +33,14 @@ public class SleepBotAccount extends BasicSleepBotCloud {
 	 * doing stuff in background - logging in to sleepbot.
 	 */
 	private void login() {
-		// Any array whose length is not exactly 2 makes login a silent no-op with no handler
-		// message, and a null array throws.
-		if (data.length == 2) {
+		// An array shorter than 2 makes login a silent no-op with no handler message, and a null
+		// array throws.
+		if (data.length >= 2) {
 			ls.result = cloud.login(data[0], data[1]);
 			ls.error = cloud.error;
-			// Result and error are written to the listener before the empty message, so the
+			// Result and error are written to the listener before the runnable is posted, so the
 			// handler reads them only after they are set.
-			mHandler.sendEmptyMessage(0);
+			mHandler.post(onDone);
 		}
 	}
 
@@ -66,7 +66,7 @@ public class SleepBotAccount extends BasicSleepBotCloud {
 			ls.result = cloud.register(data[0], data[1], pref.getString("sleepbot_access_token", ""),
 					String.valueOf(pref.getLong("sleepbot_expires", 0)));
 			ls.error = cloud.error;
-			mHandler.sendEmptyMessage(0);
+			mHandler.post(onDone);
 		}
 	}
 
