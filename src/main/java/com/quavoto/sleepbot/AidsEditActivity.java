@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 
 import com.flurry.android.FlurryAgent;
-import com.quavoto.sleepbot.extras.AidsUtility;
+import com.quavoto.sleepbot.utils.AidsUtility;
 import com.quavoto.sleepbot.models.Attribute;
 
 public class AidsEditActivity extends Activity {
@@ -120,7 +120,11 @@ public class AidsEditActivity extends Activity {
         original = new Attribute(mCursor);
         // The clone taken at load time is what setupProperties restores from when the user returns
         // to the original type.
-        backup = original.clone();
+        try {
+            backup = original.clone();
+        } catch (CloneNotSupportedException e) {
+            e.printStackTrace();
+        }
         name_view.setText(original.getName());
         type_view.setSelection(original.getType(), true);
         setupProperties(original.getType());

@@ -13,7 +13,7 @@ import com.flurry.android.FlurryAgent;
 import com.quavoto.sleepbot.db.AidsProvider;
 import com.quavoto.sleepbot.models.AttributeAdapter;
 
-public class AidsListActivity extends Activity {
+public class AidsListActivity extends com.quavoto.sleepbot.activities.AidsListActivity {
 
     AttributeAdapter adapter;
     private Button onButton, offButton;

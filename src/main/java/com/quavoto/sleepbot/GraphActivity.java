@@ -22,9 +22,9 @@ import android.widget.Toast;
 
 import com.flurry.android.FlurryAgent;
 import com.quavoto.sleepbot.db.HoursProvider;
-import com.quavoto.sleepbot.graph.GraphView;
-import com.quavoto.sleepbot.helpers.utils.FlurryUtil;
-import com.quavoto.sleepbot.helpers.utils.Functions;
+import com.quavoto.sleepbot.views.GraphView;
+import com.quavoto.sleepbot.utils.FlurryUtil;
+import com.quavoto.sleepbot.utils.Functions;
 import com.quavoto.sleepbot.helpers.utils.Utilities;
 import com.quavoto.sleepbot.models.Preferences;
 import com.quavoto.sleepbot.models.Statistics;
@@ -274,7 +274,7 @@ public class GraphActivity extends Activity implements GestureOverlayView.OnGest
 		}
 
 		setTitleRangePortion(TYPE_PATTERN_TEXT);
-		graphView.set_pattern(this, pattern, title, hor_labels,
+		graphView.set_pattern(pattern, title, hor_labels,
 				getLabelDistribY_(getApplicationContext()), 4, nDays,12,12,null);
 	}
 	
@@ -342,7 +342,7 @@ public class GraphActivity extends Activity implements GestureOverlayView.OnGest
 		}
 		
 		setTitleRangePortion(asleep ? TYPE_SLEEP_TEXT : TYPE_AWAKE_TEXT);
-		graphView.set(this, rawdata,title, x_labels, y_labels, type,nDays, 
+		graphView.set(rawdata,title, x_labels, y_labels, type,nDays, 
 				data_max_int, (int) (data_max - data_min),null);
 	}
 	
@@ -375,7 +375,7 @@ public class GraphActivity extends Activity implements GestureOverlayView.OnGest
 		}
 
 		setTitleRangePortion(TYPE_DURATION_TEXT);
-		graphView.set(this, rawdata, title,labels, y_labels, 1, nDays,
+		graphView.set(rawdata, title,labels, y_labels, 1, nDays,
 				data_max_int, (int) (data_max - data_min), null);
 	}
 	
@@ -414,10 +414,10 @@ public class GraphActivity extends Activity implements GestureOverlayView.OnGest
 				float val = (float)(records.get(date).rating);
 				ratings[i++] = val;
 			}
-			graphView.set(this, data, title, labels, y_labels, 0, nDays,
+			graphView.set(data, title, labels, y_labels, 0, nDays,
 					data_max, data_max, ratings);
 		} else {
-			graphView.set(this, data, title, labels, y_labels, 0, nDays,
+			graphView.set(data, title, labels, y_labels, 0, nDays,
 					data_max, data_max, null);			
 		}
 	}
@@ -455,7 +455,7 @@ public class GraphActivity extends Activity implements GestureOverlayView.OnGest
 		}
 		// The debt graph reuses the time title text.
 		setTitleRangePortion(TYPE_TIME_TEXT);
-		graphView.set(this, data, title, labels, y_labels, 5,nDays, 
+		graphView.set(data, title, labels, y_labels, 5,nDays, 
 				data_max, data_max,ratings);
 	}
 	

@@ -16,7 +16,8 @@ import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
 import com.quavoto.sleepbot.db.HoursProvider;
-import com.quavoto.sleepbot.helpers.utils.Functions;
+import com.quavoto.sleepbot.helpers.PushButton;
+import com.quavoto.sleepbot.utils.Functions;
 import com.quavoto.sleepbot.helpers.utils.Utilities;
 import com.quavoto.sleepbot.models.Preferences;
 import com.quavoto.sleepbot.models.Statistics;
@@ -27,7 +28,7 @@ import java.io.IOException;
  * Home tab: shows today's sleep total and the sleep debt over the debt range, and offers a debt
  * reset when the statistics call for one.
  */
-public class HomeActivity extends Activity implements Runnable 
+public class HomeActivity extends Activity implements Runnable, PushButton.PushButtonEnabledActivity
 {
 	public static final String TAG = "Home Activity <3 Rowan";
 	private TextView today_hour_disp, today_minute_disp, debt_hour_disp, debt_minute_disp;
@@ -58,7 +59,7 @@ public class HomeActivity extends Activity implements Runnable
 			debt_hour_disp = (TextView)findViewById(R.id.home_debt_hour);
 			debt_minute_disp = (TextView)findViewById(R.id.home_debt_minute);
 			((TextView)findViewById(R.id.home_top_text)).setText(SleepBot.getToday_LocalText());
-			((ImageView)findViewById(R.id.home_push_button)).setOnClickListener(SleepBot.pushButton);
+			((ImageView)findViewById(R.id.home_push_button)).setOnClickListener(SleepBot.pushButton = new PushButton(this));
 			
 			ImageView debt_bar = (ImageView)findViewById(R.id.sleepdebttable_currentdebtbar);
 			debt_bar.setOnLongClickListener(new View.OnLongClickListener(){
@@ -123,7 +124,7 @@ public class HomeActivity extends Activity implements Runnable
 	public void run()
 	{
 		showDebtAlert = false;
-		SleepBot.pushButton.initialize((ImageView)findViewById(R.id.home_push_button), this);
+		SleepBot.pushButton.initialize((ImageView)findViewById(R.id.home_push_button));
 		
 		// Update today's stats ******************
 		update_stat(SleepBot.getToday_UTCtime(), SleepBot.getToday_UTCtime() + 86400000L);
@@ -168,15 +169,15 @@ public class HomeActivity extends Activity implements Runnable
 		update_stat(last_reset, SleepBot.getToday_UTCtime() + 86400000L);
 
 		// Calculate if we should give the user the option of resetting their debt
-		showDebtAlert = stat.needReset();
+		showDebtAlert = stat.needReset(false);
 
 		// Set the debt bars
-		time = Utilities.getFormattedHour(stat.getDebt());
+		time = Utilities.getFormattedHour(stat.getDebt(false));
 		hour = time[0]; minute = time[1];
 		debt_minute_disp.setText(Utilities.padTime(minute));
 		// Between -1 and 0 hours the hour part formats as 0 and would lose its sign, so the minus
 		// is added by hand.
-		if(stat.getDebt() < 0 && hour == 0)
+		if(stat.getDebt(false) < 0 && hour == 0)
 		{
 			debt_hour_disp.setText("-"+ hour);
 		}
@@ -331,5 +332,16 @@ public class HomeActivity extends Activity implements Runnable
 		Functions.reset_debt(this);
 		stat = new Statistics(this);
 		run();
+	}
+
+	// The push button hands over its wake-up dialog, re-shown on a configuration change.
+	public void setAlertBuilder(AlertDialog.Builder dialog)
+	{
+		alert = dialog;
+	}
+
+	public void refreshContent()
+	{
+		initialize();
 	}
 }

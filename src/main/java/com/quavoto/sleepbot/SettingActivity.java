@@ -12,7 +12,7 @@ import android.view.MenuItem;
 import com.ralrevo.android.alarmclock.ActivityAppSettings;
 import com.flurry.android.FlurryAgent;
 import com.quavoto.sleepbot.helpers.models.prefsListener;
-import com.quavoto.sleepbot.helpers.utils.Functions;
+import com.quavoto.sleepbot.utils.Functions;
 import com.quavoto.sleepbot.helpers.utils.Utilities;
 
 /**

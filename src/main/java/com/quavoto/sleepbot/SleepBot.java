@@ -21,14 +21,17 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
+import com.quavoto.sleepbot.activities.HomeActivity;
+import com.quavoto.sleepbot.activities.SettingActivity;
+import com.quavoto.sleepbot.activities.UpdateActivity;
 import com.quavoto.sleepbot.animations.ExpoInterpolator;
 import com.quavoto.sleepbot.animations.Panel;
-import com.quavoto.sleepbot.cloud.runnables.BasicSleepBotCloud;
-import com.quavoto.sleepbot.cloud.runnables.SleepBotAccount;
-import com.quavoto.sleepbot.cloud.runnables.VersionChecker;
-import com.quavoto.sleepbot.extras.LoggingUncaughtExceptionHandler;
+import com.quavoto.sleepbot.cloud.BasicSleepBotCloud;
+import com.quavoto.sleepbot.cloud.SleepBotAccount;
+import com.quavoto.sleepbot.cloud.VersionChecker;
+import com.quavoto.sleepbot.helpers.LoggingUncaughtExceptionHandler;
 import com.quavoto.sleepbot.helpers.PushButton;
-import com.quavoto.sleepbot.helpers.utils.Functions;
+import com.quavoto.sleepbot.utils.Functions;
 import com.quavoto.sleepbot.helpers.utils.Utilities;
 import com.quavoto.sleepbot.models.Preferences;
 import com.quavoto.sleepbot.models.Statistics;
@@ -129,7 +132,7 @@ public class SleepBot extends TabActivity implements Panel.OnPanelListener {
 			Preferences.increaseUsageCount(SleepBot.this);
 
 			// checks whether this current user is new or previous user
-			if (Preferences.getIntallTime(SleepBot.this) < UPDATE_TIME) {
+			if (Preferences.getInstallTime(SleepBot.this) < UPDATE_TIME) {
 
 				startActivity(new Intent(SleepBot.this, UpdateActivity.class));
 
@@ -345,7 +348,7 @@ public class SleepBot extends TabActivity implements Panel.OnPanelListener {
 
 	public static boolean isAwake(Context context) {
 		// A stored sleep time of zero or less means the user is awake.
-		return Preferences.getTime(context) <= 0;
+		return Preferences.getSleepTime(context) <= 0;
 	}
 
 	public static boolean isAwake(long preference_setfor_sleeptime) {

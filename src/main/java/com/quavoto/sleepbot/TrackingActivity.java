@@ -12,8 +12,8 @@ import android.widget.Toast;
 
 import com.flurry.android.FlurryAgent;
 import com.quavoto.sleepbot.db.HoursProvider;
-import com.quavoto.sleepbot.graph.GraphView;
-import com.quavoto.sleepbot.helpers.utils.Functions;
+import com.quavoto.sleepbot.views.GraphView;
+import com.quavoto.sleepbot.utils.Functions;
 import com.quavoto.sleepbot.helpers.utils.Utilities;
 import com.quavoto.sleepbot.models.Preferences;
 import com.quavoto.sleepbot.models.Statistics;
@@ -110,7 +110,7 @@ public class TrackingActivity extends Activity {
     }
 
     public void more_graphs(View v) {
-        Intent intent = new Intent(this, GraphActivity.class);
+        Intent intent = new Intent(this, com.quavoto.sleepbot.activities.GraphActivity.class);
         startActivity(intent);
     }
 
@@ -185,7 +185,7 @@ public class TrackingActivity extends Activity {
             verlabels[i] = String.valueOf(i1);
             i += 1;
         }
-        graphView.set(this, data,
+        graphView.set(data,
                 getString(R.string.DURATION_GRAPH_DEFAULT), horlabels,
                 verlabels, 0, 10, 12, 12, feel_ratings);
     }
@@ -249,7 +249,7 @@ public class TrackingActivity extends Activity {
             i++;
         }
 
-        g.set_pattern(context, pattern_data,
+        g.set_pattern(pattern_data,
                 context.getString(R.string.DURATION_GRAPH_DEFAULT),
                 horlabels, GraphActivity.getLabelDistribY_(context), 4, 10,
                 12, 12, null);

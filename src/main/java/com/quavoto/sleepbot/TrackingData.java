@@ -25,11 +25,11 @@ import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
 import com.quavoto.sleepbot.animations.BetterPopupWindow;
+import com.quavoto.sleepbot.backup.CsvExporter;
 import com.quavoto.sleepbot.db.HoursProvider;
 import com.quavoto.sleepbot.facebook.ActivityAuth;
 import com.quavoto.sleepbot.facebook.FacebookUtil;
-import com.quavoto.sleepbot.helpers.Exporter;
-import com.quavoto.sleepbot.helpers.utils.Functions;
+import com.quavoto.sleepbot.utils.Functions;
 import com.quavoto.sleepbot.models.Preferences;
 import com.quavoto.sleepbot.models.Record;
 import com.quavoto.sleepbot.models.Record_Wrapper;
@@ -73,7 +73,7 @@ public class TrackingData extends ListActivity {
 	 * -------------------------------------------------------------------------
 	 * -
 	 */
-	private Button mFromDateDisplay;
+	private TextView mFromDateDisplay;
 	/**
 	 * Month fields hold Calendar/DatePicker values, 0-based (0 = January); one is added only when
 	 * building the yyyymmdd string.
@@ -82,7 +82,7 @@ public class TrackingData extends ListActivity {
 	private int mFromMonth;
 	private int mFromDay;
 
-	private Button mToDateDisplay;
+	private TextView mToDateDisplay;
 	private int mToYear;
 	private int mToMonth;
 	private int mToDay;
@@ -135,7 +135,7 @@ public class TrackingData extends ListActivity {
 		Date date = new Date();
 		// keep the current date if the string cannot be parsed
 		try {
-			date = Record.global_date_format.parse(t);
+			date = new SimpleDateFormat(Record.GLOBAL_DATE_FORMAT).parse(t);
 		} catch (ParseException e) {
 		}
 
@@ -287,8 +287,8 @@ public class TrackingData extends ListActivity {
 		 */
 
 		// capture our View elements
-		mFromDateDisplay = (Button) findViewById(R.id.table_from);
-		mToDateDisplay = (Button) findViewById(R.id.table_to);
+		mFromDateDisplay = (TextView) findViewById(R.id.from);
+		mToDateDisplay = (TextView) findViewById(R.id.to);
 
 		// add a click listener to the button
 		mFromDateDisplay.setOnClickListener(new View.OnClickListener() {
@@ -416,7 +416,7 @@ public class TrackingData extends ListActivity {
 	 * Formats hours with the shared record hour format.
 	 */
 	private String trunk(float value) {
-		return Record.hour_format.format(value);
+		return Record.getHourFormat().format(value);
 	}
 
 	public void add_data(View v) {
@@ -425,7 +425,7 @@ public class TrackingData extends ListActivity {
 	}
 
 	public void export(View v) {
-		final Exporter e = new Exporter(this, summary);
+		final CsvExporter e = new CsvExporter(this, summary, null);
 
 		// Runs the export query and writes the file on the UI thread while holding the activity's
 		// monitor.

@@ -39,8 +39,6 @@ public class AidsListActivity extends BaseSimpleActivity {
         adapter = new AttributeAdapter(this);
         ListView list = (ListView) findViewById(R.id.attribute_list);
         list.setAdapter(adapter);
-
-        test();
     }
 
     private void test() {

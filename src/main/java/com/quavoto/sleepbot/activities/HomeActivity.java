@@ -460,7 +460,7 @@ public class HomeActivity extends BaseSimpleActivity implements PushButton.PushB
 	public synchronized void refreshContent()
 	{
 		showAlternate=Preferences.showAlternateNumber(this);
-		mainViewMode=Preferences.getDefaultMainDisplay(this);
+		mainViewMode=BigDisplayMode.valueOf(Preferences.getDefaultMainDisplay(this).name());
 		// The text is hidden only when the preference is off. Once hidden, a later refresh with
 		// the preference on does not show it again here.
 		if(!showAlternate)
@@ -624,7 +624,6 @@ public class HomeActivity extends BaseSimpleActivity implements PushButton.PushB
 			stat.cur.close();
 	}
 
-	@Override
 	public AlertDialog.Builder getAlertBuilder() {
 		// This screen keeps no alert builder for the push button, and the setter below ignores
 		// what it is given.

@@ -127,7 +127,7 @@ public class ScreenService extends Service{
 	  	public void onReceive(Context context, Intent intent) {
 	  		final int auto = Preferences.getAutoPunchMode(getApplicationContext());
 	  		//only act while auto punch is on and the user is not punched in
-	  		if(auto == 0 || Preferences.getTime(getApplicationContext()) >0){
+	  		if(auto == 0 || Preferences.getSleepTime(getApplicationContext()) >0){
 	  			Log.i(TAG, "No Action Needed. User is already punched-in.");
 	  			return;
 	  		}

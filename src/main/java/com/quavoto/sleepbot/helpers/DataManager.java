@@ -22,7 +22,7 @@ import com.quavoto.sleepbot.SleepBot;
 import com.quavoto.sleepbot.cloud.SleepBotSessionStore;
 import com.quavoto.sleepbot.db.DBHelper;
 import com.quavoto.sleepbot.db.HoursProvider;
-import com.quavoto.sleepbot.extras.DayLightFix;
+import com.quavoto.sleepbot.utils.DayLightFix;
 import com.quavoto.sleepbot.helpers.utils.Base64;
 import com.quavoto.sleepbot.helpers.utils.Utilities;
 import com.quavoto.sleepbot.models.Preferences;
@@ -574,7 +574,7 @@ public class DataManager extends Exporter implements Runnable {
 		output.put(systemCharset, Charset.defaultCharset().toString());
 
 		// Times sent to the server are in seconds, while local preferences hold milliseconds.
-		output.put(categoryStart, Preferences.getTime(activity) / 1000L);
+		output.put(categoryStart, Preferences.getSleepTime(activity) / 1000L);
 
 		String udid = null;
 		
@@ -586,7 +586,7 @@ public class DataManager extends Exporter implements Runnable {
 		}
 		// If the device id cannot be read, the hash still contains the text "null" with the
 		// install time.
-		output.put("device_hash", String.valueOf(udid + " - " + Preferences.getIntallTime(activity)));
+		output.put("device_hash", String.valueOf(udid + " - " + Preferences.getInstallTime(activity)));
 		// mode indexes softwareMode, so only 1 to 3 are valid; index 0 is the key name itself.
 		output.put(softwareMode[0], softwareMode[mode]);
 

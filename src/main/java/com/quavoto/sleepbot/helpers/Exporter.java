@@ -47,6 +47,7 @@ public class Exporter extends Statistics {
 	private String subject;
 	private String email_body;
 	protected Intent intent;
+	protected Activity activity;
 	
 	public static String table = 
         "Date, Sleep Time, Wake Time, Hours,Note\n";		
@@ -76,6 +77,7 @@ public class Exporter extends Statistics {
 
     public Exporter(Activity activity, String extra) {
     	super(activity);
+    	this.activity = activity;
         subject = "SleepBot: " + activity.getString(R.string.data_export_start);
         this.extra = extra;
         String dateFormat = Preferences.getDateFormat(activity);
@@ -177,9 +179,9 @@ public class Exporter extends Statistics {
         	  
 	    	Record rec = new Record(activity);
 	    	
-	    	rec.set_sleep(cursor.getLong(1));
-	    	rec.set_awake(cursor.getLong(2));
-	    	rec.set_note(cursor.getString(3));
+	    	rec.setSleepTime(cursor.getLong(1));
+	    	rec.setAwakeTime(cursor.getLong(2));
+	    	rec.setNote(cursor.getString(3));
 	    	
 	    	// Fields are joined with commas and not quoted, so a note holding a comma or newline
 	    	// shifts the columns.
@@ -188,7 +190,7 @@ public class Exporter extends Statistics {
 	        f += rec.get_awake_text()+","; 
 	        	
 	        f +=  rec.getDuration_formatted() +",";
-	        f += rec.get_note()+"\n";
+	        f += rec.getNote()+"\n";
         
         	fileOutputStream.write(f.getBytes());
         } while (cursor.moveToNext());

@@ -34,8 +34,8 @@ public class Record_Manager {
             if (cur.moveToLast()) {
                do {
                   Record r = new Record(activity);
-                  r.set_sleep(cur.getLong(1));
-                  r.set_awake(cur.getLong(2));
+                  r.setSleepTime(cur.getLong(1));
+                  r.setAwakeTime(cur.getLong(2));
                   r.setID(cur.getInt(0));
                   r.setRating(cur.getInt(10));
                   records.add(r);
@@ -45,8 +45,8 @@ public class Record_Manager {
          } else if (cur.moveToFirst()) {
             do {
                Record r = new Record(activity);
-               r.set_sleep(cur.getLong(1));
-               r.set_awake(cur.getLong(2));
+               r.setSleepTime(cur.getLong(1));
+               r.setAwakeTime(cur.getLong(2));
                r.setID(cur.getInt(0));
                r.setRating(cur.getInt(10));
                records.add(r);

@@ -77,7 +77,7 @@ public class Record_Wrapper {
          this.empty = cur.getString(4) == null;
 
          String last_date = "";
-         DecimalFormat hour_format = Record.hour_format;
+         DecimalFormat hour_format = Record.getHourFormat();
          double debt = initial_debt;
          double hour;
          String temp_date;
@@ -89,8 +89,8 @@ public class Record_Wrapper {
 
          do {
             Record r = new Record(context);
-            r.set_sleep(cur.getLong(1));
-            r.set_awake(cur.getLong(2));
+            r.setSleepTime(cur.getLong(1));
+            r.setAwakeTime(cur.getLong(2));
             r.setID(cur.getInt(0));
             hour = r.getDuration();
             total_hour += hour;

@@ -375,6 +375,14 @@ public class Functions {
 		return new PendingAlarmList(SleepBotApplication.getAlarmDb(app));
 	}
 
+	public static PendingAlarmList getPendingAlarms(Context context) {
+		return getPendingAlarms(context, (Application) context.getApplicationContext());
+	}
+
+	public static boolean canUseSmartAlarm(Context context) {
+		return canUseSmartAlarm(getPendingAlarms(context));
+	}
+
 	public static boolean canUseSmartAlarm(PendingAlarmList alarms) {
 		return alarms.nextAlarmTime() != null;
 	}

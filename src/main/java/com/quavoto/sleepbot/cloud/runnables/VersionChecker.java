@@ -10,6 +10,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.quavoto.sleepbot.R;
+import com.quavoto.sleepbot.cloud.BasicSleepBotCloud;
 import com.quavoto.sleepbot.models.Preferences;
 
 import org.apache.http.client.HttpClient;
@@ -38,7 +39,7 @@ public class VersionChecker extends BasicSleepBotCloud {
 
 					public void run() {
 
-						boolean chk = context.isFinishing();
+						boolean chk = ((Activity) context).isFinishing();
 
 						try {
 							// Showing a dialog for a finishing activity would fail, so it is

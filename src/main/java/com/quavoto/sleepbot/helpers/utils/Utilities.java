@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.quavoto.sleepbot.R;
 import com.quavoto.sleepbot.SleepBot;
+import com.quavoto.sleepbot.utils.Functions;
 
 import java.io.BufferedReader;
 import java.io.File;

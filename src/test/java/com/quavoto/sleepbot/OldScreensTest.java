@@ -1,0 +1,211 @@
+package com.quavoto.sleepbot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.quavoto.sleepbot.cloud.ApiCaller;
+import com.quavoto.sleepbot.db.AidsProvider;
+import com.quavoto.sleepbot.db.HoursProvider;
+import com.quavoto.sleepbot.models.Preferences;
+import com.quavoto.sleepbot.tracking.MovementHistoryActivity;
+import com.quavoto.sleepbot.utils.Functions;
+
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class OldScreensTest {
+
+	@Before
+	public void freshPreferences() {
+		Preferences.sPrefs = null;
+		// The old launcher's update check goes to this machine, where nothing answers.
+		System.setProperty(ApiCaller.API_PROPERTY, "http://127.0.0.1:9/");
+	}
+
+	private static <T extends Activity> T open(Class<T> screen, Intent intent) {
+		T activity = Robolectric.buildActivity(screen, intent).setup().get();
+		ShadowLooper.idleMainLooper();
+		return activity;
+	}
+
+	@Test
+	public void everyOlderScreenOpensWhenStartedByItsClass() {
+		Activity app = Robolectric.buildActivity(Activity.class).get();
+		Class<?>[] screens = { SleepBot.class, HomeActivity.class, TrackingActivity.class, TrackingData.class,
+				GraphActivity.class, ResourceActivity.class, Res_1_Activity.class, Res_2_Activity.class,
+				Introduction.class, Quiz.class, TopInfoActivity.class, VisitSite.class, SearchActivity.class,
+				SettingActivity.class, SettingAdvancedActivity.class, UpdateActivity.class, AidsListActivity.class,
+				com.quavoto.sleepbot.activities.HomeActivity.class,
+				com.quavoto.sleepbot.activities.EntryListActivity.class,
+				MovementHistoryActivity.class };
+		for (Class<?> screen : screens) {
+			@SuppressWarnings("unchecked")
+			Activity activity = open((Class<Activity>) screen, new Intent(app, screen));
+			assertFalse(screen.getName(), activity.isFinishing());
+			assertNotNull(screen.getName(), activity.getWindow().getDecorView().findViewById(android.R.id.content));
+			// The old screens report a failure while opening in an error dialog.
+			assertNull(screen.getName(), ShadowAlertDialog.getLatestAlertDialog());
+		}
+		assertFalse(open(Res_3_Activity.class, new Intent(app, Res_3_Activity.class).putExtra("tips",
+				app.getResources().getStringArray(R.array.tips))).isFinishing());
+
+		ContentValues aid = new ContentValues();
+		aid.put(AidsProvider.AidsColumn.NAME, "Tea");
+		Intent edit = new Intent(Intent.ACTION_EDIT, app.getContentResolver().insert(AidsProvider.CONTENT_URI, aid))
+				.setClass(app, AidsEditActivity.class);
+		assertFalse(open(AidsEditActivity.class, edit).isFinishing());
+
+		// Facebook is never logged in: the login screen says so and closes.
+		assertTrue(open(com.quavoto.sleepbot.facebook.ActivityAuth.class,
+				new Intent(app, com.quavoto.sleepbot.facebook.ActivityAuth.class)).isFinishing());
+		assertNotNull(ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void oldLauncherShowsItsFourTabsAndTheTipJar() {
+		SleepBot bot = open(SleepBot.class, null);
+		TabHost tabs = bot.getTabHost();
+		String[] tags = { "home", "track", "info", "setting" };
+		Class<?>[] targets = { com.quavoto.sleepbot.activities.HomeActivity.class, TrackingActivity.class,
+				ResourceActivity.class, com.quavoto.sleepbot.activities.SettingActivity.class };
+		for (int i = 0; i < tags.length; i++) {
+			Intent content = Shadows.shadowOf(Shadows.shadowOf(tabs).getSpecByTag(tags[i])).getContentAsIntent();
+			assertEquals(targets[i].getName(), content.getComponent().getClassName());
+			assertFalse(open(targets[i].asSubclass(Activity.class), content).isFinishing());
+		}
+		assertEquals("home", tabs.getCurrentTabTag());
+
+		// First start: the introduction opens over the tabs.
+		assertEquals(Introduction.class.getName(),
+				Shadows.shadowOf(bot).getNextStartedActivity().getComponent().getClassName());
+
+		// The tip jar holds one of the tips and slides open from its handle.
+		ViewGroup jar = (ViewGroup) bot.findViewById(R.id.jar_list);
+		TextView tip = (TextView) ((ViewGroup) jar.getChildAt(0)).getChildAt(1);
+		assertTrue(Arrays.asList(bot.getResources().getStringArray(R.array.tips)).contains(tip.getText().toString()));
+		assertEquals(View.GONE, jar.getVisibility());
+		((ViewGroup) bot.findViewById(R.id.bottomPanel)).getChildAt(0).performClick();
+		assertEquals(View.VISIBLE, jar.getVisibility());
+	}
+
+	@Test
+	public void introductionLeadsToTheQuizWhoseAnswersGiveABand() {
+		Introduction intro = open(Introduction.class, null);
+		intro.findViewById(R.id.take_quiz).performClick();
+		Intent next = Shadows.shadowOf(intro).getNextStartedActivity();
+		assertEquals(Quiz.class.getName(), next.getComponent().getClassName());
+
+		Quiz quiz = open(Quiz.class, next);
+		CharSequence[] bands = quiz.getResources().getTextArray(R.array.quiz_results_text);
+		TextView result = (TextView) quiz.findViewById(R.id.quiz_result_value);
+		int[] answers = { R.id.quiz_ans_1, R.id.quiz_ans_2, R.id.quiz_ans_3, R.id.quiz_ans_4, R.id.quiz_ans_5,
+				R.id.quiz_ans_6, R.id.quiz_ans_7, R.id.quiz_ans_8 };
+		// Eight answers of 3 points: above 20, the highest band.
+		for (int id : answers)
+			((Spinner) quiz.findViewById(id)).setSelection(3);
+		ShadowLooper.idleMainLooper();
+		quiz.findViewById(R.id.show_score).performClick();
+		assertEquals("24" + bands[3], result.getText().toString());
+		// Two of them changed to 0: 18 points, the band of 11 to 20; an answer counts once.
+		((Spinner) quiz.findViewById(R.id.quiz_ans_1)).setSelection(0);
+		((Spinner) quiz.findViewById(R.id.quiz_ans_2)).setSelection(0);
+		ShadowLooper.idleMainLooper();
+		quiz.findViewById(R.id.show_score).performClick();
+		assertEquals("18" + bands[2], result.getText().toString());
+	}
+
+	@Test
+	public void trackingDataListsTheEntriesOfItsRange() {
+		Activity app = Robolectric.buildActivity(Activity.class).get();
+		long now = System.currentTimeMillis();
+		long[][] nights = { { now - 30 * 3600000L, now - 22 * 3600000L }, { now - 9 * 3600000L, now - 2 * 3600000L },
+				// older than the default range of one month
+				{ now - 50 * 86400000L, now - 50 * 86400000L + 8 * 3600000L } };
+		for (long[] night : nights) {
+			ContentValues values = new ContentValues();
+			values.put(HoursProvider.HoursColumn.SLEEP, night[0]);
+			values.put(HoursProvider.HoursColumn.AWAKE, night[1]);
+			app.getContentResolver().insert(HoursProvider.CONTENT_URI, values);
+		}
+		TrackingData data = open(TrackingData.class, null);
+		ListView list = (ListView) data.findViewById(android.R.id.list);
+		assertEquals(2, list.getAdapter().getCount());
+		assertTrue(data.getSummary().startsWith(data.getString(R.string.summary_num_records) + "2"));
+	}
+
+	@Test
+	public void trackingAndResourceButtonsOpenTheirScreens() {
+		TrackingActivity tracking = open(TrackingActivity.class, null);
+		int[] buttons = { R.id.view_history, R.id.view_movement_history, R.id.more_graphs };
+		Class<?>[] screens = { TrackingData.class, MovementHistoryActivity.class,
+				com.quavoto.sleepbot.activities.GraphActivity.class };
+		for (int i = 0; i < buttons.length; i++) {
+			tracking.findViewById(buttons[i]).performClick();
+			assertEquals(screens[i].getName(),
+					Shadows.shadowOf(tracking).getNextStartedActivity().getComponent().getClassName());
+		}
+
+		ResourceActivity resources = open(ResourceActivity.class, null);
+		View summary = resources.findViewById(R.id.resources_3_summary);
+		((View) resources.findViewById(R.id.link_arrow_3).getParent()).performClick();
+		assertEquals(View.VISIBLE, summary.getVisibility());
+		resources.findViewById(R.id.start_activity_3).performClick();
+		Res_3_Activity tips = open(Res_3_Activity.class, Shadows.shadowOf(resources).getNextStartedActivity());
+		assertEquals(resources.getResources().getStringArray(R.array.tips).length,
+				tips.getListView().getAdapter().getCount());
+
+		Res_1_Activity guides = open(Res_1_Activity.class, null);
+		guides.findViewById(R.id.show_1).performClick();
+		assertNull(guides.findViewById(R.id.show_1));
+		guides.findViewById(R.id.back).performClick();
+		assertNotNull(guides.findViewById(R.id.show_1));
+	}
+
+	@Test
+	public void oldHomeButtonAndWidgetUpdaterPunch() {
+		HomeActivity home = open(HomeActivity.class, null);
+		home.findViewById(R.id.home_push_button).performClick();
+		assertFalse(Functions.isAwake(home));
+
+		open(WidgetUpdater.class, null);
+		ShadowLooper.idleMainLooper();
+		assertTrue(Functions.isAwake(home));
+		Cursor entries = home.getContentResolver().query(HoursProvider.CONTENT_URI, null, null, null, null);
+		assertEquals(1, entries.getCount());
+		entries.close();
+	}
+
+	@Test
+	public void oldSettingsStartTheScreenDetectionWhenAutoPunchIsOn() {
+		SettingActivity settings = open(SettingActivity.class, null);
+		PreferenceManager.getDefaultSharedPreferences(settings).edit()
+				.putString(settings.getString(R.string.pref_screen_detection), "1").commit();
+		assertEquals(com.quavoto.sleepbot.detection.ScreenService.class.getName(),
+				Shadows.shadowOf(settings).getNextStartedService().getComponent().getClassName());
+	}
+}
