@@ -398,7 +398,7 @@ public class DataManager extends CsvExporter implements Runnable {
 					String decoded = LocalBackup.deObfuscate(input);
 					SLog.d(decoded);
 					JSONObject parsed = new JSONObject(decoded);
-					LocalBackup.restoreFromBackup(getActivity(), parsed, dbOpener);
+					error = LocalBackup.restoreFromBackup(getActivity(), parsed, dbOpener);
 					success = true;
 				}
 			} catch (FileNotFoundException e) {

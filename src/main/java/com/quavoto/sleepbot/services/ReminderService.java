@@ -149,7 +149,7 @@ public class ReminderService extends IntentService {
         // Sleep should start this many hours before the alarm: an alarm at 07:00 with 8 optimal
         // hours gives 23:00 the night before.
         final long estimatedNextAwake = (long) (nextAlarmTime
-                - Preferences.getOptimalHour(this) * DateUtils.HOUR_IN_MILLIS);
+                - Preferences.getOptimalHour(this) * (double) DateUtils.HOUR_IN_MILLIS);
         if (suggestedTime != INVALID_TIME) {
             // cancel previous programmed alarm.
             cancel(true, true, true);

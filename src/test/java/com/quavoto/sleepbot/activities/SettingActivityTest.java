@@ -1,0 +1,272 @@
+package com.quavoto.sleepbot.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.os.Environment;
+import android.preference.Preference;
+import android.preference.PreferenceScreen;
+import android.text.format.DateUtils;
+import android.widget.ListAdapter;
+
+import com.quavoto.sleepbot.R;
+import com.quavoto.sleepbot.db.HoursProvider;
+import com.quavoto.sleepbot.models.Preferences;
+import com.quavoto.sleepbot.services.ReminderService;
+import com.quavoto.sleepbot.services.ScreenService;
+import com.quavoto.sleepbot.utils.BuildInfo;
+import com.quavoto.sleepbot.utils.Functions;
+import com.ralrevo.android.alarmclock.AlarmInfo;
+import com.ralrevo.android.alarmclock.AlarmTime;
+import com.ralrevo.android.alarmclock.DbAccessor;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.Calendar;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingActivityTest {
+	private Application app;
+
+	@Before
+	public void setUp() {
+		Preferences.sPrefs = null;
+		ScreenService.punchintent = null;
+		app = RuntimeEnvironment.getApplication();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	private SettingActivity start() {
+		return Robolectric.buildActivity(SettingActivity.class).setup().get();
+	}
+
+	/** Taps the preference the way its screen's list does. */
+	private static void click(PreferenceScreen screen, String key) {
+		ListAdapter adapter = screen.getRootAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			Object item = adapter.getItem(i);
+			if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
+				screen.onItemClick(null, null, i, 0);
+				ShadowLooper.idleMainLooper();
+				return;
+			}
+		}
+		fail("no preference " + key);
+	}
+
+	private static void click(SettingActivity a, int key) {
+		click(a.getPreferenceScreen(), a.getString(key));
+	}
+
+	/** Opens the advanced screen, then taps the preference in it. */
+	private static void clickAdvanced(SettingActivity a, int key) {
+		click(a, R.string.pref_adv_main_title);
+		click((PreferenceScreen) a.findPreference(a.getString(R.string.pref_adv_main_title)), a.getString(key));
+	}
+
+	private static void choose(SettingActivity a, String key, int item) {
+		click(a.getPreferenceScreen(), key);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static AlertDialog dialog() {
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	private static void press(int button) {
+		dialog().getButton(button).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static void await(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			ShadowLooper.idleMainLooper();
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	private Intent lastStartedService() {
+		Intent last = null;
+		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null;)
+			last = i;
+		return last;
+	}
+
+	private Cursor entries() {
+		return app.getContentResolver().query(HoursProvider.CONTENT_URI, HoursProvider.HoursColumn.PROJECTION,
+				null, null, "sleep");
+	}
+
+	@Test
+	public void reminderIsScheduledForTheChosenTimeAndOpensTheSleepCycleScreen() {
+		Calendar at = Calendar.getInstance();
+		at.add(Calendar.HOUR_OF_DAY, 12);
+		DbAccessor.shared(app).addAlarm(new AlarmInfo(
+				new AlarmTime(at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE), 0), true, "wake"));
+		SettingActivity a = start();
+		choose(a, a.getString(R.string.pref_sleep_reminder_relative_time), 2);
+		click(a, R.string.pref_sleep_reminder);
+		assertTrue(Preferences.isSleepReminderOn(a));
+		assertEquals("30", a.getPreferenceScreen().getSharedPreferences()
+				.getString(a.getString(R.string.pref_sleep_reminder_relative_time), null));
+
+		Intent update = lastStartedService();
+		assertEquals(ReminderService.class.getName(), update.getComponent().getClassName());
+		Robolectric.buildIntentService(ReminderService.class, update).create().handleIntent();
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		ShadowAlarmManager.ScheduledAlarm reminder = alarms.getNextScheduledAlarm();
+		long wake = Functions.getPendingAlarms(app, app).nextAlarmTime().calendar().getTimeInMillis();
+		assertEquals(wake - 8 * DateUtils.HOUR_IN_MILLIS - 30 * DateUtils.MINUTE_IN_MILLIS, reminder.getTriggerAtMs());
+
+		Robolectric.buildIntentService(ReminderService.class, shadowOf(reminder.operation).getSavedIntent())
+				.create().handleIntent();
+		Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getNotification(ReminderService.class.getName(), 1);
+		Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+		assertEquals(SleepCycleActivity.class.getName(), tap.getComponent().getClassName());
+		Robolectric.buildActivity(SleepCycleActivity.class, tap).setup();
+		assertEquals(app.getString(R.string.remind_later), shadowOf(dialog()).getTitle());
+	}
+
+	@Test
+	public void screenDetectionStartsTheServiceAndItsScreenOffPunchesThroughRun() throws Exception {
+		SettingActivity a = start();
+		choose(a, a.getString(R.string.pref_idle_limit), 0);
+		assertNull(lastStartedService());
+		choose(a, a.getString(R.string.pref_screen_detection), 1);
+		assertEquals(1, Preferences.getAutoPunchMode(a));
+		Intent service = lastStartedService();
+		assertEquals(ScreenService.class.getName(), service.getComponent().getClassName());
+		Robolectric.buildService(ScreenService.class, service).create().startCommand(0, 1);
+
+		long off = System.currentTimeMillis();
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		ShadowLooper.idleMainLooper();
+		ShadowAlarmManager.ScheduledAlarm punch = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
+				.getNextScheduledAlarm();
+		assertEquals(off + 31 * DateUtils.MINUTE_IN_MILLIS, punch.getTriggerAtMs(), 2000);
+
+		punch.operation.send();
+		Intent run = shadowOf(app).getNextStartedActivity();
+		assertEquals("android.intent.action.RUN", run.getAction());
+		run.setClassName(app, app.getPackageManager().resolveActivity(run, PackageManager.MATCH_DEFAULT_ONLY)
+				.activityInfo.name);
+		assertEquals(WidgetUpdater.class.getName(), run.getComponent().getClassName());
+		assertTrue(Robolectric.buildActivity(WidgetUpdater.class, run).setup().get().isFinishing());
+		assertFalse(Functions.isAwake(app));
+
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		ShadowLooper.idleMainLooper();
+		assertTrue(Preferences.getSleepTime(app) > 0);
+	}
+
+	private void addEntry(long sleep, String note) {
+		ContentValues v = new ContentValues();
+		v.put("sleep", sleep);
+		v.put("awake", sleep + 7 * DateUtils.HOUR_IN_MILLIS);
+		v.put("note", note);
+		v.put("modifiedDate", sleep);
+		app.getContentResolver().insert(HoursProvider.CONTENT_URI, v);
+	}
+
+	@Test
+	public void backupOfThreeEntriesRestoresThemAfterTheyAreDeleted() throws Exception {
+		long day = DateUtils.DAY_IN_MILLIS, first = System.currentTimeMillis() - 5 * day;
+		addEntry(first, "one");
+		addEntry(first + day, "two");
+		addEntry(first + 2 * day, "three");
+		SettingActivity a = start();
+		clickAdvanced(a, R.string.pref_adv_backup_title);
+		press(DialogInterface.BUTTON_POSITIVE);
+		await(() -> app.getString(R.string.finish_title).equals(shadowOf(dialog()).getTitle()));
+		assertTrue(new File(BuildInfo.fileBackupDefault(false)).exists());
+
+		Cursor c = entries();
+		while (c.moveToNext())
+			app.getContentResolver().delete(ContentUris.withAppendedId(HoursProvider.CONTENT_URI, c.getLong(0)), null, null);
+		c.close();
+		assertEquals(0, entries().getCount());
+
+		clickAdvanced(a, R.string.pref_adv_restore_title);
+		press(DialogInterface.BUTTON_POSITIVE);
+		await(() -> shadowOf(dialog()).getMessage().toString().startsWith("3/3"));
+		c = entries();
+		String[] notes = { "one", "two", "three" };
+		assertEquals(3, c.getCount());
+		for (int i = 0; c.moveToNext(); i++) {
+			assertEquals(first + i * day, c.getLong(1));
+			assertEquals(first + i * day + 7 * DateUtils.HOUR_IN_MILLIS, c.getLong(2));
+			assertEquals(notes[i], c.getString(3));
+		}
+		c.close();
+	}
+
+	@Test
+	public void restoreWithoutBackupOnlyOffersCancel() {
+		SettingActivity a = start();
+		clickAdvanced(a, R.string.pref_adv_restore_title);
+		assertEquals(a.getString(R.string.error_restore_file_not_found), shadowOf(dialog()).getMessage().toString());
+		assertFalse(dialog().getButton(DialogInterface.BUTTON_POSITIVE).isShown());
+		assertFalse(dialog().getButton(DialogInterface.BUTTON_NEUTRAL).isShown());
+		assertTrue(dialog().getButton(DialogInterface.BUTTON_NEGATIVE).isShown());
+	}
+
+	@Test
+	public void dateFormatChooserRestoresAnExportedFile() throws Exception {
+		File export = new File(BuildInfo.dirExport(), "sleep.csv");
+		export.getParentFile().mkdirs();
+		FileWriter w = new FileWriter(export);
+		w.write("Date, Sleep Time, Wake Time, Hours,Note\n05/02/24,23:00,07:30,8.5,a note, with a comma\n");
+		w.close();
+		SettingActivity a = start();
+		clickAdvanced(a, R.string.restore_old_file_title);
+		press(DialogInterface.BUTTON_POSITIVE);
+		shadowOf(dialog()).clickOnItem(0);
+		ShadowLooper.idleMainLooper();
+		shadowOf(dialog()).clickOnItem(0);
+		await(() -> entries().getCount() == 1);
+		Cursor c = entries();
+		c.moveToFirst();
+		assertEquals("a note, with a comma", c.getString(3));
+		assertEquals(8.5 * DateUtils.HOUR_IN_MILLIS, c.getLong(2) - c.getLong(1), 0);
+		c.close();
+	}
+
+	@Test
+	public void explore() {
+		SettingActivity a = start();
+		click(a, R.string.pref_reset_debt);
+	}
+}
