@@ -2,7 +2,6 @@ package com.quavoto.sleepbot.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -24,15 +23,22 @@ import android.os.Environment;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
 import android.text.format.DateUtils;
+import android.content.SharedPreferences;
+import android.provider.Settings;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 
 import com.quavoto.sleepbot.R;
+import com.quavoto.sleepbot.cloud.ActivityAuth;
 import com.quavoto.sleepbot.db.HoursProvider;
 import com.quavoto.sleepbot.models.Preferences;
 import com.quavoto.sleepbot.services.ReminderService;
 import com.quavoto.sleepbot.services.ScreenService;
 import com.quavoto.sleepbot.utils.BuildInfo;
 import com.quavoto.sleepbot.utils.Functions;
+import com.ralrevo.android.alarmclock.AlarmClockService;
 import com.ralrevo.android.alarmclock.AlarmInfo;
 import com.ralrevo.android.alarmclock.AlarmTime;
 import com.ralrevo.android.alarmclock.DbAccessor;
@@ -40,6 +46,7 @@ import com.ralrevo.android.alarmclock.DbAccessor;
 import java.io.File;
 import java.io.FileWriter;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -110,7 +117,7 @@ public class SettingActivityTest {
 	}
 
 	private static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
 			Thread.sleep(10);
 			ShadowLooper.idleMainLooper();
 		}
@@ -127,6 +134,13 @@ public class SettingActivityTest {
 	private Cursor entries() {
 		return app.getContentResolver().query(HoursProvider.CONTENT_URI, HoursProvider.HoursColumn.PROJECTION,
 				null, null, "sleep");
+	}
+
+	private int count() {
+		Cursor c = entries();
+		int n = c.getCount();
+		c.close();
+		return n;
 	}
 
 	@Test
@@ -217,7 +231,7 @@ public class SettingActivityTest {
 		while (c.moveToNext())
 			app.getContentResolver().delete(ContentUris.withAppendedId(HoursProvider.CONTENT_URI, c.getLong(0)), null, null);
 		c.close();
-		assertEquals(0, entries().getCount());
+		assertEquals(0, count());
 
 		clickAdvanced(a, R.string.pref_adv_restore_title);
 		press(DialogInterface.BUTTON_POSITIVE);
@@ -256,7 +270,7 @@ public class SettingActivityTest {
 		shadowOf(dialog()).clickOnItem(0);
 		ShadowLooper.idleMainLooper();
 		shadowOf(dialog()).clickOnItem(0);
-		await(() -> entries().getCount() == 1);
+		await(() -> count() == 1);
 		Cursor c = entries();
 		c.moveToFirst();
 		assertEquals("a note, with a comma", c.getString(3));
@@ -265,8 +279,108 @@ public class SettingActivityTest {
 	}
 
 	@Test
-	public void explore() {
+	public void automaticBackupFromSignInIsRestoredByItsOwnButton() throws Exception {
+		addEntry(System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS, "auto");
+		Robolectric.buildActivity(ActivityAuth.class).setup();
+		press(DialogInterface.BUTTON_POSITIVE);
+		await(() -> new File(BuildInfo.fileBackupDefault(true)).length() > 0);
+		assertFalse(new File(BuildInfo.fileBackupDefault(false)).exists());
+		Cursor c = entries();
+		c.moveToFirst();
+		app.getContentResolver().delete(ContentUris.withAppendedId(HoursProvider.CONTENT_URI, c.getLong(0)), null, null);
+		c.close();
+
+		SettingActivity a = start();
+		clickAdvanced(a, R.string.pref_adv_restore_title);
+		assertFalse(dialog().getButton(DialogInterface.BUTTON_POSITIVE).isShown());
+		press(DialogInterface.BUTTON_NEUTRAL);
+		await(() -> shadowOf(dialog()).getMessage().toString().startsWith("1/1"));
+		c = entries();
+		c.moveToFirst();
+		assertEquals("auto", c.getString(3));
+		c.close();
+	}
+
+	@Test
+	public void actionPreferencesOpenWhatTheyDrive() {
 		SettingActivity a = start();
 		click(a, R.string.pref_reset_debt);
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(Functions.getTodayStartTime(), Preferences.getResetTime(a));
+
+		click(a, R.string.pref_about);
+		Intent about = shadowOf(a).getNextStartedActivity();
+		UpdateActivity update = Robolectric.buildActivity(UpdateActivity.class, about).setup().get();
+		assertTrue(shadowOf((WebView) update.findViewById(R.id.update_view)).getLastLoadData().data.length() > 0);
+
+		click(a, R.string.pref_rate);
+		Intent rate = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, rate.getAction());
+		assertEquals("market://details?id=" + a.getPackageName(),
+				((Intent) rate.getParcelableExtra(Intent.EXTRA_INTENT)).getDataString());
+
+		click(a, R.string.pref_adv_main_title);
+		assertEquals(SettingActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		PreferenceScreen advanced = (PreferenceScreen) a.findPreference(a.getString(R.string.pref_adv_main_title));
+		assertTrue(advanced.getDialog().isShowing());
+		click(advanced, a.getString(R.string.pref_app2sd));
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(BuildInfo.App2SDLink, shadowOf(a).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void englishIsForcedFromTheNextStart() {
+		Locale before = Locale.getDefault();
+		try {
+			SettingActivity a = start();
+			click(a, R.string.pref_force_en);
+			assertTrue(Preferences.forceEn(a));
+			assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Changes will get affect next time"));
+			Locale.setDefault(Locale.FRENCH);
+			app.onCreate();
+			assertEquals(Locale.ENGLISH, Locale.getDefault());
+		} finally {
+			Locale.setDefault(before);
+		}
+	}
+
+	@Test
+	public void notificationIconAndCustomLockTextReachTheAlarmService() {
+		Calendar at = Calendar.getInstance();
+		at.add(Calendar.HOUR_OF_DAY, 5);
+		DbAccessor.shared(app).addAlarm(new AlarmInfo(
+				new AlarmTime(at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE), 0), true, "wake"));
+		SettingActivity a = start();
+		click(a.getPreferenceScreen(), "NOTIFICATION_ICON");
+		Intent refresh = lastStartedService();
+		assertEquals(2, refresh.getIntExtra("command", 0));
+		Robolectric.buildService(AlarmClockService.class, refresh).create().startCommand(0, 1);
+		assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getAllNotifications().isEmpty());
+
+		choose(a, "LOCK_SCREEN", 4);
+		AlertDialog custom = dialog();
+		((EditText) custom.findViewById(R.id.custom_lock_screen_text)).setText("Sleep well");
+		((CheckBox) custom.findViewById(R.id.custom_lock_screen_persistent)).setChecked(true);
+		press(DialogInterface.BUTTON_POSITIVE);
+		SharedPreferences prefs = a.getPreferenceScreen().getSharedPreferences();
+		assertEquals("custom", prefs.getString("LOCK_SCREEN", null));
+		assertTrue(prefs.getBoolean("CUSTOM_LOCK_PERSISTENT", false));
+		Robolectric.buildService(AlarmClockService.class, lastStartedService()).create().startCommand(0, 1);
+		assertEquals("Sleep well", Settings.System.getString(app.getContentResolver(), Settings.System.NEXT_ALARM_FORMATTED));
+	}
+
+	@Test
+	public void deleteOldSoundFilesKeepsThisWeeksRecordings() throws Exception {
+		File voice = new File(BuildInfo.dirVoice());
+		voice.mkdirs();
+		File old = new File(voice, (System.currentTimeMillis() - 8 * DateUtils.DAY_IN_MILLIS) + ".3gp");
+		File recent = new File(voice, System.currentTimeMillis() + ".3gp");
+		assertTrue(old.createNewFile() && recent.createNewFile());
+		SettingActivity a = start();
+		click(a, R.string.pref_delete_old_sound_files);
+		press(DialogInterface.BUTTON_POSITIVE);
+		await(() -> !old.exists());
+		assertTrue(recent.exists());
 	}
 }
