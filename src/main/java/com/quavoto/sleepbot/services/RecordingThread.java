@@ -61,11 +61,10 @@ public class RecordingThread extends Thread {
                 break;
             }
         }
-        // Saving happens only when the file recorder was running, so a clip cut short by stopping
-        // still gets its record stored.
+        // The last clip's record, cut short by stopping or already ended, is stored too.
         if (recorder != null) {
             stopRecording();
-            if (isSecondaryStarted) {
+            if (record != null) {
                 Crashlytics.log("Save sound record on service completion.");
                 saveIfNecessary();
             }
