@@ -1,5 +1,6 @@
 package com.quavoto.sleepbot.activities;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -12,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 
 import com.quavoto.sleepbot.R;
+import com.quavoto.sleepbot.db.AidsProvider;
 import com.quavoto.sleepbot.models.Attribute;
 import com.quavoto.sleepbot.utils.AidsUtility;
 
@@ -63,11 +65,28 @@ public class AidsEditActivity extends BaseSimpleActivity {
         });
     }
 
-    public void save(View v) {}
+    public void save(View v) {
+        ContentValues values = new ContentValues();
+        values.put(AidsProvider.AidsColumn.NAME, name_view.getText().toString());
+        values.put(AidsProvider.AidsColumn.TYPE, original.getType());
+        values.put(AidsProvider.AidsColumn.MODIFIED, System.currentTimeMillis());
+        getContentResolver().update(mUri, values, null, null);
+        finish();
+    }
 
-    public void cancel(View v) {}
+    public void cancel(View v) {
+        // A row inserted for this screen is dropped again.
+        if (mState == STATE_INSERT) {
+            delete(v);
+        } else {
+            finish();
+        }
+    }
 
-    public void delete(View v) {}
+    public void delete(View v) {
+        getContentResolver().delete(mUri, null, null);
+        finish();
+    }
 
     @Override
     public void onResume() {
@@ -143,7 +162,10 @@ public class AidsEditActivity extends BaseSimpleActivity {
             mState = STATE_INSERT;
             // For an insert the provider creates the row first, and the returned URI is then
             // edited like an existing one.
-            mUri = getContentResolver().insert(intent.getData(), null);
+            // The provider needs a name, which the user then fills in.
+            ContentValues values = new ContentValues();
+            values.put(AidsProvider.AidsColumn.NAME, "");
+            mUri = getContentResolver().insert(intent.getData(), values);
 
             // If we were unable to create a new database entry, then just finish this activity.  A
             // RESULT_CANCELED will be sent back to the original activity if they requested a

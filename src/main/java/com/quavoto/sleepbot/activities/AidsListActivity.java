@@ -1,5 +1,6 @@
 package com.quavoto.sleepbot.activities;
 
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.view.View;
@@ -39,8 +40,6 @@ public class AidsListActivity extends BaseSimpleActivity {
         adapter = new AttributeAdapter(this);
         ListView list = (ListView) findViewById(R.id.attribute_list);
         list.setAdapter(adapter);
-
-        test();
     }
 
     private void test() {
@@ -62,8 +61,6 @@ public class AidsListActivity extends BaseSimpleActivity {
             }
         };
 
-        // onButton and offButton are never assigned in this class, so these calls run on null
-        // fields.
         onButton.setOnClickListener(ls);
         offButton.setOnClickListener(ls);
         coverButton.setOnClickListener(ls);
@@ -76,6 +73,7 @@ public class AidsListActivity extends BaseSimpleActivity {
     }
 
     public void add_attribute(View v) {
+        startActivity(new Intent(Intent.ACTION_INSERT, AidsProvider.CONTENT_URI));
     }
 
     public Cursor getAttributeInfo() {

@@ -2,6 +2,7 @@ package com.quavoto.sleepbot.activities;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -13,6 +14,7 @@ import android.view.View;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.quavoto.sleepbot.DatabaseOpener;
 import com.quavoto.sleepbot.R;
+import com.quavoto.sleepbot.api.DataAPI;
 import com.quavoto.sleepbot.db.DatabaseHelper;
 import com.quavoto.sleepbot.fragments.EntryListFragment;
 import com.quavoto.sleepbot.fragments.HomeFragment;
@@ -40,11 +42,14 @@ public class MainFragmentActivity extends TaskManagedSupportFragmentActivity imp
 
 	private DatabaseHelper databaseHelper = null;
 	private DatabaseHelper newHelper = null;
+	private DataAPI dataAPI;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.fragment_activity);
+		// Other apps ask for entries with an ordered broadcast, answered while this screen lives.
+		registerReceiver(dataAPI = new DataAPI(this), new IntentFilter(DataAPI.REQUEST_ACTION));
 
 		pager = (ViewPager) findViewById(R.id.main_viewPager);
 		pager.setOffscreenPageLimit(TABS.length - 1);
@@ -148,6 +153,7 @@ public class MainFragmentActivity extends TaskManagedSupportFragmentActivity imp
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		unregisterReceiver(dataAPI);
 		if (databaseHelper != null) {
 			OpenHelperManager.releaseHelper();
 			databaseHelper = null;

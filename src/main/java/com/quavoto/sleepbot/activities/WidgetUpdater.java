@@ -1,5 +1,6 @@
 package com.quavoto.sleepbot.activities;
 
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 
@@ -22,6 +23,15 @@ public class WidgetUpdater extends BaseSimpleActivity {
         // created here and pushButton stays null.
         if (!fromNotification || !SensorsActivity.shouldLaunchSensors(this)) {
             pushButton = new PushButton(this);
+            // Punches from other apps (android.intent.action.RUN) may restrict the toggle to one side.
+            Intent intent = getIntent();
+            if (Intent.ACTION_RUN.equals(intent.getAction())) {
+                pushButton.setIntent(intent);
+                pushButton.setFromAutoPunchIn(intent.getBooleanExtra("isAuto", false));
+                pushButton.setRestrictedMode(intent.getBooleanExtra("Sleep", false) ? PushButton.RestrictedMode.SLEEP
+                        : intent.getBooleanExtra("Wake up", false) ? PushButton.RestrictedMode.AWAKE
+                        : PushButton.RestrictedMode.NONE);
+            }
             // Acts as if the button were tapped, with a null view.
             pushButton.onClick(null);
             try {

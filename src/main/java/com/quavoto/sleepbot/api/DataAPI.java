@@ -15,6 +15,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class DataAPI extends BroadcastReceiver {
+	public static final String REQUEST_ACTION = "com.quavoto.sleepbot.DATA";
 	private static final String DATA_ACTION = "DATA";
 	private static final String LAST_PERIOD = "LAST_PERIOD"; 
 	private String action;
@@ -27,6 +28,7 @@ public class DataAPI extends BroadcastReceiver {
 
 	@Override
 	public void onReceive( Context context, Intent intent ) {
+		setResultData( exec( intent ) );
 	}
 
 	public String exec( Intent intent ) {
