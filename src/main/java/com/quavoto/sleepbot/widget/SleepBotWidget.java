@@ -31,6 +31,6 @@ public class SleepBotWidget extends AppWidgetProvider {
 		Intent intent = new Intent(context, WidgetUpdater.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		views.setOnClickPendingIntent(R.id.widget_image,
 				PendingIntent.getActivity(context, 0, intent, 0));
-		manager.updateAppWidget(new ComponentName(context, SleepBotWidget.class), views);
+		manager.updateAppWidget(manager.getAppWidgetIds(new ComponentName(context, SleepBotWidget.class)), views);
 	}
 }
