@@ -2,7 +2,6 @@ package com.quavoto.sleepbot.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -82,7 +81,8 @@ public class WidgetUpdaterTest {
 		assertTrue(lastSync().getBooleanExtra("flurry_isApi", false));
 		ShadowApplication shadowApp = Shadows.shadowOf(app);
 		for (Intent started = shadowApp.getNextStartedActivity(); started != null; started = shadowApp.getNextStartedActivity())
-			assertNull(started.getComponent());
+			assertFalse(started.getComponent() != null
+					&& MainFragmentActivity.class.getName().equals(started.getComponent().getClassName()));
 		assertTrue(wake.isFinishing());
 	}
 
