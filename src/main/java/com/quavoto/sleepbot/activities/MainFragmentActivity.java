@@ -3,6 +3,7 @@ package com.quavoto.sleepbot.activities;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -13,6 +14,7 @@ import android.view.View;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.quavoto.sleepbot.DatabaseOpener;
 import com.quavoto.sleepbot.R;
+import com.quavoto.sleepbot.cloud.VersionChecker;
 import com.quavoto.sleepbot.db.DatabaseHelper;
 import com.quavoto.sleepbot.fragments.EntryListFragment;
 import com.quavoto.sleepbot.fragments.HomeFragment;
@@ -99,6 +101,7 @@ public class MainFragmentActivity extends TaskManagedSupportFragmentActivity imp
 			findViewById(R.id.tutorial_views).setVisibility(View.VISIBLE);
 			TutorialPagerAdapter.showTutorial(this);
 		}
+		new Thread(new VersionChecker(this, new Handler())).start();
 	}
 
 	private void selectTab(int position) {

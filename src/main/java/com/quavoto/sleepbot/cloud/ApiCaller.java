@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.databind.MappingJsonFactory;
 import com.quavoto.sleepbot.DatabaseOpener;
 import com.quavoto.sleepbot.backup.RemoteBackup;
 import com.quavoto.sleepbot.utils.BuildInfo;
@@ -64,16 +65,22 @@ public class ApiCaller {
 	}
 
 	/**
-	 * The newest version code that the server offers, or -1 when it can't be had.
+	 * The newest version code that the server offers above the one running (0 when there is none),
+	 * or -1 when it can't be had.
 	 */
 	public int checkUpdate(BasicSleepBotCloud cloud) {
-		JSONObject answer = call("version", new JSONObject());
-		return answer == null ? -1 : answer.optInt("version", -1);
+		try {
+			JSONObject answer = call("version", new JSONObject().put("version", BuildInfo.VERSION_INCREMENTAL));
+			return answer == null ? -1 : answer.optInt("version", -1);
+		} catch (JSONException e) {
+			return -1;
+		}
 	}
 
 	/**
 	 * Sends the sync request that RemoteBackup writes and returns a parser over the server's
-	 * answer, or null when the server can't be reached.
+	 * answer, or null when the server can't be reached. The parser has a codec, as Synchronizer
+	 * reads rows as trees.
 	 */
 	public JsonParser stream(String id, String token, Context context, int mode, boolean checkLimit,
 			boolean simpleMode, DatabaseOpener opener) throws IOException {
@@ -87,7 +94,7 @@ public class ApiCaller {
 				conn.disconnect();
 				return null;
 			}
-			return new JsonFactory().createParser(conn.getInputStream());
+			return new MappingJsonFactory().createParser(conn.getInputStream());
 		} catch (IOException e) {
 			error = e.getMessage();
 			conn.disconnect();

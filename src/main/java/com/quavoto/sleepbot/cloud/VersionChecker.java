@@ -50,9 +50,8 @@ public class VersionChecker extends BasicSleepBotCloud {
                         public void onClick(DialogInterface dialog,
                             int which) {
                           try {
-                            // Only an empty url is replaced by the store link; a null url reaches
-                            // Uri.parse and the error is caught and shown in a toast.
-                            if (url != null && url.equals("")) {
+                            // With no url, the store listing of this package is opened.
+                            if (url == null || url.equals("")) {
                               url = "market://details?id=" +
                                   context
                                       .getPackageName();
