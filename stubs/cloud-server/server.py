@@ -59,7 +59,7 @@ def register(db, req):
 
 def login(db, req):
     row = db.execute("SELECT id, salt, hash FROM accounts WHERE email = ?",
-                            (req["email"],)).fetchone()
+                     (req["email"],)).fetchone()
     if row is None or not hmac.compare_digest(password_hash(req["password"], row[1]), row[2]):
         return {"error": "Wrong email or password"}
     return new_session(db, row[0])
