@@ -131,6 +131,11 @@ public class ActivityAlarmNotification extends Activity {
 		finish();
 	}
 
+	/** Back leaves the alarm ringing: only snooze or dismiss settle it. */
+	@Override
+	public void onBackPressed() {
+	}
+
 	@Override
 	protected void onDestroy() {
 		stopRinging();

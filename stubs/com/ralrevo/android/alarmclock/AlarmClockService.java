@@ -10,8 +10,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 
 import android.app.AlarmManager;
-import android.app.Notification;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -26,6 +24,7 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.support.v4.app.NotificationCompat;
 
 import com.quavoto.sleepbot.R;
 import com.quavoto.sleepbot.models.Preferences;
@@ -37,7 +36,6 @@ public class AlarmClockService extends Service {
 	static final String EXTRA_ID = "alarm_id";
 	/** The "command" extra that refreshes the notification and lock screen text. */
 	static final int COMMAND_REFRESH = 2;
-	private static final String CHANNEL = "alarmclock";
 	private static final int NOTIFICATION_ID = 0x414c41;
 	private static final int FLAGS = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
 
@@ -178,18 +176,11 @@ public class AlarmClockService extends Service {
 		AlarmTime next = new PendingAlarmList(DbAccessor.shared(context)).nextAlarmTime();
 		NotificationManager manager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
 		if (next != null && prefs.getBoolean("NOTIFICATION_ICON", true)) {
-			Notification.Builder builder;
-			if (Build.VERSION.SDK_INT >= 26) {
-				manager.createNotificationChannel(new NotificationChannel(CHANNEL,
-						context.getString(R.string.next_alarm), NotificationManager.IMPORTANCE_LOW));
-				builder = new Notification.Builder(context, CHANNEL);
-			} else {
-				builder = new Notification.Builder(context);
-			}
-			manager.notify(NOTIFICATION_ID, builder.setSmallIcon(R.drawable.alarmclock_notification)
+			manager.notify(NOTIFICATION_ID, new NotificationCompat.Builder(context)
+					.setSmallIcon(R.drawable.alarmclock_notification)
 					.setContentTitle(context.getString(R.string.next_alarm))
 					.setContentText(next.localizedString(context)).setOngoing(true)
-					.setContentIntent(listIntent(context)).build());
+					.setContentIntent(listIntent(context)).getNotification());
 		} else {
 			manager.cancel(NOTIFICATION_ID);
 		}
