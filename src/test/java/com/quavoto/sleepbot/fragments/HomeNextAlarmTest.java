@@ -1,6 +1,7 @@
 package com.quavoto.sleepbot.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.widget.TextView;
 import com.quavoto.sleepbot.R;
 import com.quavoto.sleepbot.activities.MainFragmentActivity;
 import com.quavoto.sleepbot.models.Preferences;
+import com.quavoto.sleepbot.utils.Functions;
 import com.ralrevo.android.alarmclock.ActivityAlarmClock;
 import com.ralrevo.android.alarmclock.AlarmTime;
 
@@ -81,5 +83,17 @@ public class HomeNextAlarmTest {
 		((CheckBox) rows.getChildAt(0).findViewById(R.id.alarm_enabled)).performClick();
 		resume(home);
 		assertEquals(View.GONE, ((View) line.getParent()).getVisibility());
+	}
+
+	@Test
+	public void withAutoAlarmTheAlarmButtonOffersToPunchInWithTheSmartAlarm() {
+		MainFragmentActivity activity = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		Preferences.setAutoAlarm(activity, true);
+		activity.findViewById(R.id.text_options_alarm).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(Preferences.useSmartAlarm(activity));
+		assertFalse(Functions.isAwake(activity));
 	}
 }
