@@ -80,7 +80,7 @@ public class SettingAlarmPrefsTest {
 		((CheckBox) custom.findViewById(R.id.custom_lock_screen_persistent)).setChecked(true);
 		custom.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
-		shadowOf(app).getNextStartedService();
+		shadowOf(app).getNextStartedService(); // the refresh that choosing the mode itself asked for
 		runRefresh();
 		assertEquals("Sweet dreams", Settings.System.getString(app.getContentResolver(), Settings.System.NEXT_ALARM_FORMATTED));
 		assertTrue(Preferences.sPrefs.getBoolean("CUSTOM_LOCK_PERSISTENT", false));
