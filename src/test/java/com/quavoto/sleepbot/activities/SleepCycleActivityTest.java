@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -67,9 +68,11 @@ public class SleepCycleActivityTest {
 
 		Intent remind = shadowOf(app).getNextStartedService();
 		assertEquals(ReminderService.class.getName(), remind.getComponent().getClassName());
-		Robolectric.buildService(ReminderService.class, remind).create().startCommand(0, 1);
+		ServiceController<ReminderService> service = Robolectric.buildService(ReminderService.class, remind).create()
+				.startCommand(0, 1);
 		for (Looper looper : ShadowLooper.getAllLoopers())
 			shadowOf(looper).idle();
+		service.destroy();
 		long at = alarms.getNextScheduledAlarm().getTriggerAtMs();
 		assertEquals(second, AlarmTime.localizeString(app, at));
 		assertTrue(at > System.currentTimeMillis());

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -43,10 +44,12 @@ public class AutoAlarmTest {
 		do {
 			intent = shadowOf((android.app.Application) app).getNextStartedService();
 		} while (!SyncService.class.getName().equals(intent.getComponent().getClassName()));
-		Robolectric.buildService(SyncService.class, intent.putExtra(SyncService.INTENT_SYNC_CLOUD, false)).create()
+		ServiceController<SyncService> service = Robolectric
+				.buildService(SyncService.class, intent.putExtra(SyncService.INTENT_SYNC_CLOUD, false)).create()
 				.startCommand(0, 1);
 		for (Looper looper : ShadowLooper.getAllLoopers())
 			shadowOf(looper).idle();
+		service.destroy();
 	}
 
 	@Test
