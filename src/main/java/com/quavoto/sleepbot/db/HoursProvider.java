@@ -136,6 +136,7 @@ public class HoursProvider extends ContentProvider {
                 finish = c.getLong(HoursColumn.AWAKE_COLUMN);
                 token = c.getLong(HoursColumn.PUNCH_TOKEN_COLUMN);
             }
+            c.close();
             // Soft delete: flag the row and stamp the modification time
             ContentValues values = new ContentValues();
             values.put(HoursColumn.DELETED, 1);
