@@ -493,8 +493,7 @@ public class GraphActivity extends BaseSimpleActivity {
             verlabels[h] = String.valueOf(j);
         }
 
-        // The debt chart reuses the time title text.
-        setTitleRangePortion(TYPE_TIME_TEXT);
+        setTitleRangePortion(TYPE_DEBT_TEXT);
         graphView.set(record, title, horlabels, verlabels, TYPE_DEBT, days, 12, 12, ratings);
     }
 
@@ -534,9 +533,9 @@ public class GraphActivity extends BaseSimpleActivity {
         // The pattern chart leaves the cursor open and getStats returns false, so graph draws it
         // through the TYPE_PATTERN check.
         if (type != TYPE_PATTERN) {
-            if (type == TYPE_TIME || type == TYPE_DURATION) {
-                // Time and duration use the per-day time statistic, where -1 means no usable data;
-                // other types use the record statistic.
+            if (type == TYPE_TIME || type == TYPE_DURATION || type == TYPE_DEBT) {
+                // Time, duration and debt use the per-day time statistic, where -1 means no usable
+                // data; other types use the record statistic.
                 if ((stat_manager.doNDayTimeStat(days, false)) == -1) go_on = false;
             } else {
                 go_on = stat_manager.doNDayRecordStat(days, false);

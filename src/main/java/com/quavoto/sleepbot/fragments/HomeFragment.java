@@ -403,9 +403,7 @@ public class HomeFragment extends BaseFragment {
 			hour = hourParts[0];
 			minute = hourParts[1];
 
-			// Only the hour's sign is checked, so a negative value under one hour shows no minus
-			// sign.
-			if (hour < 0) {
+			if (((mainViewMode == BigDisplayMode.TODAY) ? today : debt) < 0) {
 				hour = Math.abs(hour);
 				negativeSign.setVisibility(View.VISIBLE);
 			} else
@@ -444,9 +442,7 @@ public class HomeFragment extends BaseFragment {
 		showAlternate = Preferences.showAlternateNumber(mActivity);
 		mainViewMode = Preferences.getDefaultMainDisplay(mActivity);
 
-		// Only ever hides the text; it is never set visible here.
-		if (!showAlternate)
-			hiddenText.setVisibility((showAlternate) ? View.VISIBLE : View.GONE);
+		hiddenText.setVisibility((showAlternate) ? View.VISIBLE : View.GONE);
 
 		Statistics stat = new Statistics(mActivity);
 		showDebtAlert = false;

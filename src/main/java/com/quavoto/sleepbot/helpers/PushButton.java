@@ -272,7 +272,6 @@ public class PushButton implements View.OnClickListener {
                             BroadcastAPI.notifyWakeUp(PushButton.this.activity, PushButton.this.awakeTime, PushButton.this.insertedId);
                             i.putExtra("flurry_awake", true);
                             PushButton.this.startService(i, false);
-                            BroadcastAPI.notifyWakeUp(PushButton.this.activity, PushButton.this.awakeTime, PushButton.this.insertedId);
                             PushButton.this.getNotificationManager().cancel(Notifications.getPunchId(PushButton.this.activity));
                             PushButton.this.setResolvedMode(ResolvedMode.AWAKE);
 

@@ -201,7 +201,7 @@ public class GraphView extends View {
 		this.dValues = values[0] == null ? new float[0] : values[0];
 		this.sValues = values[1] == null ? new float[0] : values[1];
 		this.eValues = values[2] == null ? new float[0] : values[2];			
-		this.end_index = sValues.length;
+		this.end_index = this.horlabels.length;
 	}
 
 	/**
@@ -1005,7 +1005,7 @@ public class GraphView extends View {
 
 		}
 
-		if (type == 7 || type == 3 || type == 2 || type == 1) {
+		if (type == 7 || type == 5 || type == 3 || type == 2 || type == 1) {
 			for (int i = 0; i < vLength; i++) {
 				if (cValues != null) {
 					// cValues entries index into colors and must be 0 or 1 with the default
