@@ -43,7 +43,7 @@ public class AppUtils {
 	 */
 	public static int[] getFormattedHour(double hours){
 		int h = (int) hours;
-		int m = (int) (((hours - h) * 60) + .5);
+		int m = (int) Math.round((hours - h) * 60);
 		// For negative input the cast truncates toward zero, so m is zero or negative; -1.25 gives
 		// h = -1, m = -15, returned as {-1, 15}.
 		if (m > 0){

@@ -73,8 +73,8 @@ public class EntryListFragmentTest {
 		return Robolectric.buildActivity(EntryEditActivity.class, intent).setup().get();
 	}
 
-	private void setDate(Activity editor, int id, long time) {
-		editor.findViewById(id).performClick();
+	private void setDate(Activity activity, int id, long time) {
+		activity.findViewById(id).performClick();
 		Calendar c = Calendar.getInstance();
 		c.setTimeInMillis(time);
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -167,5 +167,10 @@ public class EntryListFragmentTest {
 		assertEquals(3, lines.size());
 		assertTrue(lines.get(1).endsWith(",23:00,06:00,7.0,first"));
 		assertTrue(lines.get(2).endsWith(",23:00,07:00,8.0,second"));
+
+		// Ending the range at today's start leaves only yesterday's entry.
+		setDate(main, R.id.to, today);
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("second", row(0).getNote());
 	}
 }
