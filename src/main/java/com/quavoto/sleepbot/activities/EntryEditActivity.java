@@ -57,9 +57,8 @@ public class EntryEditActivity extends BaseSimpleActivity {
 		if (Intent.ACTION_EDIT.equals(action)) {
 			mUri = getIntent().getData();
 			Cursor cursor = getContentResolver().query(mUri, HoursProvider.HoursColumn.PROJECTION, null, null, null);
-			if (cursor == null || !cursor.moveToFirst()) {
-				if (cursor != null)
-					cursor.close();
+			if (!cursor.moveToFirst()) {
+				cursor.close();
 				finish();
 				return;
 			}
