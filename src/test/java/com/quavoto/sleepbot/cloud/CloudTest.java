@@ -144,7 +144,11 @@ public class CloudTest {
 			shadowOf(pad).receiveResult(auth.getIntent(), shadowOf(auth).getResultCode(),
 					shadowOf(auth).getResultIntent());
 		ActivitySync sync = next(pad, ActivitySync.class);
-		Intent service = shadowOf(sync.getApplication()).getNextStartedService();
+		// Settings changes may have started other services first.
+		Intent service;
+		do
+			service = shadowOf(sync.getApplication()).getNextStartedService();
+		while (!SyncService.class.getName().equals(service.getComponent().getClassName()));
 		assertEquals(SyncService.ACTION_MODE_ACTIVITY_SYNC, service.getAction());
 		Robolectric.buildService(SyncService.class, service).create().startCommand(0, 1);
 		waitUntil(sync::isFinishing);
