@@ -157,8 +157,8 @@ public class HomeFragment extends BaseFragment {
 					}
 				});
 
-		// showDebtAlert is set by refreshContent, which runs in onResume after this, so here it
-		// holds only the value left from a previous refresh.
+		// showDebtAlert is set by refreshContent.
+		refreshContent();
 		if (showDebtAlert)
 			resetDebtAlert.show();
 
@@ -413,8 +413,10 @@ public class HomeFragment extends BaseFragment {
 			minuteView.setText(AppUtils.padTime(minute));
 
 			// The small text always shows the value not in the big display.
-			hourParts = AppUtils.getFormattedHour((mainViewMode == BigDisplayMode.TODAY) ? debt : today);
-			hiddenText.setText(AppUtils.padTime(hourParts[0]) + ":" + AppUtils.padTime(hourParts[1]));
+			double alternate = (mainViewMode == BigDisplayMode.TODAY) ? debt : today;
+			hourParts = AppUtils.getFormattedHour(alternate);
+			hiddenText.setText((alternate < 0 ? "-" : "") + AppUtils.padTime(Math.abs(hourParts[0])) + ":"
+					+ AppUtils.padTime(hourParts[1]));
 			activeText.setText(getString((mainViewMode == BigDisplayMode.TODAY) ? R.string.cp_todayssleep
 					: R.string.cp_current_debt));
 

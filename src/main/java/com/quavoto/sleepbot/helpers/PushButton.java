@@ -245,9 +245,9 @@ public class PushButton implements View.OnClickListener {
                     .setPositiveButton(R.string.no_record, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             // A negative sleep time stores the awake state with no record
-                            // inserted; awakeTime and insertedId passed below may be stale from an
-                            // earlier punch.
-                            Preferences.setSleepTime(PushButton.this.activity, -1L * System.currentTimeMillis());
+                            // inserted.
+                            PushButton.this.awakeTime = System.currentTimeMillis();
+                            Preferences.setSleepTime(PushButton.this.activity, -1L * PushButton.this.awakeTime);
                             if (view != null) {
                                 ((ImageView) view).setImageResource(R.drawable.mainbuttonsleep);
                                 view.invalidate();
@@ -289,7 +289,6 @@ public class PushButton implements View.OnClickListener {
                             BroadcastAPI.notifyWakeUp(PushButton.this.activity, PushButton.this.awakeTime, PushButton.this.insertedId);
                             i.putExtra("flurry_awake", true);
                             PushButton.this.startService(i, false);
-                            BroadcastAPI.notifyWakeUp(PushButton.this.activity, PushButton.this.awakeTime, PushButton.this.insertedId);
                             PushButton.this.getNotificationManager().cancel(Notifications.getPunchId(PushButton.this.activity));
                             PushButton.this.setResolvedMode(ResolvedMode.AWAKE);
                             dialog.dismiss();

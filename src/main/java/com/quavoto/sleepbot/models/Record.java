@@ -191,19 +191,16 @@ public class Record {
 	public String getDuration_text() {
 		double duration = getDuration();
 		int hour = (int) duration;
-		// Rounds to the nearest minute, so 7.999 hours gives 60 minutes. That case is carried into
-		// the hour below.
+		// Rounds to the nearest minute, so 7.999 hours gives 60 minutes, carried into the hour.
 		int min = (int) ((duration - hour) * 60 + .5);
-
-		// The plural choice is made before the 60-minute carry, so the labels reflect the values
-		// before the carry.
-		int hour_t = hour > 1 ? R.string.hours : R.string.hour;
-		int min_t = min > 1 ? R.string.minutes : R.string.minute;
 
 		if (min == 60) {
 			min = 0;
 			hour++;
 		}
+
+		int hour_t = hour != 1 ? R.string.hours : R.string.hour;
+		int min_t = min != 1 ? R.string.minutes : R.string.minute;
 
 		return (context.getString(hour_t, hour) + " " + context.getString(min_t, min));
 	}
@@ -212,6 +209,10 @@ public class Record {
 		double duration = getDuration();
 		int hour = (int) duration;
 		int min = (int) ((duration - hour) * 60 + .5);
+		if (min == 60) {
+			min = 0;
+			hour++;
+		}
 		return hour + "h " + min + "m";
 	}
 

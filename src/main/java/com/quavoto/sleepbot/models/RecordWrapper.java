@@ -109,17 +109,16 @@ public class RecordWrapper {
 	}
 
 	/**
-	 * The non-decimal form uses floor, so 7.999 hours shows 07:59 rather than rounding up. For
-	 * example, 7.5 shows 07:30, while the decimal form shows 7.5.
+	 * The non-decimal form rounds to the nearest minute. For example, 7.5 shows 07:30, while the
+	 * decimal form shows 7.5.
 	 */
 	private String formatHour(double time) {
 		
 		if (useDecimal) {
 			return Record.getHourFormat().format(time);
 		}else{
-			int hour = (int)Math.floor(time);
-			int minute = (int)Math.floor((time - hour) * 60);
-			return AppUtils.padTime(hour) + ":" + AppUtils.padTime(minute);
+			int[] hourParts = AppUtils.getFormattedHour(time);
+			return AppUtils.padTime(hourParts[0]) + ":" + AppUtils.padTime(hourParts[1]);
 		}
 	}
 

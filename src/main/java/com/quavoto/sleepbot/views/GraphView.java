@@ -976,7 +976,7 @@ public class GraphView extends View {
 					if (y2[i] < bot && (i + 1 >= vLength || !(y2[i + 1] < bot))) {
 
 						paint.setStyle(Paint.Style.FILL);
-						canvas.drawCircle(dotx[i] + 2, dotr[i] + 2, 3, paint);
+						canvas.drawCircle(dotx[i] + 2, doty[i] + 2, 3, paint);
 						paint.setStyle(Paint.Style.STROKE);
 					}
 				}

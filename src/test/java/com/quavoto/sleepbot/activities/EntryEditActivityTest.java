@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.widget.TextView;
 
 import com.quavoto.sleepbot.R;
 import com.quavoto.sleepbot.db.HoursProvider;
@@ -32,7 +33,8 @@ public class EntryEditActivityTest {
 	private Activity edit(int movement) {
 		ContentValues values = new ContentValues();
 		values.put("sleep", 1000000000000L);
-		values.put("awake", 1000000000000L + 7 * 3600000L);
+		// 1 h 59.6 min, which rounds to 2 h 0 min.
+		values.put("awake", 1000000000000L + 7176000L);
 		values.put("note", "dreamt");
 		values.put("movement_id", movement);
 		Uri entry = RuntimeEnvironment.getApplication().getContentResolver().insert(HoursProvider.CONTENT_URI, values);
@@ -51,6 +53,7 @@ public class EntryEditActivityTest {
 
 		editor.findViewById(R.id.share_image).performClick();
 		Intent share = Shadows.shadowOf(editor).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("(7h 0m),  dreamt"));
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("(2h 0m),  dreamt"));
+		assertEquals("2 hours 0 minutes", ((TextView) editor.findViewById(R.id.editor_duration)).getText().toString());
 	}
 }

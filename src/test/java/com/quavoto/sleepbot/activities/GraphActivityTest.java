@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
@@ -19,6 +20,7 @@ import com.quavoto.sleepbot.utils.Functions;
 import com.quavoto.sleepbot.views.GraphView;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -103,6 +105,11 @@ public class GraphActivityTest {
 		assertEquals("11:00", ((TextView) main.findViewById(R.id.current_debt)).getText().toString());
 		assertTrue(sum(lineColumns(main.findViewById(R.id.graph_container))) > 0);
 
+		// A lone night five days ago, with no night beside it.
+		ContentValues lone = new ContentValues();
+		lone.put("sleep", Functions.getTodayStartTime() - 5 * DAY - HOUR);
+		lone.put("awake", Functions.getTodayStartTime() - 5 * DAY + 6 * HOUR);
+		main.getContentResolver().insert(HoursProvider.CONTENT_URI, lone);
 		main.findViewById(R.id.graph_container).performClick();
 		Intent intent = Shadows.shadowOf(main).getNextStartedActivity();
 		GraphActivity graphs = Robolectric.buildActivity(GraphActivity.class, intent).setup().get();
@@ -119,6 +126,25 @@ public class GraphActivityTest {
 			click(graphs, type);
 			assertTrue(graphs.getString(type), sum(lineColumns(graph)) > 0);
 		}
+
+		// The time line marks each night and gives the lone one a dot just above and left of it.
+		click(graphs, R.string.TYPE_TIME_TEXT);
+		final List<float[]> marks = new ArrayList<float[]>(), dots = new ArrayList<float[]>();
+		graph.draw(new Canvas(Bitmap.createBitmap(480, 400, Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+				marks.add(new float[] { left + bitmap.getWidth() / 2f, top + bitmap.getHeight() / 2f });
+			}
+
+			@Override
+			public void drawCircle(float x, float y, float radius, Paint paint) {
+				dots.add(new float[] { x, y });
+			}
+		});
+		assertEquals(4, marks.size());
+		assertEquals(1, dots.size());
+		assertEquals(marks.get(0)[0] - 3, dots.get(0)[0], 0.01);
+		assertEquals(marks.get(0)[1] - 3, dots.get(0)[1], 0.01);
 
 		// Ten days over 430 pixels from x = 30: day i at 30 + i * 430 / 9. The pattern has eleven
 		// day columns, at 30 + i * 43, and bars only on the last three.

@@ -139,10 +139,13 @@ public class EntryListFragmentTest {
 	@Test
 	public void statisticsShareFacebookAndCsvExportCarryTheEntries() throws Exception {
 		long today = Functions.getTodayStartTime();
-		addEntry(today - 3600000L, today + 6 * 3600000L, "first");
+		Preferences.getEditor(main).putString(main.getString(R.string.pref_hourly_format_entry_list), "time").commit();
+		addEntry(today - 3600000L, today + 6 * 3600000L + 1200000L, "first");
 		addEntry(today - 86400000L - 3600000L, today - 86400000L + 7 * 3600000L, "second");
 		ShadowLooper.idleMainLooper();
 		assertEquals(2, list.getAdapter().getCount());
+		TextView hours = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.row_hour);
+		assertEquals("07:20", hours.getText().toString());
 
 		main.findViewById(R.id.showStat).performClick();
 		AlertDialog stats = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -165,7 +168,7 @@ public class EntryListFragmentTest {
 		assertEquals(1, files.length);
 		List<String> lines = Files.readAllLines(files[0].toPath());
 		assertEquals(3, lines.size());
-		assertTrue(lines.get(1).endsWith(",23:00,06:00,7.0,first"));
+		assertTrue(lines.get(1).endsWith(",23:00,06:20,7.33,first"));
 		assertTrue(lines.get(2).endsWith(",23:00,07:00,8.0,second"));
 
 		// Ending the range at today's start leaves only yesterday's entry.

@@ -21,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -69,11 +71,28 @@ public class HomeFragmentTest {
 		main.getContentResolver().insert(HoursProvider.CONTENT_URI, values);
 		ShadowLooper.idleMainLooper();
 		assertEquals("16:30", view(R.id.home_sleep_hour).getText() + "" + view(R.id.home_sleep_minute).getText());
+		assertEquals("-00:30", view(R.id.hiddenText).getText().toString());
 
 		view(R.id.activeText).performClick();
 		assertEquals(main.getString(R.string.cp_current_debt), view(R.id.activeText).getText().toString());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.negative).getVisibility());
 		assertEquals("00:30", view(R.id.home_sleep_hour).getText() + "" + view(R.id.home_sleep_minute).getText());
 		assertEquals("16:30", view(R.id.hiddenText).getText().toString());
+	}
+
+	@Test
+	public void fiveShortNightsOfferToResetTheDebtOnceOnOpening() {
+		for (int day = 1; day <= 5; day++) {
+			ContentValues values = new ContentValues();
+			values.put("awake", Functions.getTodayStartTime() - day * 86400000L + 7 * 3600000L);
+			values.put("sleep", Functions.getTodayStartTime() - day * 86400000L + 6 * 3600000L);
+			main.getContentResolver().insert(HoursProvider.CONTENT_URI, values);
+		}
+		ShadowDialog.reset();
+		main = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, ShadowDialog.getShownDialogs().size());
+		assertEquals(main.getString(R.string.auto_reset_dialog_title),
+				Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 	}
 }

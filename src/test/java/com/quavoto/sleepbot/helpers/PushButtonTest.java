@@ -23,6 +23,9 @@ import com.quavoto.sleepbot.services.SyncService;
 
 import com.google.common.util.concurrent.MoreExecutors;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -140,5 +143,23 @@ public class PushButtonTest {
 		Cursor c = main.getContentResolver().query(HoursProvider.CONTENT_URI, null, null, null, null);
 		assertEquals(0, c.getCount());
 		c.close();
+		List<Intent> awake = awakeBroadcasts();
+		assertEquals(1, awake.size());
+		assertEquals(-Preferences.getSleepTime(main), awake.get(0).getLongExtra("time", 0));
+
+		// Recording without the offset stores the entry and tells other apps once.
+		punch();
+		punch();
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(2, awakeBroadcasts().size());
+	}
+
+	private List<Intent> awakeBroadcasts() {
+		List<Intent> awake = new ArrayList<Intent>();
+		for (Intent i : Shadows.shadowOf(main.getApplication()).getBroadcastIntents())
+			if ("com.quavoto.sleepbot.AWAKE".equals(i.getAction()))
+				awake.add(i);
+		return awake;
 	}
 }
