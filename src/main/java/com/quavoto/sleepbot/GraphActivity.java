@@ -453,8 +453,7 @@ public class GraphActivity extends Activity implements GestureOverlayView.OnGest
 		for (int i2 = data_max-1, j=1; i2>=0; i2--,j++) {
 			y_labels[j] = String.valueOf(i2);
 		}
-		// The debt graph reuses the time title text.
-		setTitleRangePortion(TYPE_TIME_TEXT);
+		setTitleRangePortion(TYPE_DEBT_TEXT);
 		graphView.set(data, title, labels, y_labels, 5,nDays, 
 				data_max, data_max,ratings);
 	}
@@ -486,7 +485,7 @@ public class GraphActivity extends Activity implements GestureOverlayView.OnGest
 			// Returning false still lets graph() draw the pattern, since graph() also checks the
 			// type; the pattern data is fetched inside graph_distribution.
 			return false;
-		} else if(type == TYPE_TIME || type == TYPE_DURATION) {
+		} else if(type == TYPE_TIME || type == TYPE_DURATION || type == TYPE_DEBT) {
 			return SleepBot.stat_manager.doNDayTimeStat(days, false) != -1;
 		} else {
 			return SleepBot.stat_manager.doNDayRecordStat(days, false);

@@ -7,9 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,15 +30,21 @@ import com.quavoto.sleepbot.models.Preferences;
 import com.quavoto.sleepbot.tracking.MovementHistoryActivity;
 import com.quavoto.sleepbot.utils.Functions;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -207,5 +218,100 @@ public class OldScreensTest {
 				.putString(settings.getString(R.string.pref_screen_detection), "1").commit();
 		assertEquals(com.quavoto.sleepbot.detection.ScreenService.class.getName(),
 				Shadows.shadowOf(settings).getNextStartedService().getComponent().getClassName());
+	}
+
+	private static final long HOUR = 3600000L, DAY = 24 * HOUR;
+
+	private static Uri night(long sleep, long awake) {
+		ContentValues values = new ContentValues();
+		values.put(HoursProvider.HoursColumn.SLEEP, sleep);
+		values.put(HoursProvider.HoursColumn.AWAKE, awake);
+		return RuntimeEnvironment.getApplication().getContentResolver().insert(HoursProvider.CONTENT_URI, values);
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void oldHomesOfferTheResetOnceAndSignTheDebt() {
+		long today = Functions.getTodayStartTime();
+		for (int day = 1; day <= 5; day++)
+			night(today - day * DAY + 6 * HOUR, today - day * DAY + 7 * HOUR);
+		open(com.quavoto.sleepbot.activities.HomeActivity.class, null);
+		assertEquals(1, ShadowDialog.getShownDialogs().size());
+		RuntimeEnvironment.getApplication().getContentResolver().delete(HoursProvider.CONTENT_URI, null, null);
+
+		// 16.5 hours against the 16 of today and the day before.
+		Uri entry = night(today + 6 * HOUR - 33 * HOUR / 2, today + 6 * HOUR);
+		Activity home = open(com.quavoto.sleepbot.activities.HomeActivity.class, null);
+		assertEquals("-00:30", text(home, R.id.hiddenText));
+		home.findViewById(R.id.activeText).performClick();
+		assertEquals(View.VISIBLE, home.findViewById(R.id.negative).getVisibility());
+
+		// 16 h 59.7 min: the debt rounds to a whole hour.
+		ContentValues longer = new ContentValues();
+		longer.put(HoursProvider.HoursColumn.SLEEP, today + 6 * HOUR - 16 * HOUR - 3582000L);
+		home.getContentResolver().update(entry, longer, null, null);
+		HomeActivity old = open(HomeActivity.class, null);
+		assertEquals("-100", text(old, R.id.home_debt_hour) + text(old, R.id.home_debt_minute));
+	}
+
+	@Test
+	public void oldDebtGraphShowsEachDaysDebtUnderItsTitle() {
+		long today = Functions.getTodayStartTime();
+		night(today - DAY - 2 * HOUR, today - DAY + 4 * HOUR);
+		night(today - 3 * HOUR / 2, today + 6 * HOUR);
+		GraphActivity graphs = open(GraphActivity.class, null);
+		graphs.set_type_debt(null);
+		View graph = ((ViewGroup) ((ViewGroup) graphs.findViewById(R.id.graph_main)).getChildAt(0)).getChildAt(0);
+		graph.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+		graph.layout(0, 0, 480, 400);
+		final List<String> texts = new ArrayList<String>();
+		final List<Float> marks = new ArrayList<Float>();
+		graph.draw(new Canvas(Bitmap.createBitmap(480, 400, Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(String text, float x, float y, Paint paint) {
+				texts.add(text);
+			}
+
+			@Override
+			public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+				marks.add(top);
+			}
+		});
+		assertTrue(texts.contains(graphs.getString(R.string.TYPE_DEBT_TEXT)));
+		// A mark per day, lower for less debt: 8 h on the empty days, 2 h and 0.5 h on the last two.
+		int n = marks.size();
+		assertEquals(4, (marks.get(n - 2) - marks.get(0)) / (marks.get(n - 1) - marks.get(n - 2)), 0.01);
+	}
+
+	@Test
+	public void oldSettingsRestoreTheEntriesOfAnExportedFile() throws Exception {
+		File exports = new File(SleepBot.getExportDir());
+		exports.mkdirs();
+		Files.write(new File(exports, "export.csv").toPath(),
+				Arrays.asList("Date,Sleep,Wake,Hours,Note", "12/10/26,23:00,07:00,8.0,nap"));
+		SettingAdvancedActivity settings = open(SettingAdvancedActivity.class, null);
+		settings.onPreferenceTreeClick(settings.getPreferenceScreen(),
+				settings.findPreference(settings.getString(R.string.restore_old_file_title)));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		// The first date format, MM/dd/yy, then the file.
+		Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		// The progress dialog closes once the restore is done.
+		for (int i = 0; i < 100 && ShadowDialog.getLatestDialog().isShowing(); i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+		}
+		Cursor entries = settings.getContentResolver().query(HoursProvider.CONTENT_URI,
+				HoursProvider.HoursColumn.PROJECTION, null, null, null);
+		assertEquals(1, entries.getCount());
+		entries.moveToFirst();
+		assertEquals(8 * HOUR, entries.getLong(2) - entries.getLong(1));
+		assertEquals("nap", entries.getString(3));
+		entries.close();
 	}
 }

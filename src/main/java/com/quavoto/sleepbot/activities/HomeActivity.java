@@ -194,6 +194,7 @@ public class HomeActivity extends BaseSimpleActivity implements PushButton.PushB
 				dialog.dismiss();
 			}
 		});
+		refreshContent();
 		if(showDebtAlert)
 			resetDebtAlert.show();
 
@@ -417,9 +418,8 @@ public class HomeActivity extends BaseSimpleActivity implements PushButton.PushB
 		hour=time[0];
 		minute=time[1];
 		
-		// Only the big display strips the sign and shows the separate minus view. The small text
-		// is padded as it stands.
-		if(hour<0)
+		// The big display strips the sign and shows the separate minus view.
+		if((mainViewMode == BigDisplayMode.TODAY ? today : debt)<0)
 		{
 			hour=Math.abs(hour);
 			negativeSign.setVisibility(View.VISIBLE);
@@ -430,8 +430,9 @@ public class HomeActivity extends BaseSimpleActivity implements PushButton.PushB
 		hourView.setText(AppUtils.padTime(hour)+":");
 		minuteView.setText(AppUtils.padTime(minute));
 		
-		time = AppUtils.getFormattedHour(mainViewMode==BigDisplayMode.TODAY?debt:today);
-		hiddenText.setText(AppUtils.padTime(time[0])+":"+AppUtils.padTime(time[1]));
+		double alternate = mainViewMode==BigDisplayMode.TODAY?debt:today;
+		time = AppUtils.getFormattedHour(alternate);
+		hiddenText.setText((alternate<0?"-":"")+AppUtils.padTime(Math.abs(time[0]))+":"+AppUtils.padTime(time[1]));
 		
 		activeText.setText(getString(mainViewMode == BigDisplayMode.TODAY ? R.string.cp_todayssleep:R.string.cp_current_debt));
 
@@ -461,13 +462,7 @@ public class HomeActivity extends BaseSimpleActivity implements PushButton.PushB
 	{
 		showAlternate=Preferences.showAlternateNumber(this);
 		mainViewMode=BigDisplayMode.valueOf(Preferences.getDefaultMainDisplay(this).name());
-		// The text is hidden only when the preference is off. Once hidden, a later refresh with
-		// the preference on does not show it again here.
-		if(!showAlternate)
-		{
-			// Inside this branch showAlternate is always false, so this always sets GONE.
-			hiddenText.setVisibility(showAlternate?View.VISIBLE:View.GONE);
-		}
+		hiddenText.setVisibility(showAlternate?View.VISIBLE:View.GONE);
 		Statistics stat = new Statistics(this);
 		
 		showDebtAlert=false;
@@ -525,8 +520,6 @@ public class HomeActivity extends BaseSimpleActivity implements PushButton.PushB
 
 		// The window ends one day after today's start, so it includes today's sessions.
 		update_stat(stat, f,Functions.getTodayStartTime() + 86400000L);
-		// This is computed after onCreate has already read showDebtAlert. The dialog in onCreate
-		// only ever sees the field's initial value.
 		showDebtAlert=stat.needReset(false);
 		
 		refreshOptions();

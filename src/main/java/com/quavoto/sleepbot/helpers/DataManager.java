@@ -380,7 +380,7 @@ public class DataManager extends Exporter implements Runnable {
 				values.put("sleep", sleep_time);
 				values.put("awake", awake_time);
 				values.put("note", note);
-
+				activity.getContentResolver().insert(HoursProvider.CONTENT_URI, values);
 			}
 			in.close();
 

@@ -44,7 +44,7 @@ public class Utilities {
     */
    public static int[] getFormattedHour(double time) {
       int hour = (int) time;
-      int min = (int) ((time - hour) * 60 + 0.5);
+      int min = (int) Math.round((time - hour) * 60);
 
       // A negative time rounds toward zero here, so minutes come out zero or negative. Their
       // absolute value is kept, and a -60 rollover moves the hour one further down, as with -0.999
