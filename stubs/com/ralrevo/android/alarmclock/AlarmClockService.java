@@ -206,7 +206,7 @@ public class AlarmClockService extends Service {
 		}
 	}
 
-	/** Rings an alarm when AlarmManager fires it; re-arms the alarms after boot, update or clock change. */
+	/** Rings an alarm when AlarmManager fires it. */
 	public static class AlarmReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -217,8 +217,6 @@ public class AlarmClockService extends Service {
 				context.startActivity(new Intent(context, ActivityAlarmNotification.class)
 						.putExtra(EXTRA_ID, intent.getLongExtra(EXTRA_ID, -1))
 						.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_USER_ACTION));
-			} else {
-				rearmAll(context);
 			}
 		}
 	}

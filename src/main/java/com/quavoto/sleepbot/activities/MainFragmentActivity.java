@@ -120,6 +120,7 @@ public class MainFragmentActivity extends TaskManagedSupportFragmentActivity imp
 		Preferences.setShowIntro(this, false);
 	}
 
+	/** HasTutorialActivity declares a plain findViewById, which the framework's generic one does not meet. */
 	@Override
 	public View findViewById(int id) {
 		return super.findViewById(id);

@@ -366,7 +366,8 @@ public class Functions {
 			start = rangeStart;
 		Statistics stat = new Statistics(activity);
 		stat.cur = activity.getContentResolver().query(HoursProvider.CONTENT_URI, HoursProvider.HoursColumn.PROJECTION,
-				"awake<" + getTodayEndTime() + " and awake>" + start, null, "awake DESC");
+				"awake<? and awake>?", new String[] { String.valueOf(getTodayEndTime()), String.valueOf(start) },
+				"awake DESC");
 		stat.doStatAfter(start, true);
 		return stat;
 	}

@@ -90,15 +90,4 @@ public class ActivityAlarmClockTest {
 		assertFalse(DbAccessor.shared(app).readAlarmInfo(id).enabled());
 		assertNull(alarms.peekNextScheduledAlarm());
 	}
-
-	@Test
-	public void afterABootOnlyTheAlarmsThatAreOnAreArmedAgain() {
-		AlarmInfo on = new AlarmInfo(new AlarmTime(6, 15, 0), true, null);
-		DbAccessor.shared(app).addAlarm(on);
-		DbAccessor.shared(app).addAlarm(new AlarmInfo(new AlarmTime(5, 0, 0), false, null));
-		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		ShadowLooper.idleMainLooper();
-		assertEquals(1, alarms.getScheduledAlarms().size());
-		assertEquals(on.getTime().calendar().getTimeInMillis(), alarms.peekNextScheduledAlarm().getTriggerAtMs());
-	}
 }
