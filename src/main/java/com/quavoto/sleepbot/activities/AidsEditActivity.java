@@ -92,9 +92,9 @@ public class AidsEditActivity extends BaseSimpleActivity {
     public void onResume() {
         super.onResume();
 
-        // Runs on every resume, so each return to this screen re-reads the intent and, for an
-        // insert action, asks the provider to insert again.
-        if (setState(getIntent())) {
+        // Only the first resume reads the intent, so an insert action inserts one row and a
+        // return to this screen keeps what was typed.
+        if (mUri == null && setState(getIntent())) {
             initializeViews();
         }
     }

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class AidsListActivityTest {
 
 	private ActivityController<AidsListActivity> list;
+	private ActivityController<AidsEditActivity> editing;
 
 	@Before
 	public void start() {
@@ -56,7 +57,8 @@ public class AidsListActivityTest {
 		Intent intent = Shadows.shadowOf(list.get()).getNextStartedActivity();
 		Intent typed = new Intent(intent).setDataAndType(intent.getData(), intent.resolveType(app));
 		assertEquals(AidsEditActivity.class.getName(), app.getPackageManager().resolveActivity(typed, 0).activityInfo.name);
-		AidsEditActivity edit = Robolectric.buildActivity(AidsEditActivity.class, intent).setup().get();
+		editing = Robolectric.buildActivity(AidsEditActivity.class, intent).setup();
+		AidsEditActivity edit = editing.get();
 		ShadowLooper.idleMainLooper();
 		return edit;
 	}
@@ -85,6 +87,7 @@ public class AidsListActivityTest {
 		((EditText) edit.findViewById(R.id.name)).setText("Chamomile tea");
 		((Spinner) edit.findViewById(R.id.type)).setSelection(2);
 		ShadowLooper.idleMainLooper();
+		editing.pause().stop().restart().start().resume();
 		close(edit, R.string.save);
 		assertEquals(1, rows().getAdapter().getCount());
 		assertEquals("Chamomile tea", ((TextView) row(0).findViewById(R.id.name)).getText().toString());
