@@ -60,9 +60,8 @@ public class AttributeAdapter extends ArrayAdapter<Attribute> {
     }
 
     /**
-     * Listeners are attached only when a row view is first inflated, and they capture that
-     * position's item. A recycled view keeps listeners for its first item, so taps and checks on
-     * it act on that earlier id.
+     * Listeners are attached only when a row view is first inflated; they act on the item that
+     * the view was last bound to, so a recycled view's taps and checks act on its current item.
      */
     public View getView(int position, View convertView, ViewGroup parent) {
         final Attribute item = getItem(position);
@@ -76,7 +75,7 @@ public class AttributeAdapter extends ArrayAdapter<Attribute> {
                         public void onClick(View v) {
                             // Opens the editor for the row's attribute by appending its id to the
                             // provider URI.
-                            Uri uri = ContentUris.withAppendedId(AidsProvider.CONTENT_URI, item.getId()) ;
+                            Uri uri = ContentUris.withAppendedId(AidsProvider.CONTENT_URI, holder.item.getId()) ;
                             context.startActivity(new Intent(android.content.Intent.ACTION_EDIT, uri));
                         }
                     };
@@ -98,7 +97,7 @@ public class AttributeAdapter extends ArrayAdapter<Attribute> {
                     context.getContentResolver().update(
                             AidsProvider.CONTENT_URI,
                             cv,
-                            "_id=" + item.getId(),
+                            "_id=" + holder.item.getId(),
                             null);
                 }});
             convertView.setTag(holder);
@@ -106,10 +105,11 @@ public class AttributeAdapter extends ArrayAdapter<Attribute> {
             holder = (ViewHolder)convertView.getTag();
         }
 
+        holder.item = item;
         holder.name.setText(item.getName());
         holder.type.setText(AidsUtility.getViewType(item.getType()));
-        // setChecked on a reused view also fires the change listener, which writes hide to the
-        // database for the captured item.
+        // setChecked on a reused view also fires the change listener, which writes the item's own
+        // hide value back to the database.
         holder.showDefault.setChecked(!item.isHidden());
 
         return convertView;
@@ -119,5 +119,6 @@ public class AttributeAdapter extends ArrayAdapter<Attribute> {
         TextView name;
         TextView type;
         CheckBox showDefault;
+        Attribute item;
     }
 }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -100,9 +101,20 @@ public class AidsListActivityTest {
 		close(edit, R.string.save);
 		assertEquals("Earplugs", ((TextView) row(0).findViewById(R.id.name)).getText().toString());
 
-		row(0).findViewById(R.id.type).performClick();
+		button(activity.getWindow().getDecorView(), R.string.attribute_add).performClick();
+		edit = editor();
+		((EditText) edit.findViewById(R.id.name)).setText("Melatonin");
+		close(edit, R.string.save);
+		View recycled = row(0);
+		recycled.findViewById(R.id.type).performClick();
 		close(editor(), R.string.menu_delete);
-		assertEquals(0, rows().getAdapter().getCount());
+		rows().getAdapter().getView(0, recycled, rows()).findViewById(R.id.show_default).performClick();
+		recycled.findViewById(R.id.name).performClick();
+		edit = editor();
+		assertEquals("Melatonin", ((EditText) edit.findViewById(R.id.name)).getText().toString());
+		close(edit, R.string.cancel);
+		assertEquals(1, rows().getAdapter().getCount());
+		assertTrue(((CheckBox) row(0).findViewById(R.id.show_default)).isChecked());
 	}
 
 	@Test
