@@ -410,9 +410,10 @@ public class RemoteBackup
         values.put("note", note);
         values.put("utc_offset", utc_offset);
         values.put("rating", rating);
+        values.put("deleted", deleted);
         SLog.d("Got Date: {} from {}", awake, y.getString("end"));
-        // Extras are only attached to newly inserted rows. Existing rows get their fields updated
-        // and take the deleted flag, but their extras are left as they are.
+        // Extras are only attached to newly inserted rows. Existing rows get their fields updated,
+        // but their extras are left as they are.
         if (!c.moveToFirst()) {
             values.put("punch_token", token);
             context.getContentResolver().insert(HoursProvider.CONTENT_URI, values);
@@ -441,7 +442,6 @@ public class RemoteBackup
                 }
             }
         } else {
-            values.put("deleted", deleted);
             context.getContentResolver().update(Uri.parse("content://com.quavoto.HoursProvider/hours/"+ c.getInt(0)), values, null, null);
         }
         c.close();
@@ -481,6 +481,7 @@ public class RemoteBackup
             values.put("note", note);
             values.put("utc_offset", utc_offset);
             values.put("rating", rating);
+            values.put("deleted", deleted);
             SLog.d("Got Date: {} from {}", awake, y.getString("end"));
             if (!c.moveToFirst()) {
                 values.put("punch_token", token);
@@ -507,7 +508,6 @@ public class RemoteBackup
                     }
                 }
             } else {
-                values.put("deleted", deleted);
                 context.getContentResolver().update(Uri.parse("content://com.quavoto.HoursProvider/hours/"+ c.getInt(0)), values, null, null);
             }
             c.close();

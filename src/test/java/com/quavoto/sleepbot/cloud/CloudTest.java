@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Handler;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
@@ -160,14 +161,14 @@ public class CloudTest {
 	private static final long HOUR = 3600000L, NIGHT = 1700000000000L;
 
 	/** Stores an entry as a wake-up punch does, created at the wake-up time. */
-	private void addEntry(long sleep, long awake, String note) {
+	private Uri addEntry(long sleep, long awake, String note) {
 		ContentValues values = new ContentValues();
 		values.put("sleep", sleep);
 		values.put("awake", awake);
 		values.put("note", note);
 		values.put("punch_token", awake);
 		values.put("createdDate", awake);
-		context.getContentResolver().insert(HoursProvider.CONTENT_URI, values);
+		return context.getContentResolver().insert(HoursProvider.CONTENT_URI, values);
 	}
 
 	private void clearApp() {
@@ -216,6 +217,7 @@ public class CloudTest {
 		register(auth, "kim@home.example", "secret1");
 		addEntry(NIGHT, NIGHT + 8 * HOUR, "first");
 		addEntry(NIGHT + 24 * HOUR, NIGHT + 31 * HOUR, "second");
+		context.getContentResolver().delete(addEntry(NIGHT - 24 * HOUR, NIGHT - 16 * HOUR, "deleted"), null, null);
 		Preferences.setSleepTime(context, NIGHT + 48 * HOUR);
 		assertEquals(context.getString(R.string.sync_good), syncFrom(pad, auth));
 
