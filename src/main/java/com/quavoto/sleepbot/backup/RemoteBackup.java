@@ -389,9 +389,8 @@ public class RemoteBackup
         long created_date = mysql_gmt.parse(y.getString("created")).getTime();
         String note = y.isNull("note") ? "" : y.getString("note");
         int rating = y.isNull("rating") ? -1 : y.getInt("rating");
-        // utc_offset arrives in seconds and is stored in milliseconds, so 3600 becomes 3,600,000.
-        // A missing value becomes 0.
-        int utc_offset = y.isNull("utc_offset") ? 0 : y.getInt("utc_offset")*1000;
+        // utc_offset arrives and is stored in seconds. A missing value becomes 0.
+        int utc_offset = y.isNull("utc_offset") ? 0 : y.getInt("utc_offset");
         final int deleted = y.getInt("deleted");
         // The created time is the punch token that links the row to its movement and sound
         // records.
@@ -466,7 +465,7 @@ public class RemoteBackup
             long created_date = mysql_gmt.parse(y.getString("created")).getTime();
             String note = y.isNull("note") ? "" : y.getString("note");
             int rating = y.isNull("rating") ? -1 : y.getInt("rating");
-            int utc_offset = y.isNull("utc_offset") ? 0 : y.getInt("utc_offset")*1000;
+            int utc_offset = y.isNull("utc_offset") ? 0 : y.getInt("utc_offset");
             final int deleted = y.getInt("deleted");
             long token = created_date;
             Cursor c = context.getContentResolver().query(HoursProvider.CONTENT_URI, HoursProvider.HoursColumn.PROJECTION,

@@ -160,7 +160,7 @@ public class CloudTest {
 
 	private static final long HOUR = 3600000L, NIGHT = 1700000000000L;
 
-	/** Stores an entry as a wake-up punch does, created at the wake-up time. */
+	/** Stores an entry as a wake-up punch in UTC+1 does, created at the wake-up time. */
 	private Uri addEntry(long sleep, long awake, String note) {
 		ContentValues values = new ContentValues();
 		values.put("sleep", sleep);
@@ -168,6 +168,7 @@ public class CloudTest {
 		values.put("note", note);
 		values.put("punch_token", awake);
 		values.put("createdDate", awake);
+		values.put("utc_offset", 3600);
 		return context.getContentResolver().insert(HoursProvider.CONTENT_URI, values);
 	}
 
@@ -228,12 +229,13 @@ public class CloudTest {
 		assertEquals(context.getString(R.string.sync_good), syncFrom(pad, auth));
 		assertEquals(NIGHT + 48 * HOUR, Preferences.getSleepTime(context));
 		Cursor c = context.getContentResolver().query(HoursProvider.CONTENT_URI,
-				new String[] { "sleep", "awake", "note" }, null, null, "sleep");
+				new String[] { "sleep", "awake", "note", "utc_offset" }, null, null, "sleep");
 		assertEquals(2, c.getCount());
 		c.moveToFirst();
 		assertEquals(NIGHT, c.getLong(0));
 		assertEquals(NIGHT + 8 * HOUR, c.getLong(1));
 		assertEquals("first", c.getString(2));
+		assertEquals(3600, c.getInt(3));
 		c.moveToNext();
 		assertEquals(NIGHT + 24 * HOUR, c.getLong(0));
 		assertEquals("second", c.getString(2));
