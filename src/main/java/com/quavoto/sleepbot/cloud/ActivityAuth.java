@@ -133,11 +133,11 @@ public class ActivityAuth extends BaseSimpleActivity implements ProgressDialogDi
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							Map<String, String> specs = new HashMap<String, String>();
-							// The restore request is built as string pairs; "mode" 1 selects
+							// The restore request is built as string pairs; "mode" selects
 							// restore and "auto" asks DataManager to pick the backup itself.
 							specs.put("file_name", Calendar.getInstance().toString());
 							// restore mode
-							specs.put("mode", String.valueOf(1));
+							specs.put("mode", String.valueOf(DataManager.MODE_RESTORE_INCREMENT));
 							specs.put("auto", String.valueOf(true));
 							new Thread(
 									new DataManager(ActivityAuth.this, specs, mHandler,

@@ -279,22 +279,19 @@ public class SettingActivityTest {
 	}
 
 	@Test
-	public void automaticBackupFromSignInIsRestoredByItsOwnButton() throws Exception {
+	public void signInOffersToRestoreTheLatestBackup() throws Exception {
 		addEntry(System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS, "auto");
-		Robolectric.buildActivity(ActivityAuth.class).setup();
+		clickAdvanced(start(), R.string.pref_adv_backup_title);
 		press(DialogInterface.BUTTON_POSITIVE);
-		await(() -> new File(BuildInfo.fileBackupDefault(true)).length() > 0);
-		assertFalse(new File(BuildInfo.fileBackupDefault(false)).exists());
+		await(() -> app.getString(R.string.finish_title).equals(shadowOf(dialog()).getTitle()));
 		Cursor c = entries();
 		c.moveToFirst();
 		app.getContentResolver().delete(ContentUris.withAppendedId(HoursProvider.CONTENT_URI, c.getLong(0)), null, null);
 		c.close();
 
-		SettingActivity a = start();
-		clickAdvanced(a, R.string.pref_adv_restore_title);
-		assertFalse(dialog().getButton(DialogInterface.BUTTON_POSITIVE).isShown());
-		press(DialogInterface.BUTTON_NEUTRAL);
-		await(() -> shadowOf(dialog()).getMessage().toString().startsWith("1/1"));
+		Robolectric.buildActivity(ActivityAuth.class).setup();
+		press(DialogInterface.BUTTON_POSITIVE);
+		await(() -> count() == 1);
 		c = entries();
 		c.moveToFirst();
 		assertEquals("auto", c.getString(3));
