@@ -389,9 +389,8 @@ public class RemoteBackup
         long created_date = mysql_gmt.parse(y.getString("created")).getTime();
         String note = y.isNull("note") ? "" : y.getString("note");
         int rating = y.isNull("rating") ? -1 : y.getInt("rating");
-        // utc_offset arrives in seconds and is stored in milliseconds, so 3600 becomes 3,600,000.
-        // A missing value becomes 0.
-        int utc_offset = y.isNull("utc_offset") ? 0 : y.getInt("utc_offset")*1000;
+        // utc_offset arrives and is stored in seconds. A missing value becomes 0.
+        int utc_offset = y.isNull("utc_offset") ? 0 : y.getInt("utc_offset");
         final int deleted = y.getInt("deleted");
         // The created time is the punch token that links the row to its movement and sound
         // records.
@@ -410,9 +409,10 @@ public class RemoteBackup
         values.put("note", note);
         values.put("utc_offset", utc_offset);
         values.put("rating", rating);
+        values.put("deleted", deleted);
         SLog.d("Got Date: {} from {}", awake, y.getString("end"));
-        // Extras are only attached to newly inserted rows. Existing rows get their fields updated
-        // and take the deleted flag, but their extras are left as they are.
+        // Extras are only attached to newly inserted rows. Existing rows get their fields updated,
+        // but their extras are left as they are.
         if (!c.moveToFirst()) {
             values.put("punch_token", token);
             context.getContentResolver().insert(HoursProvider.CONTENT_URI, values);
@@ -441,7 +441,6 @@ public class RemoteBackup
                 }
             }
         } else {
-            values.put("deleted", deleted);
             context.getContentResolver().update(Uri.parse("content://com.quavoto.HoursProvider/hours/"+ c.getInt(0)), values, null, null);
         }
         c.close();
@@ -466,7 +465,7 @@ public class RemoteBackup
             long created_date = mysql_gmt.parse(y.getString("created")).getTime();
             String note = y.isNull("note") ? "" : y.getString("note");
             int rating = y.isNull("rating") ? -1 : y.getInt("rating");
-            int utc_offset = y.isNull("utc_offset") ? 0 : y.getInt("utc_offset")*1000;
+            int utc_offset = y.isNull("utc_offset") ? 0 : y.getInt("utc_offset");
             final int deleted = y.getInt("deleted");
             long token = created_date;
             Cursor c = context.getContentResolver().query(HoursProvider.CONTENT_URI, HoursProvider.HoursColumn.PROJECTION,
@@ -481,6 +480,7 @@ public class RemoteBackup
             values.put("note", note);
             values.put("utc_offset", utc_offset);
             values.put("rating", rating);
+            values.put("deleted", deleted);
             SLog.d("Got Date: {} from {}", awake, y.getString("end"));
             if (!c.moveToFirst()) {
                 values.put("punch_token", token);
@@ -507,7 +507,6 @@ public class RemoteBackup
                     }
                 }
             } else {
-                values.put("deleted", deleted);
                 context.getContentResolver().update(Uri.parse("content://com.quavoto.HoursProvider/hours/"+ c.getInt(0)), values, null, null);
             }
             c.close();

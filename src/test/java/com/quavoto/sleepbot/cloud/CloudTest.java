@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Handler;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
@@ -159,15 +160,16 @@ public class CloudTest {
 
 	private static final long HOUR = 3600000L, NIGHT = 1700000000000L;
 
-	/** Stores an entry as a wake-up punch does, created at the wake-up time. */
-	private void addEntry(long sleep, long awake, String note) {
+	/** Stores an entry as a wake-up punch in UTC+1 does, created at the wake-up time. */
+	private Uri addEntry(long sleep, long awake, String note) {
 		ContentValues values = new ContentValues();
 		values.put("sleep", sleep);
 		values.put("awake", awake);
 		values.put("note", note);
 		values.put("punch_token", awake);
 		values.put("createdDate", awake);
-		context.getContentResolver().insert(HoursProvider.CONTENT_URI, values);
+		values.put("utc_offset", 3600);
+		return context.getContentResolver().insert(HoursProvider.CONTENT_URI, values);
 	}
 
 	private void clearApp() {
@@ -216,6 +218,7 @@ public class CloudTest {
 		register(auth, "kim@home.example", "secret1");
 		addEntry(NIGHT, NIGHT + 8 * HOUR, "first");
 		addEntry(NIGHT + 24 * HOUR, NIGHT + 31 * HOUR, "second");
+		context.getContentResolver().delete(addEntry(NIGHT - 24 * HOUR, NIGHT - 16 * HOUR, "deleted"), null, null);
 		Preferences.setSleepTime(context, NIGHT + 48 * HOUR);
 		assertEquals(context.getString(R.string.sync_good), syncFrom(pad, auth));
 
@@ -226,12 +229,13 @@ public class CloudTest {
 		assertEquals(context.getString(R.string.sync_good), syncFrom(pad, auth));
 		assertEquals(NIGHT + 48 * HOUR, Preferences.getSleepTime(context));
 		Cursor c = context.getContentResolver().query(HoursProvider.CONTENT_URI,
-				new String[] { "sleep", "awake", "note" }, null, null, "sleep");
+				new String[] { "sleep", "awake", "note", "utc_offset" }, null, null, "sleep");
 		assertEquals(2, c.getCount());
 		c.moveToFirst();
 		assertEquals(NIGHT, c.getLong(0));
 		assertEquals(NIGHT + 8 * HOUR, c.getLong(1));
 		assertEquals("first", c.getString(2));
+		assertEquals(3600, c.getInt(3));
 		c.moveToNext();
 		assertEquals(NIGHT + 24 * HOUR, c.getLong(0));
 		assertEquals("second", c.getString(2));
