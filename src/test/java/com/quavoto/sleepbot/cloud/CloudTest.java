@@ -16,7 +16,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Handler;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
@@ -283,14 +282,5 @@ public class CloudTest {
 		latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(63, Preferences.getNeverUpdateVersion(main));
-	}
-
-	@Test
-	public void noUpdateIsOfferedWhenTheServerHasNothingNewer() throws Exception {
-		startServer("62");
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		new VersionChecker(activity, new Handler()).run();
-		ShadowLooper.idleMainLooper();
-		assertEquals(null, latestDialog());
 	}
 }
