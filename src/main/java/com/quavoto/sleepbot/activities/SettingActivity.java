@@ -446,11 +446,7 @@ public class SettingActivity extends PreferenceActivity implements
 		if (preference.getKey() == null)
 			return super.onPreferenceTreeClick(preferenceScreen, preference);
 
-		// Opens a fresh SettingActivity for the advanced screen rather than navigating in place.
-		if (preference.getKey().equals(getString(R.string.pref_adv_main_title))) {
-			startActivity(new Intent(this, SettingActivity.class));
-			return true;
-		} else if (preference.getKey().equals(
+		if (preference.getKey().equals(
 				getString(R.string.pref_delete_old_sound_files))) {
 			new AlertDialog.Builder(this)
 					.setTitle(R.string.delete_older_sound_files)

@@ -320,9 +320,11 @@ public class SettingActivityTest {
 				((Intent) rate.getParcelableExtra(Intent.EXTRA_INTENT)).getDataString());
 
 		click(a, R.string.pref_adv_main_title);
-		assertEquals(SettingActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(a).getNextStartedActivity());
 		PreferenceScreen advanced = (PreferenceScreen) a.findPreference(a.getString(R.string.pref_adv_main_title));
 		assertTrue(advanced.getDialog().isShowing());
+		assertEquals("Back up entries", advanced.findPreference(a.getString(R.string.pref_adv_backup_title)).getTitle());
+		assertEquals("Restore", advanced.findPreference(a.getString(R.string.pref_adv_restore_title)).getTitle());
 		click(advanced, a.getString(R.string.pref_app2sd));
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(BuildInfo.App2SDLink, shadowOf(a).getNextStartedActivity().getDataString());
