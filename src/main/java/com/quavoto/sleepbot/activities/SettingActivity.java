@@ -477,13 +477,12 @@ public class SettingActivity extends PreferenceActivity implements
 														Toast.LENGTH_SHORT)
 														.show();
 											else {
-												// The dialog is built and its maximum set to the
-												// file count, but show() is never called on it here.
 												pd = new ProgressDialog(
 														SettingActivity.this);
 												pd.setTitle(R.string.delete_older_sound_files);
 												pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 												pd.setMax(total.length);
+												pd.show();
 											}
 										}
 

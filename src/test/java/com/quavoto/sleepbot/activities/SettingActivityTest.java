@@ -11,6 +11,7 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
+import android.app.ProgressDialog;
 import android.app.NotificationManager;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -382,6 +383,7 @@ public class SettingActivityTest {
 		SettingActivity a = start();
 		click(a, R.string.pref_delete_old_sound_files);
 		press(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(dialog() instanceof ProgressDialog);
 		await(() -> !old.exists());
 		assertTrue(recent.exists());
 	}
