@@ -42,6 +42,8 @@ public class ReminderService extends IntentService {
 
     private static final String NOTIFY_ACTION = "notify";
 
+    private static final String NOTIFY_2ND_ACTION = "notify_2nd";
+
     private static final String EXTRA_REMIND_TIME = "time";
 
     private static final int NOTIFY_ACTION_ID = 3;
@@ -98,12 +100,12 @@ public class ReminderService extends IntentService {
     }
 
     /**
-     * The request code keeps the two reminder alarms as separate PendingIntents. Both carry the
-     * same action, so a fired alarm can't tell which one it was.
+     * The request code keeps the two reminder alarms as separate PendingIntents, and each carries
+     * its own action, so a fired alarm tells which one it was.
      */
     private PendingIntent getPendingIntent(final int actionID) {
         final Intent intent = new Intent(this, ReminderService.class);
-        intent.setAction(NOTIFY_ACTION);
+        intent.setAction(actionID == NOTIFY_2ND_ACTION_ID ? NOTIFY_2ND_ACTION : NOTIFY_ACTION);
         return PendingIntent.getService(this, actionID, intent, PendingIntent.FLAG_CANCEL_CURRENT);
     }
 
@@ -120,15 +122,13 @@ public class ReminderService extends IntentService {
             final long suggestedTime = intent.getLongExtra(EXTRA_REMIND_TIME, INVALID_TIME);
             final AlarmTime time = Functions.getPendingAlarms(this, getApplication()).nextAlarmTime();
             if (time != null && Functions.isAwake(this)) { // if awake and an alarm exists...
-                // The 1st reminder takes priority whenever it is on, so if both are on an alarm
-                // always shows the 1st, even when the 2nd one fired.
-                if (NOTIFY_ACTION.equals(intent.getAction())) { // If it is alarm fired.
-                    if (Preferences.isSleepReminderOn(this)) {
-                        cancel(true, false, true);
+                // A fired alarm shows its own reminder and leaves the other one's alarm set.
+                final boolean first = NOTIFY_ACTION.equals(intent.getAction());
+                if (first || NOTIFY_2ND_ACTION.equals(intent.getAction())) { // If it is alarm fired.
+                    if (first && Preferences.isSleepReminderOn(this)) {
                         // Show First notification.
                         remind(NOTIFICATION_ID_1ST);
-                    } else if (Preferences.is2ndSleepReminderOn(this)) {
-                        cancel(true, true, false);
+                    } else if (!first && Preferences.is2ndSleepReminderOn(this)) {
                         // Show 2nd notification.
                         remind(NOTIFICATION_ID_2ND);
                     } else {

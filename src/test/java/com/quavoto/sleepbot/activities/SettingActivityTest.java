@@ -2,6 +2,7 @@ package com.quavoto.sleepbot.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -153,6 +154,7 @@ public class SettingActivityTest {
 		SettingActivity a = start();
 		choose(a, a.getString(R.string.pref_sleep_reminder_relative_time), 2);
 		click(a, R.string.pref_sleep_reminder);
+		click(a, R.string.pref_sleep_reminder_2nd);
 		assertTrue(Preferences.isSleepReminderOn(a));
 		assertEquals("30", a.getPreferenceScreen().getSharedPreferences()
 				.getString(a.getString(R.string.pref_sleep_reminder_relative_time), null));
@@ -173,6 +175,13 @@ public class SettingActivityTest {
 		assertEquals(SleepCycleActivity.class.getName(), tap.getComponent().getClassName());
 		Robolectric.buildActivity(SleepCycleActivity.class, tap).setup();
 		assertEquals(app.getString(R.string.remind_later), shadowOf(dialog()).getTitle());
+
+		for (ShadowAlarmManager.ScheduledAlarm second : alarms.getScheduledAlarms())
+			if (second.getTriggerAtMs() == wake - 8 * DateUtils.HOUR_IN_MILLIS)
+				Robolectric.buildIntentService(ReminderService.class, shadowOf(second.operation).getSavedIntent())
+						.create().handleIntent();
+		assertNotNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getNotification(ReminderService.class.getName(), 2));
 	}
 
 	@Test
