@@ -93,7 +93,7 @@ public class SettingActivityTest {
 		fail("no preference " + key);
 	}
 
-	private static void click(SettingActivity a, int key) {
+	public static void click(SettingActivity a, int key) {
 		click(a.getPreferenceScreen(), a.getString(key));
 	}
 

@@ -14,6 +14,8 @@ import android.os.Looper;
 import com.quavoto.sleepbot.R;
 import com.quavoto.sleepbot.SleepBotApplication;
 import com.quavoto.sleepbot.activities.MainFragmentActivity;
+import com.quavoto.sleepbot.activities.SettingActivity;
+import com.quavoto.sleepbot.activities.SettingActivityTest;
 import com.quavoto.sleepbot.services.SyncService;
 import com.ralrevo.android.alarmclock.AlarmInfo;
 import com.ralrevo.android.alarmclock.DbAccessor;
@@ -56,7 +58,7 @@ public class AutoAlarmTest {
 	public void sleepPunchSetsTheAutoAlarmAndWakingTurnsItOff() {
 		MainFragmentActivity home = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
 		ShadowLooper.idleMainLooper();
-		Preferences.setAutoAlarm(home, true);
+		SettingActivityTest.click(Robolectric.buildActivity(SettingActivity.class).setup().get(), R.string.pref_auto_alarm_clock);
 		home.findViewById(R.id.home_push_button).performClick();
 		runPunchService(home.getApplicationContext());
 
