@@ -304,7 +304,9 @@ public class DataManager extends CsvExporter implements Runnable {
 		// constant, so at most one job runs. MODE_RESTORE_ALL and MODE_INVALID run nothing and
 		// still report success.
 		if (mode == MODE_RESTORE_EXPORT) {
-			restoreFromExport(getActivity(), f, which);
+			int restored = restoreFromExport(getActivity(), f, which);
+			error = restored < 0 ? getActivity().getString(R.string.error_restore_file_malformatted)
+					: restored + " " + getActivity().getString(R.string.restore_suc_end);
 		}
 		if (mode == MODE_BACKUP_ALL) {
 			backup();

@@ -280,7 +280,7 @@ public class SettingActivityTest {
 		shadowOf(dialog()).clickOnItem(0);
 		ShadowLooper.idleMainLooper();
 		shadowOf(dialog()).clickOnItem(0);
-		await(() -> count() == 1);
+		await(() -> ("1 " + a.getString(R.string.restore_suc_end)).equals(shadowOf(dialog()).getMessage().toString()));
 		Cursor c = entries();
 		c.moveToFirst();
 		assertEquals("a note, with a comma", c.getString(3));
