@@ -484,9 +484,7 @@ public class RecordMovementService extends OrmLiteBaseService<DatabaseHelper> {
 						record.addValue((int) (value * SENSITIVITY_INDEX));
 					}
 					try {
-						// The batch closes at index TEMP_SIZE - 1, so only 19 fresh samples are
-						// written per batch. Slot 19 keeps whatever value it already held.
-						if (temp_i >= TEMP_SIZE - 1) {
+						if (temp_i >= TEMP_SIZE) {
 							temp_i = 0;
 							int new_value = Integer.MIN_VALUE;
 							// Takes the batch maximum, but stops at the first value at or above

@@ -176,9 +176,10 @@ public class SensorsTest {
 		assertTrue(clip, clip.startsWith(dir));
 		assertEquals(20000, ((ProgressBar) sensorsScreen.findViewById(R.id.volume_bar)).getProgress());
 		Microphone.loudness = 0;
-		move(2 * RecordMovementService.TEMP_SIZE + 1);
+		move(2 * RecordMovementService.TEMP_SIZE + 3);
 		RecordMovementService service = movement.get();
 		assertEquals(1, service.graph_i);
+		assertTrue(service.temp[RecordMovementService.TEMP_SIZE - 1] > 0);
 		GraphView graph = (GraphView) sensorsScreen.findViewById(R.id.movement_graph);
 		graph.draw(new Canvas(Bitmap.createBitmap(320, 120, Bitmap.Config.ARGB_8888)));
 		assertEquals(2, graph.x1.length);
