@@ -175,9 +175,9 @@ public class ZoomedSensorGraphs extends TrackedTaskManagedDatabaseActivity imple
             long sstart = snd.get(0).getStartTime();
             long send = snd.get(n - 1).getEndTime();
             // One bucket per AccelRecord.DefaultInterval between the first sound start and the
-            // last sound end, inclusive. Example: a 10 minute span with a 60000 interval gives 11
-            // buckets.
-            int num = (int) ((send - sstart) / scala) + 1;
+            // last sound end, inclusive, with a part interval rounded up. Example: a 10 minute span
+            // with a 60000 interval gives 11 buckets.
+            int num = (int) Math.ceil((send - sstart) / (double) scala) + 1;
             float[] vol = new float[num];
             long[] gtimes = new long[num];
             String[] labs = new String[num];
@@ -220,9 +220,6 @@ public class ZoomedSensorGraphs extends TrackedTaskManagedDatabaseActivity imple
                     long time = record.getTimes().get(j);
                     while (index < num && gtimes[index] < time)
                         index++;
-                    // Samples later than the last bucket are dropped for the rest of this record;
-                    // the outer loop still runs for later records but they start at the same
-                    // exhausted index.
                     if (index >= num)
                         break;
                     int savedIndex = index;
@@ -264,10 +261,6 @@ public class ZoomedSensorGraphs extends TrackedTaskManagedDatabaseActivity imple
                     // replaces the entry.
                     soundRecordMap.put(savedIndex, record);
                 }
-                // After the loop graphEnd is the first bucket past this record's last sample, one
-                // more than the last filled one; the highlight loop in onTouch colours that extra
-                // bucket too.
-                record.setGraphEnd(index);
             }
             soundGraph = new GraphView(this);
             soundGraph.setLayoutParams(params);
@@ -368,8 +361,6 @@ public class ZoomedSensorGraphs extends TrackedTaskManagedDatabaseActivity imple
                         int[] colorValues = soundGraph.getColorValues();
                         if(rec.getGraphStart()!=-1) {
                             for (int i = rec.getGraphStart(); i <= rec.getGraphEnd(); i++) {
-                                // graphEnd can point one past the last bucket, so the loop stops
-                                // at the array bound.
                                 if(i >= colorValues.length) break;
                                 colorValues[i] = 1;
                             }

@@ -61,7 +61,7 @@ public class RecordingThread extends Thread {
                 break;
             }
         }
-        // The last clip's record, cut short by stopping or already ended, is stored too.
+        // A clip cut short by stopping has its record stored too.
         if (recorder != null) {
             stopRecording();
             if (record != null) {
@@ -256,6 +256,7 @@ public class RecordingThread extends Thread {
                             if (counter > 0 && isSecondaryStarted) {
                                 stopRecording();
                                 isSecondaryStarted = false;
+                                saveIfNecessary();
                                 SLog.d("RVS Secondary recorder stopped.");
                                 break;
                             }

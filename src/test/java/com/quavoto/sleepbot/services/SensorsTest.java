@@ -186,6 +186,14 @@ public class SensorsTest {
 		for (int i = 0; i < 600 && !"/dev/null".equals(Microphone.output); i++)
 			Thread.sleep(50);
 		assertEquals("the snore has ended", "/dev/null", Microphone.output);
+		// a second snore, recorded to a clip of its own
+		Microphone.loudness = 20000;
+		for (int i = 0; i < 100 && !Microphone.output.startsWith(dir); i++)
+			Thread.sleep(50);
+		String clip2 = Microphone.output;
+		Microphone.loudness = 0;
+		for (int i = 0; i < 600 && !"/dev/null".equals(Microphone.output); i++)
+			Thread.sleep(50);
 
 		punch(sensorsScreen, R.id.push_button);
 		assertEquals(RecordVoiceService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
@@ -198,8 +206,10 @@ public class SensorsTest {
 		accel.bindValuesFromData();
 		assertTrue(Collections.max(accel.getValues()) > 0);
 		List<SoundRecord> sounds = db.getSoundRecords(token, 0, 0);
-		assertEquals(1, sounds.size());
+		assertEquals(2, sounds.size());
 		assertEquals(clip, sounds.get(0).getFilePath());
+		assertEquals(clip2, sounds.get(1).getFilePath());
+		assertTrue(sounds.get(0).getEndTime() < sounds.get(1).getStartTime());
 		assertTrue(new File(clip).exists());
 
 		Cursor entry = app.getContentResolver().query(HoursProvider.CONTENT_URI, HoursProvider.HoursColumn.PROJECTION, null, null, null);
@@ -213,17 +223,24 @@ public class SensorsTest {
 		moves.draw(new Canvas(Bitmap.createBitmap(320, 200, Bitmap.Config.ARGB_8888)));
 		sound.draw(new Canvas(Bitmap.createBitmap(320, 200, Bitmap.Config.ARGB_8888)));
 		assertEquals(accel.getValues().size(), moves.x1.length);
-		assertTrue(sound.x1.length > 0);
 
 		final MediaPlayer[] player = new MediaPlayer[1];
 		ShadowMediaPlayer.setCreateListener((mp, shadow) -> player[0] = mp);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip), new ShadowMediaPlayer.MediaInfo(1000, 0));
 		long now = SystemClock.uptimeMillis();
 		sound.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, sound.x1[0], 50, 0));
+		assertEquals(0, sound.getColorValues()[1]);
 		for (int i = 0; i < 100 && (player[0] == null || !player[0].isPlaying()); i++)
 			Thread.sleep(50);
 		assertTrue(player[0].isPlaying());
 		assertEquals(DataSource.toDataSource(clip), shadowOf(player[0]).getDataSource());
+
+		// the second snore's point opens its own clip
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip2), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		sound.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, sound.x1[1], 50, 0));
+		for (int i = 0; i < 100 && !DataSource.toDataSource(clip2).equals(shadowOf(player[0]).getDataSource()); i++)
+			Thread.sleep(50);
+		assertEquals(DataSource.toDataSource(clip2), shadowOf(player[0]).getDataSource());
 	}
 
 	/** An alarm set as the app sets one: stored, then scheduled through the binder. */
