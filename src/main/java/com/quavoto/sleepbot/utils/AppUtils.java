@@ -542,14 +542,14 @@ public class AppUtils {
 		boolean result = true;
 		if(intentReceived != null){
 			int status = intentReceived.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
+			int plug = intentReceived.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
 
 			boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING
 					|| status == BatteryManager.BATTERY_STATUS_FULL;
-			// Plug constants are compared against the status extra, not the plug extra.
-			boolean chargePlug = status == BatteryManager.BATTERY_PLUGGED_AC 
-					|| status == BatteryManager.BATTERY_PLUGGED_USB;
+			boolean chargePlug = plug == BatteryManager.BATTERY_PLUGGED_AC 
+					|| plug == BatteryManager.BATTERY_PLUGGED_USB;
 			if (android.os.Build.VERSION.SDK_INT >= 17) {
-				boolean chargePlugWireless = status == BatteryManager.BATTERY_PLUGGED_WIRELESS;
+				boolean chargePlugWireless = plug == BatteryManager.BATTERY_PLUGGED_WIRELESS;
 				isCharging |= chargePlug;
 				result = isCharging || chargePlugWireless;
 			} else {

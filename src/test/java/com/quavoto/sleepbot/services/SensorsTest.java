@@ -20,9 +20,11 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
+import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
@@ -164,8 +166,13 @@ public class SensorsTest {
 		ServiceController<RecordMovementService> movement = startAndBind(RecordMovementService.class);
 		Intent screen = shadowOf(app).getNextStartedActivity();
 		assertEquals(SensorsActivity.class.getName(), screen.getComponent().getClassName());
+		// plugged in, though the battery reports discharging
+		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+				.putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING)
+				.putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_USB));
 		SensorsActivity sensorsScreen = Robolectric.buildActivity(SensorsActivity.class, screen).setup().get();
 		ShadowLooper.idleMainLooper();
+		assertEquals(View.GONE, sensorsScreen.findViewById(R.id.power_warning).getVisibility());
 
 		// a snore, recorded to a file of its own and shown on the volume bar, then quiet while the phone moves
 		Microphone.loudness = 20000;
