@@ -94,7 +94,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		// Each step tests a version range rather than one exact version, so a database several
 		// versions behind runs every later step in order. Each step logs and swallows its own
 		// failure, so a failed step does not stop the ones after it.
-		if (oldVersion == 3 && newVersion >= 4) {
+		if (oldVersion <= 3 && newVersion >= 4) {
 			try {
 				//try to add each of the new columns
 				from3to4(db);

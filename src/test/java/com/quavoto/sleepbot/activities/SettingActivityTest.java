@@ -21,6 +21,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
@@ -34,6 +35,7 @@ import android.widget.ListAdapter;
 
 import com.quavoto.sleepbot.R;
 import com.quavoto.sleepbot.cloud.ActivityAuth;
+import com.quavoto.sleepbot.db.DBHelper;
 import com.quavoto.sleepbot.db.HoursProvider;
 import com.quavoto.sleepbot.models.Preferences;
 import com.quavoto.sleepbot.services.ReminderService;
@@ -309,6 +311,15 @@ public class SettingActivityTest {
 		c.moveToFirst();
 		assertEquals("auto", c.getString(3));
 		c.close();
+	}
+
+	@Test
+	public void aVersion2DatabaseGetsEveryLaterColumn() {
+		SQLiteDatabase db = SQLiteDatabase.create(null);
+		db.execSQL("CREATE TABLE hours (_id integer primary key autoincrement, sleep long, awake long, note text,"
+				+ " user text, createdDate long, modifiedDate long)");
+		new DBHelper(app).onUpgrade(db, 2, DBHelper.DATABASE_VERSION);
+		db.query(DBHelper.HOURS_TABLE, HoursProvider.HoursColumn.PROJECTION, null, null, null, null, null).close();
 	}
 
 	@Test
