@@ -2,6 +2,7 @@ package com.quavoto.sleepbot.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -11,6 +12,7 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
+import android.app.ProgressDialog;
 import android.app.NotificationManager;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -19,6 +21,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
@@ -32,6 +35,7 @@ import android.widget.ListAdapter;
 
 import com.quavoto.sleepbot.R;
 import com.quavoto.sleepbot.cloud.ActivityAuth;
+import com.quavoto.sleepbot.db.DBHelper;
 import com.quavoto.sleepbot.db.HoursProvider;
 import com.quavoto.sleepbot.models.Preferences;
 import com.quavoto.sleepbot.services.ReminderService;
@@ -91,7 +95,7 @@ public class SettingActivityTest {
 		fail("no preference " + key);
 	}
 
-	private static void click(SettingActivity a, int key) {
+	public static void click(SettingActivity a, int key) {
 		click(a.getPreferenceScreen(), a.getString(key));
 	}
 
@@ -152,6 +156,7 @@ public class SettingActivityTest {
 		SettingActivity a = start();
 		choose(a, a.getString(R.string.pref_sleep_reminder_relative_time), 2);
 		click(a, R.string.pref_sleep_reminder);
+		click(a, R.string.pref_sleep_reminder_2nd);
 		assertTrue(Preferences.isSleepReminderOn(a));
 		assertEquals("30", a.getPreferenceScreen().getSharedPreferences()
 				.getString(a.getString(R.string.pref_sleep_reminder_relative_time), null));
@@ -172,6 +177,13 @@ public class SettingActivityTest {
 		assertEquals(SleepCycleActivity.class.getName(), tap.getComponent().getClassName());
 		Robolectric.buildActivity(SleepCycleActivity.class, tap).setup();
 		assertEquals(app.getString(R.string.remind_later), shadowOf(dialog()).getTitle());
+
+		for (ShadowAlarmManager.ScheduledAlarm second : alarms.getScheduledAlarms())
+			if (second.getTriggerAtMs() == wake - 8 * DateUtils.HOUR_IN_MILLIS)
+				Robolectric.buildIntentService(ReminderService.class, shadowOf(second.operation).getSavedIntent())
+						.create().handleIntent();
+		assertNotNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getNotification(ReminderService.class.getName(), 2));
 	}
 
 	@Test
@@ -270,7 +282,7 @@ public class SettingActivityTest {
 		shadowOf(dialog()).clickOnItem(0);
 		ShadowLooper.idleMainLooper();
 		shadowOf(dialog()).clickOnItem(0);
-		await(() -> count() == 1);
+		await(() -> ("1 " + a.getString(R.string.restore_suc_end)).equals(shadowOf(dialog()).getMessage().toString()));
 		Cursor c = entries();
 		c.moveToFirst();
 		assertEquals("a note, with a comma", c.getString(3));
@@ -299,6 +311,15 @@ public class SettingActivityTest {
 	}
 
 	@Test
+	public void aVersion2DatabaseGetsEveryLaterColumn() {
+		SQLiteDatabase db = SQLiteDatabase.create(null);
+		db.execSQL("CREATE TABLE hours (_id integer primary key autoincrement, sleep long, awake long, note text,"
+				+ " user text, createdDate long, modifiedDate long)");
+		new DBHelper(app).onUpgrade(db, 2, DBHelper.DATABASE_VERSION);
+		db.query(DBHelper.HOURS_TABLE, HoursProvider.HoursColumn.PROJECTION, null, null, null, null, null).close();
+	}
+
+	@Test
 	public void actionPreferencesOpenWhatTheyDrive() {
 		SettingActivity a = start();
 		click(a, R.string.pref_reset_debt);
@@ -317,9 +338,11 @@ public class SettingActivityTest {
 				((Intent) rate.getParcelableExtra(Intent.EXTRA_INTENT)).getDataString());
 
 		click(a, R.string.pref_adv_main_title);
-		assertEquals(SettingActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(a).getNextStartedActivity());
 		PreferenceScreen advanced = (PreferenceScreen) a.findPreference(a.getString(R.string.pref_adv_main_title));
 		assertTrue(advanced.getDialog().isShowing());
+		assertEquals("Back up entries", advanced.findPreference(a.getString(R.string.pref_adv_backup_title)).getTitle());
+		assertEquals("Restore", advanced.findPreference(a.getString(R.string.pref_adv_restore_title)).getTitle());
 		click(advanced, a.getString(R.string.pref_app2sd));
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(BuildInfo.App2SDLink, shadowOf(a).getNextStartedActivity().getDataString());
@@ -377,6 +400,7 @@ public class SettingActivityTest {
 		SettingActivity a = start();
 		click(a, R.string.pref_delete_old_sound_files);
 		press(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(dialog() instanceof ProgressDialog);
 		await(() -> !old.exists());
 		assertTrue(recent.exists());
 	}

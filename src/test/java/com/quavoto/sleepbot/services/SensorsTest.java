@@ -20,9 +20,11 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
+import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
@@ -164,8 +166,13 @@ public class SensorsTest {
 		ServiceController<RecordMovementService> movement = startAndBind(RecordMovementService.class);
 		Intent screen = shadowOf(app).getNextStartedActivity();
 		assertEquals(SensorsActivity.class.getName(), screen.getComponent().getClassName());
+		// plugged in, though the battery reports discharging
+		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+				.putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING)
+				.putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_USB));
 		SensorsActivity sensorsScreen = Robolectric.buildActivity(SensorsActivity.class, screen).setup().get();
 		ShadowLooper.idleMainLooper();
+		assertEquals(View.GONE, sensorsScreen.findViewById(R.id.power_warning).getVisibility());
 
 		// a snore, recorded to a file of its own and shown on the volume bar, then quiet while the phone moves
 		Microphone.loudness = 20000;
@@ -176,15 +183,24 @@ public class SensorsTest {
 		assertTrue(clip, clip.startsWith(dir));
 		assertEquals(20000, ((ProgressBar) sensorsScreen.findViewById(R.id.volume_bar)).getProgress());
 		Microphone.loudness = 0;
-		move(2 * RecordMovementService.TEMP_SIZE + 1);
+		move(2 * RecordMovementService.TEMP_SIZE + 3);
 		RecordMovementService service = movement.get();
 		assertEquals(1, service.graph_i);
+		assertTrue(service.temp[RecordMovementService.TEMP_SIZE - 1] > 0);
 		GraphView graph = (GraphView) sensorsScreen.findViewById(R.id.movement_graph);
 		graph.draw(new Canvas(Bitmap.createBitmap(320, 120, Bitmap.Config.ARGB_8888)));
 		assertEquals(2, graph.x1.length);
 		for (int i = 0; i < 600 && !"/dev/null".equals(Microphone.output); i++)
 			Thread.sleep(50);
 		assertEquals("the snore has ended", "/dev/null", Microphone.output);
+		// a second snore, recorded to a clip of its own
+		Microphone.loudness = 20000;
+		for (int i = 0; i < 100 && !Microphone.output.startsWith(dir); i++)
+			Thread.sleep(50);
+		String clip2 = Microphone.output;
+		Microphone.loudness = 0;
+		for (int i = 0; i < 600 && !"/dev/null".equals(Microphone.output); i++)
+			Thread.sleep(50);
 
 		punch(sensorsScreen, R.id.push_button);
 		assertEquals(RecordVoiceService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
@@ -197,8 +213,10 @@ public class SensorsTest {
 		accel.bindValuesFromData();
 		assertTrue(Collections.max(accel.getValues()) > 0);
 		List<SoundRecord> sounds = db.getSoundRecords(token, 0, 0);
-		assertEquals(1, sounds.size());
+		assertEquals(2, sounds.size());
 		assertEquals(clip, sounds.get(0).getFilePath());
+		assertEquals(clip2, sounds.get(1).getFilePath());
+		assertTrue(sounds.get(0).getEndTime() < sounds.get(1).getStartTime());
 		assertTrue(new File(clip).exists());
 
 		Cursor entry = app.getContentResolver().query(HoursProvider.CONTENT_URI, HoursProvider.HoursColumn.PROJECTION, null, null, null);
@@ -212,17 +230,24 @@ public class SensorsTest {
 		moves.draw(new Canvas(Bitmap.createBitmap(320, 200, Bitmap.Config.ARGB_8888)));
 		sound.draw(new Canvas(Bitmap.createBitmap(320, 200, Bitmap.Config.ARGB_8888)));
 		assertEquals(accel.getValues().size(), moves.x1.length);
-		assertTrue(sound.x1.length > 0);
 
 		final MediaPlayer[] player = new MediaPlayer[1];
 		ShadowMediaPlayer.setCreateListener((mp, shadow) -> player[0] = mp);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip), new ShadowMediaPlayer.MediaInfo(1000, 0));
 		long now = SystemClock.uptimeMillis();
 		sound.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, sound.x1[0], 50, 0));
+		assertEquals(0, sound.getColorValues()[1]);
 		for (int i = 0; i < 100 && (player[0] == null || !player[0].isPlaying()); i++)
 			Thread.sleep(50);
 		assertTrue(player[0].isPlaying());
 		assertEquals(DataSource.toDataSource(clip), shadowOf(player[0]).getDataSource());
+
+		// the second snore's point opens its own clip
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip2), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		sound.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, sound.x1[1], 50, 0));
+		for (int i = 0; i < 100 && !DataSource.toDataSource(clip2).equals(shadowOf(player[0]).getDataSource()); i++)
+			Thread.sleep(50);
+		assertEquals(DataSource.toDataSource(clip2), shadowOf(player[0]).getDataSource());
 	}
 
 	/** An alarm set as the app sets one: stored, then scheduled through the binder. */
