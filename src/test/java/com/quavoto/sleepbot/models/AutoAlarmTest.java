@@ -40,7 +40,7 @@ public class AutoAlarmTest {
 		Preferences.sPrefs = null;
 	}
 
-	/** Runs the SyncService request that a punch started; its cloud sync belongs to another job. */
+	/** Runs the SyncService request that a punch started, less its cloud sync. */
 	private static void runPunchService(Context app) {
 		Intent intent;
 		do {

@@ -121,7 +121,7 @@ public class SensorsTest {
 		shadowOf(sensors).addSensor(accelerometer);
 	}
 
-	/** Presses the push button and runs the punch's SyncService work, less the cloud sync (another job). */
+	/** Presses the push button and runs the punch's SyncService work, less the cloud sync. */
 	private void punch(Activity activity, int button) {
 		activity.findViewById(button).performClick();
 		ShadowLooper.idleMainLooper();
