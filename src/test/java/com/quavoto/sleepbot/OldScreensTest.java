@@ -152,17 +152,11 @@ public class OldScreensTest {
 
 	@Test
 	public void trackingDataListsTheEntriesOfItsRange() {
-		Activity app = Robolectric.buildActivity(Activity.class).get();
 		long now = System.currentTimeMillis();
-		long[][] nights = { { now - 30 * 3600000L, now - 22 * 3600000L }, { now - 9 * 3600000L, now - 2 * 3600000L },
-				// older than the default range of one month
-				{ now - 50 * 86400000L, now - 50 * 86400000L + 8 * 3600000L } };
-		for (long[] night : nights) {
-			ContentValues values = new ContentValues();
-			values.put(HoursProvider.HoursColumn.SLEEP, night[0]);
-			values.put(HoursProvider.HoursColumn.AWAKE, night[1]);
-			app.getContentResolver().insert(HoursProvider.CONTENT_URI, values);
-		}
+		night(now - 30 * HOUR, now - 22 * HOUR);
+		night(now - 9 * HOUR, now - 2 * HOUR);
+		// older than the default range of one month
+		night(now - 50 * DAY, now - 50 * DAY + 8 * HOUR);
 		TrackingData data = open(TrackingData.class, null);
 		ListView list = (ListView) data.findViewById(android.R.id.list);
 		assertEquals(2, list.getAdapter().getCount());
