@@ -133,11 +133,11 @@ public class ActivityAuth extends BaseSimpleActivity implements ProgressDialogDi
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							Map<String, String> specs = new HashMap<String, String>();
-							// The restore request is built as string pairs; "mode" selects
-							// restore and "auto" asks DataManager to pick the backup itself.
+							// The backup request is built as string pairs; "mode" 1 writes every entry
+							// and "auto" names the file as the automatic backup that Settings restores.
 							specs.put("file_name", Calendar.getInstance().toString());
-							// restore mode
-							specs.put("mode", String.valueOf(DataManager.MODE_RESTORE_INCREMENT));
+							// backup mode
+							specs.put("mode", String.valueOf(1));
 							specs.put("auto", String.valueOf(true));
 							new Thread(
 									new DataManager(ActivityAuth.this, specs, mHandler,

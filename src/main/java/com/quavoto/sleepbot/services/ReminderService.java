@@ -226,10 +226,10 @@ public class ReminderService extends IntentService {
         mBuilder.setContentTitle(getText(R.string.sleep_reminder_title));
         if (!doNotShowRemindLater) {
             mBuilder.setLights(0x0000ffff, 1000, 3000);
-            mBuilder.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, SleepCycleActivity.class),
+            mBuilder.setContentIntent(PendingIntent.getActivity(this, notify, new Intent(this, SleepCycleActivity.class),
                     PendingIntent.FLAG_CANCEL_CURRENT));
         } else {
-            mBuilder.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this,
+            mBuilder.setContentIntent(PendingIntent.getActivity(this, notify, new Intent(this,
                             SleepCycleActivity.class).setAction("action_cancel"),
                     PendingIntent.FLAG_CANCEL_CURRENT));
         }

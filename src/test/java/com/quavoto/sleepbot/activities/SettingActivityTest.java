@@ -61,6 +61,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -184,6 +185,7 @@ public class SettingActivityTest {
 						.create().handleIntent();
 		assertNotNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
 				.getNotification(ReminderService.class.getName(), 2));
+		assertFalse(shadowOf(n.contentIntent).isCanceled());
 	}
 
 	@Test
@@ -291,22 +293,25 @@ public class SettingActivityTest {
 	}
 
 	@Test
-	public void signInOffersToRestoreTheLatestBackup() throws Exception {
-		addEntry(System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS, "auto");
-		clickAdvanced(start(), R.string.pref_adv_backup_title);
-		press(DialogInterface.BUTTON_POSITIVE);
-		await(() -> app.getString(R.string.finish_title).equals(shadowOf(dialog()).getTitle()));
-		Cursor c = entries();
-		c.moveToFirst();
-		app.getContentResolver().delete(ContentUris.withAppendedId(HoursProvider.CONTENT_URI, c.getLong(0)), null, null);
-		c.close();
-
+	public void signInOfferBacksUpEntriesThatSettingsRestoresAsAutoBackup() throws Exception {
+		addEntry(System.currentTimeMillis() - 2 * DateUtils.DAY_IN_MILLIS, "one");
+		addEntry(System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS, "two");
 		Robolectric.buildActivity(ActivityAuth.class).setup();
 		press(DialogInterface.BUTTON_POSITIVE);
-		await(() -> count() == 1);
+		await(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(new File(BuildInfo.fileBackupDefault(true)).exists());
+		Cursor c = entries();
+		while (c.moveToNext())
+			app.getContentResolver().delete(ContentUris.withAppendedId(HoursProvider.CONTENT_URI, c.getLong(0)), null, null);
+		c.close();
+
+		clickAdvanced(start(), R.string.pref_adv_restore_title);
+		assertEquals(app.getString(R.string.restore_from_auto), dialog().getButton(DialogInterface.BUTTON_NEUTRAL).getText());
+		press(DialogInterface.BUTTON_NEUTRAL);
+		await(() -> count() == 2);
 		c = entries();
-		c.moveToFirst();
-		assertEquals("auto", c.getString(3));
+		c.moveToLast();
+		assertEquals("two", c.getString(3));
 		c.close();
 	}
 
