@@ -141,6 +141,14 @@ public class SettingActivityTest {
 				null, null, "sleep");
 	}
 
+	/** Deletes each entry by its own URI, as the entries list does. */
+	private void deleteEveryEntry() {
+		Cursor c = entries();
+		while (c.moveToNext())
+			app.getContentResolver().delete(ContentUris.withAppendedId(HoursProvider.CONTENT_URI, c.getLong(0)), null, null);
+		c.close();
+	}
+
 	private int count() {
 		Cursor c = entries();
 		int n = c.getCount();
@@ -241,16 +249,13 @@ public class SettingActivityTest {
 		await(() -> app.getString(R.string.finish_title).equals(shadowOf(dialog()).getTitle()));
 		assertTrue(new File(BuildInfo.fileBackupDefault(false)).exists());
 
-		Cursor c = entries();
-		while (c.moveToNext())
-			app.getContentResolver().delete(ContentUris.withAppendedId(HoursProvider.CONTENT_URI, c.getLong(0)), null, null);
-		c.close();
+		deleteEveryEntry();
 		assertEquals(0, count());
 
 		clickAdvanced(a, R.string.pref_adv_restore_title);
 		press(DialogInterface.BUTTON_POSITIVE);
 		await(() -> shadowOf(dialog()).getMessage().toString().startsWith("3/3"));
-		c = entries();
+		Cursor c = entries();
 		String[] notes = { "one", "two", "three" };
 		assertEquals(3, c.getCount());
 		for (int i = 0; c.moveToNext(); i++) {
@@ -300,16 +305,13 @@ public class SettingActivityTest {
 		press(DialogInterface.BUTTON_POSITIVE);
 		await(() -> !ShadowDialog.getLatestDialog().isShowing());
 		assertTrue(new File(BuildInfo.fileBackupDefault(true)).exists());
-		Cursor c = entries();
-		while (c.moveToNext())
-			app.getContentResolver().delete(ContentUris.withAppendedId(HoursProvider.CONTENT_URI, c.getLong(0)), null, null);
-		c.close();
+		deleteEveryEntry();
 
 		clickAdvanced(start(), R.string.pref_adv_restore_title);
 		assertEquals(app.getString(R.string.restore_from_auto), dialog().getButton(DialogInterface.BUTTON_NEUTRAL).getText());
 		press(DialogInterface.BUTTON_NEUTRAL);
 		await(() -> count() == 2);
-		c = entries();
+		Cursor c = entries();
 		c.moveToLast();
 		assertEquals("two", c.getString(3));
 		c.close();
