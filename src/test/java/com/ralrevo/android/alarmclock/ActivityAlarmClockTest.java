@@ -2,6 +2,7 @@ package com.ralrevo.android.alarmclock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import com.quavoto.sleepbot.R;
 import com.quavoto.sleepbot.models.Preferences;
+import com.ralrevo.android.alarmclock.extra.Captcha;
 
 import java.util.Calendar;
 
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,5 +92,11 @@ public class ActivityAlarmClockTest {
 		assertTrue(ringing.isFinishing());
 		assertFalse(DbAccessor.shared(app).readAlarmInfo(id).enabled());
 		assertNull(alarms.peekNextScheduledAlarm());
+
+		// the sum to solve opens over the ringing screen as it dismisses the alarm
+		Captcha.displayCaptcha(Robolectric.buildActivity(ActivityAlarmNotification.class, ringing.getIntent()).setup().get());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		// a window shown without the token of a screen is refused by the device
+		assertNotNull(ShadowDialog.getLatestDialog().getWindow().getAttributes().token);
 	}
 }

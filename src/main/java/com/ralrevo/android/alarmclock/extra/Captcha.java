@@ -31,8 +31,8 @@ public class Captcha {
 		context.dismissAlarm();
 		
 		
-		// The dialog is built on the application context, not the activity that was passed in.
-		Context mContext = context.getApplicationContext();
+		// The dialog is built on the ringing activity, whose window it is shown over.
+		Context mContext = context;
 		//create the actual dialog
 		Dialog dialog = new Dialog(mContext);
 
