@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.quavoto.sleepbot.cloud.ApiCaller;
 import com.quavoto.sleepbot.db.AidsProvider;
 import com.quavoto.sleepbot.db.HoursProvider;
+import com.quavoto.sleepbot.detection.SmartVerifier;
 import com.quavoto.sleepbot.models.Preferences;
 import com.quavoto.sleepbot.tracking.MovementHistoryActivity;
 import com.quavoto.sleepbot.utils.Functions;
@@ -225,6 +226,16 @@ public class OldScreensTest {
 
 	private static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void screenOffSleepIsLikelyOnlyNearTheUsualBedtime() {
+		long today = Functions.getTodayStartTime();
+		for (int day = 1; day <= 10; day++)
+			night(today - day * DAY - HOUR, today - day * DAY + 7 * HOUR);
+		Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+		assertTrue(SmartVerifier.isPossible(screen, 0, today - HOUR));
+		assertFalse(SmartVerifier.isPossible(screen, 0, today + 11 * HOUR));
 	}
 
 	@Test

@@ -52,7 +52,7 @@ public class SmartVerifier {
 		int guess = Integer.parseInt(hour_source.format(new Date(sleepTime)));
 		
 		//Now, compare our guess with the likelihood getLikelyHood
-		double likelyhood = getLikelyHood(SleepBot.stat_manager.numPerSleep, numEntries, SleepBot.stat_manager.numPerAwake, guess);
+		double likelyhood = getLikelyHood(stat_manager.numPerSleep, numEntries, stat_manager.numPerAwake, guess);
 
 		if(likelyhood < total_limit){
 			return false;
