@@ -174,6 +174,7 @@ public class ScreenService extends Service {
             // without statistics.
             if (numEntries < threshold) {
                 returnValue = true;
+                stat_manager.cur.close();
             } else {
                 stat_manager.doNDayRecordStat(days, false);
                 final SimpleDateFormat format = new SimpleDateFormat("H", Locale.US);
