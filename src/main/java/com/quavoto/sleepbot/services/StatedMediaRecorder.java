@@ -4,7 +4,6 @@ import android.media.MediaRecorder;
 
 import com.crashlytics.android.Crashlytics;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
@@ -40,12 +39,12 @@ public class StatedMediaRecorder extends MediaRecorder implements MediaRecorder.
             recorder.prepare();
             recorder.start();
             return recorder;
-        } catch (FileNotFoundException e) {
+        } catch (IOException | RuntimeException e) {
             try {
                 recorder.release();
             } catch (Exception e1) {/* Ignore */}
-            // Released before rethrowing so the caller can retry with another path without the
-            // microphone staying held.
+            // Released before rethrowing so the microphone doesn't stay held, and the caller can
+            // retry a missing file with another path.
             throw e;
         }
     }
@@ -85,7 +84,7 @@ public class StatedMediaRecorder extends MediaRecorder implements MediaRecorder.
             try {
                 // A failed stop is logged and ignored so the reset always goes ahead.
                 stop();
-            } catch (IllegalStateException e) {
+            } catch (RuntimeException e) {
                 Crashlytics.log("Recorder stop failed, but we will reset it.");
             }
         }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -79,12 +80,32 @@ import org.robolectric.shadows.util.DataSource;
 public class SensorsTest {
 	/**
 	 * The host's microphone: Robolectric's recorder with a loudness the test sets, whose prepare opens
-	 * the output file as a device's does.
+	 * the output file, and whose start and stop fail, as a device's do, while another app holds the
+	 * microphone or before it has heard anything.
 	 */
 	@Implements(MediaRecorder.class)
 	public static class Microphone extends ShadowMediaRecorder {
 		static volatile int loudness;
 		static volatile String output;
+		static volatile boolean busy, heardNothing;
+		static volatile Microphone last;
+
+		@Implementation
+		@Override
+		protected void start() {
+			last = this;
+			if (busy)
+				throw new IllegalStateException("start failed.");
+			super.start();
+		}
+
+		@Implementation
+		@Override
+		protected void stop() {
+			if (heardNothing)
+				throw new RuntimeException("stop failed.");
+			super.stop();
+		}
 
 		@Implementation
 		protected int getMaxAmplitude() {
@@ -114,6 +135,7 @@ public class SensorsTest {
 		OpenHelperManager.setHelper(null);
 		Microphone.loudness = 0;
 		Microphone.output = null;
+		Microphone.busy = Microphone.heardNothing = false;
 		app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
@@ -248,6 +270,24 @@ public class SensorsTest {
 		for (int i = 0; i < 100 && !DataSource.toDataSource(clip2).equals(shadowOf(player[0]).getDataSource()); i++)
 			Thread.sleep(50);
 		assertEquals(DataSource.toDataSource(clip2), shadowOf(player[0]).getDataSource());
+	}
+
+	@Test
+	public void aRecorderThatFailsLetsTheMicrophoneGo() throws Exception {
+		String clip = app.getFilesDir() + "/clip.no_mp4";
+		Microphone.busy = true;
+		try {
+			StatedMediaRecorder.createAndStart(clip);
+			fail();
+		} catch (IllegalStateException e) {
+			assertEquals(ShadowMediaRecorder.STATE_RELEASED, Microphone.last.getState());
+		}
+		Microphone.busy = false;
+		StatedMediaRecorder recorder = StatedMediaRecorder.createAndStart(clip);
+		Microphone.heardNothing = true;
+		recorder.reset();
+		assertEquals(ShadowMediaRecorder.STATE_INITIAL, Microphone.last.getState());
+		recorder.release();
 	}
 
 	/** An alarm set as the app sets one: stored, then scheduled through the binder. */
