@@ -278,9 +278,13 @@ public class RecordingThread extends Thread {
             }
         } catch (Exception e) {
             CrashUtils.logException("Failed to record.", e);
-            // Dropping the reference makes the next step start a fresh recorder instead of
-            // touching the failed one. isMainStarted is left unchanged.
-            recorder = null;
+            // The failed step's recorder is stopped and released, and the next step starts a
+            // fresh "/dev/null" recorder instead of touching the failed one.
+            if (recorder != null) {
+                stopRecording();
+            }
+            isMainStarted = false;
+            isSecondaryStarted = false;
         }
         return true;
     }
