@@ -234,7 +234,13 @@ public class RecordMovementService extends OrmLiteBaseService<DatabaseHelper> {
 
 		if (serviceReceiver != null) {
 			unregisterReceiver(serviceReceiver);
+			// The lock screen that a screen-on turned off comes back with the service's end.
+			if (serviceReceiver.mKeyLock != null) {
+				serviceReceiver.mKeyLock.reenableKeyguard();
+			}
 		}
+		// Lock and sensor tasks still queued by the start or a screen-off would run after the end.
+		handler.removeCallbacksAndMessages(null);
 
 		unregisterSensor();
 
@@ -416,7 +422,9 @@ public class RecordMovementService extends OrmLiteBaseService<DatabaseHelper> {
 				if (screenLocks.size() > 0) {
 					if (Preferences.useKeyGuard(RecordMovementService.this)) {
 						// disable the keyguard
-						mKeyLock = getKeyGuard().newKeyguardLock(RecordMovementService.class.getName());
+						if (mKeyLock == null) {
+							mKeyLock = getKeyGuard().newKeyguardLock(RecordMovementService.class.getName());
+						}
 						mKeyLock.disableKeyguard();
 					}
 					if (listener == null && !Preferences.isAlarmShowing(RecordMovementService.this)) {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.KeyguardManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentUris;
@@ -55,6 +56,7 @@ import java.io.RandomAccessFile;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -72,6 +74,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
 
@@ -288,6 +291,27 @@ public class SensorsTest {
 		recorder.reset();
 		assertEquals(ShadowMediaRecorder.STATE_INITIAL, Microphone.last.getState());
 		recorder.release();
+	}
+
+	@Test
+	public void movementStoppedSoonAfterTheScreenGoesOffGivesBackTheLockScreenAndLeavesNoWork() {
+		Preferences.getEditor(app).putBoolean(app.getString(R.string.pref_no_keyguard), false).commit();
+		ServiceController<RecordMovementService> movement = Robolectric.buildService(RecordMovementService.class)
+				.create().startCommand(0, 1);
+		KeyguardManager.KeyguardLock lockScreen = ((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE))
+				.newKeyguardLock("lock screen");
+		for (String screen : new String[] { Intent.ACTION_SCREEN_OFF, Intent.ACTION_SCREEN_ON,
+				Intent.ACTION_SCREEN_OFF, Intent.ACTION_SCREEN_ON, Intent.ACTION_SCREEN_OFF }) {
+			app.sendBroadcast(new Intent(screen));
+			ShadowLooper.idleMainLooper();
+		}
+		assertFalse(shadowOf(lockScreen).isEnabled());
+
+		movement.destroy();
+		ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+		assertTrue(shadowOf(lockScreen).isEnabled());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertTrue(shadowOf(sensors).getListeners().isEmpty());
 	}
 
 	/** An alarm set as the app sets one: stored, then scheduled through the binder. */
