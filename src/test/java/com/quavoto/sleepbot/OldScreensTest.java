@@ -15,6 +15,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.net.Uri;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +29,7 @@ import android.widget.TextView;
 import com.quavoto.sleepbot.cloud.ApiCaller;
 import com.quavoto.sleepbot.db.AidsProvider;
 import com.quavoto.sleepbot.db.HoursProvider;
+import com.quavoto.sleepbot.helpers.DataManager;
 import com.quavoto.sleepbot.models.Preferences;
 import com.quavoto.sleepbot.tracking.MovementHistoryActivity;
 import com.quavoto.sleepbot.utils.Functions;
@@ -34,6 +38,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -45,6 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -307,5 +313,44 @@ public class OldScreensTest {
 		assertEquals(8 * HOUR, entries.getLong(2) - entries.getLong(1));
 		assertEquals("nap", entries.getString(3));
 		entries.close();
+	}
+
+	private static int entries() {
+		Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(HoursProvider.CONTENT_URI, null, null, null, null);
+		int n = c.getCount();
+		c.close();
+		return n;
+	}
+
+	@Test
+	public void oldRestoresBringBackTheBackupFile() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		long now = System.currentTimeMillis();
+		night(now - 9 * HOUR, now - 2 * HOUR);
+		SettingAdvancedActivity settings = open(SettingAdvancedActivity.class, null);
+		Handler done = new Handler(Looper.getMainLooper());
+		// Restoring all puts the backup's entries in place of the ones since.
+		new DataManager(settings, Collections.singletonMap(DataManager.MODE, "1"), done).run();
+		night(now - 33 * HOUR, now - 26 * HOUR);
+		new DataManager(settings, Collections.singletonMap(DataManager.MODE, "2"), done).run();
+		assertEquals(1, entries());
+
+		// A backup file that holds an export: the restore asks for its date format, then reads it.
+		Files.write(new File(SleepBot.getBackupDefaultFile()).toPath(),
+				Arrays.asList("Date,Sleep,Wake,Hours,Note", "12/10/26,23:00,07:00,8.0,nap"));
+		settings.onPreferenceTreeClick(settings.getPreferenceScreen(),
+				settings.findPreference(settings.getString(R.string.pref_adv_restore_title)));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		String chooser = settings.getString(R.string.restore_old_file_title);
+		for (int i = 0; i < 100 && !chooser.equals(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()); i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+		}
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		for (int i = 0; i < 100 && entries() < 2; i++)
+			Thread.sleep(50);
+		assertEquals(2, entries());
 	}
 }

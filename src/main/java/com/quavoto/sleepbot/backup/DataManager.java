@@ -114,8 +114,8 @@ public class DataManager extends CsvExporter implements Runnable {
 			setAuto(false);
 		}
 		this.postAction = postAction;		
-		// The date-format chooser is built eagerly so restore() can show it when the backup file
-		// turns out to be an old-style export.
+		// The date-format chooser is built eagerly; restore() builds it again for the backup file it
+		// read when that turns out to be an old-style export.
 		this.export_detected = getDateFormatChooser(activity, mHandler,
 				specs.get(FILE), this, null, this.postAction);
 
@@ -392,8 +392,15 @@ public class DataManager extends CsvExporter implements Runnable {
 								"Date")) {
 					success = false;
 					error = doOldExport;
-					// The chooser builder is shown from this worker thread.
-					export_detected.show();
+					// Runs on the worker thread, so the chooser for the file just read is shown on
+					// the handler's thread.
+					mHandler.post(new Runnable() {
+						public void run() {
+							export_detected = getDateFormatChooser(getActivity(), mHandler, f.getPath(),
+									DataManager.this, null, postAction);
+							export_detected.show();
+						}
+					});
 
 					// We need to ask the user what date format.
 				} else {

@@ -224,7 +224,7 @@ public class DataManager extends Exporter implements Runnable {
 		if (mode == MODE_BACKUP_ALL) {
 			backup();
 		}
-		if (mode == MODE_RESTORE_INCREMENT) {
+		if (mode == MODE_RESTORE_INCREMENT || mode == MODE_RESTORE_ALL) {
 			restore();
 		}
 
@@ -283,9 +283,14 @@ public class DataManager extends Exporter implements Runnable {
 					// date-format dialog takes over and reports completion itself.
 					error = doOldExport;
 
-					// Runs on the worker thread started for MODE_RESTORE_INCREMENT; the dialog
-					// still has to be shown from here.
-					export_detected.show();
+					// Runs on the worker thread of the restore, so the chooser for the file just
+					// read is shown on the handler's thread.
+					mHandler.post(new Runnable() {
+						public void run() {
+							export_detected = getDateFormatChooser(activity, mHandler, f.getPath(), DataManager.this, null);
+							export_detected.show();
+						}
+					});
 
 				}
 

@@ -295,6 +295,25 @@ public class SettingActivityTest {
 		assertEquals("a note, with a comma", c.getString(3));
 		assertEquals(8.5 * DateUtils.HOUR_IN_MILLIS, c.getLong(2) - c.getLong(1), 0);
 		c.close();
+
+		// A backup file that holds such an export asks for its date format too, then is read.
+		File backup = new File(BuildInfo.fileBackupDefault(false));
+		backup.getParentFile().mkdirs();
+		java.nio.file.Files.copy(export.toPath(), backup.toPath());
+		clickAdvanced(a, R.string.pref_adv_restore_title);
+		press(DialogInterface.BUTTON_POSITIVE);
+		String title = a.getString(R.string.restore_old_file_title);
+		AlertDialog[] chooser = new AlertDialog[1];
+		await(() -> {
+			for (android.app.Dialog d : ShadowDialog.getShownDialogs())
+				if (d instanceof AlertDialog && title.equals(shadowOf((AlertDialog) d).getTitle()))
+					chooser[0] = (AlertDialog) d;
+			return chooser[0] != null;
+		});
+		chooser[0].getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		shadowOf(dialog()).clickOnItem(0);
+		await(() -> count() == 2);
 	}
 
 	@Test
