@@ -268,8 +268,8 @@ public class PushButton implements View.OnClickListener {
                         public void onClick(DialogInterface dialog, int which) {
                             // A sleep time equal to now gives a zero-length record.
                             PushButton.this.sleepTime = System.currentTimeMillis();
+                            // wakeUp marks the intent for SyncService, which tells other apps.
                             PushButton.this.wakeUp(i);
-                            BroadcastAPI.notifyWakeUp(PushButton.this.activity, PushButton.this.awakeTime, PushButton.this.insertedId);
                             i.putExtra("flurry_awake", true);
                             PushButton.this.startService(i, false);
                             PushButton.this.getNotificationManager().cancel(Notifications.getPunchId(PushButton.this.activity));
@@ -286,7 +286,6 @@ public class PushButton implements View.OnClickListener {
                                     ? System.currentTimeMillis() - 50L // a fail safe option, if by taking the delay, the sleep time will exceed awake time, then offset it by 50ms
                                     : PushButton.this.sleepTime;
                             PushButton.this.wakeUp(i);
-                            BroadcastAPI.notifyWakeUp(PushButton.this.activity, PushButton.this.awakeTime, PushButton.this.insertedId);
                             i.putExtra("flurry_awake", true);
                             PushButton.this.startService(i, false);
                             PushButton.this.getNotificationManager().cancel(Notifications.getPunchId(PushButton.this.activity));

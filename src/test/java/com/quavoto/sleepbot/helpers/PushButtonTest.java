@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.IntentService;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushButtonTest {
@@ -147,12 +150,19 @@ public class PushButtonTest {
 		assertEquals(1, awake.size());
 		assertEquals(-Preferences.getSleepTime(main), awake.get(0).getLongExtra("time", 0));
 
-		// Recording without the offset stores the entry and tells other apps once.
-		punch();
-		punch();
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		ShadowLooper.idleMainLooper();
-		assertEquals(2, awakeBroadcasts().size());
+		// Recording without the offset, or a zero-length entry, stores it and tells other apps once.
+		int[] options = { AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL };
+		for (int n = 0; n < options.length; n++) {
+			Preferences.getEditor(main).putLong(main.getString(R.string.pref_last_wake_up), 0).commit();
+			punch();
+			nextSync();
+			punch();
+			((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(options[n]).performClick();
+			ShadowLooper.idleMainLooper();
+			IntentService service = Robolectric.buildService(SyncService.class, nextSync()).create().startCommand(0, 1).get();
+			Shadows.shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+			assertEquals(2 + n, awakeBroadcasts().size());
+		}
 	}
 
 	private List<Intent> awakeBroadcasts() {
