@@ -2,6 +2,7 @@ package com.quavoto.sleepbot.extras;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -48,7 +49,11 @@ public class SleepBotConnect {
 						public void onClick(DialogInterface dialog, int which) {
 							Uri uri = Uri.parse("market://search?q=pname:com.quavoto.sleepbot");
 							Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-							context.startActivity(intent);
+							// With no market app installed the dialog only closes.
+							try {
+								context.startActivity(intent);
+							} catch (ActivityNotFoundException e) {
+							}
 							dialog.dismiss();
 						}
 

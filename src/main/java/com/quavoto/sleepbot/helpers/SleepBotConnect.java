@@ -2,6 +2,7 @@ package com.quavoto.sleepbot.helpers;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -56,11 +57,14 @@ public class SleepBotConnect {
 			.setPositiveButton("Install", new DialogInterface.OnClickListener() {
 				
 				public void onClick(DialogInterface dialog, int which) {
-					// Searches the market for the package name; if no market app is installed this
-					// call throws too.
+					// Searches the market for the package name; with no market app installed there
+					// is nothing to open and the dialog only closes.
 					Uri uri = Uri.parse("market://search?q=pname:com.quavoto.sleepbot");
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-					context.startActivity(intent);
+					try {
+						context.startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+					}
 					dialog.dismiss();
 				}
 			})

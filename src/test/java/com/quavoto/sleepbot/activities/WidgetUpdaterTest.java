@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 
 import com.quavoto.sleepbot.db.HoursProvider;
+import com.quavoto.sleepbot.helpers.SleepBotConnect;
 import com.quavoto.sleepbot.models.Preferences;
 import com.quavoto.sleepbot.services.ScreenService;
 import com.quavoto.sleepbot.services.SyncService;
@@ -21,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -100,5 +105,18 @@ public class WidgetUpdaterTest {
 		punch(runIntent("Sleep"));
 		assertFalse(Functions.isAwake(app));
 		assertEquals(0, entries());
+	}
+
+	@Test
+	public void punchTriggerWithoutSleepBotOrAnAppStoreOnlyClosesItsInstallPrompt() {
+		Application app = RuntimeEnvironment.getApplication();
+		Shadows.shadowOf(app.getPackageManager()).removeActivity(new ComponentName(app, WidgetUpdater.class));
+		Shadows.shadowOf(app).checkActivities(true);
+		SleepBotConnect.PunchTrigger(Robolectric.buildActivity(Activity.class).setup().get(),
+				SleepBotConnect.MODE_SLEEP, false, "key", "secret");
+		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertFalse(prompt.isShowing());
 	}
 }
