@@ -306,6 +306,10 @@ public class Attribute implements Cloneable {
         return hide != 0;
     }
 
+    public void setHidden(boolean hidden) {
+        this.hide = hidden ? 1 : 0;
+    }
+
     public boolean isDeleted() {
         return deleted != 0;
     }

@@ -94,6 +94,7 @@ public class AttributeAdapter extends ArrayAdapter<Attribute> {
                     // The checkbox means shown, so checked stores hide 0 and unchecked stores hide
                     // 1.
                     cv.put("hide", isChecked ? 0 : 1);
+                    holder.item.setHidden(!isChecked);
                     context.getContentResolver().update(
                             AidsProvider.CONTENT_URI,
                             cv,

@@ -1,6 +1,7 @@
 package com.quavoto.sleepbot.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -115,6 +116,13 @@ public class AidsListActivityTest {
 		close(edit, R.string.cancel);
 		assertEquals(1, rows().getAdapter().getCount());
 		assertTrue(((CheckBox) row(0).findViewById(R.id.show_default)).isChecked());
+
+		// Unticked, then bound again as scrolling back to it does: it stays unticked after a reload.
+		View shown = row(0);
+		shown.findViewById(R.id.show_default).performClick();
+		rows().getAdapter().getView(0, shown, rows());
+		list.pause().resume();
+		assertFalse(((CheckBox) row(0).findViewById(R.id.show_default)).isChecked());
 	}
 
 	@Test
