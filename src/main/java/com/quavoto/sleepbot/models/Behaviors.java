@@ -299,6 +299,7 @@ public class Behaviors {
             if (punch) {
                 SLog.d("Try schedule alarm {}.", alarmInfo.getAlarmId());
                 service.scheduleAlarm(alarmInfo.getAlarmId());
+                alarm = alarmInfo;
                 last_auto_alarms.add(String.valueOf(alarmInfo.getAlarmId()));
                 // This saves the set built so far on each loop pass, so the stored set ends up
                 // holding every scheduled id.
@@ -320,8 +321,8 @@ public class Behaviors {
         if(mHandler!=null){
             if (punch) {
                 String msg = context.getString(R.string.options_auto_alarm_success);
-                // Uses the last alarm read or created, not necessarily one that was scheduled.
-                // Reads that failed can leave it null or unrelated.
+                // Tells the time of the last alarm scheduled above, or of the new auto alarm if
+                // adding it failed.
                 msg = msg + " " + alarm.getTime().localizedString(context) + ", " + alarm.getTime().timeUntilString(context);
                 Toaster.showShortToast(context, msg, mHandler);
             } else {

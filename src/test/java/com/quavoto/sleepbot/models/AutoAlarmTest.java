@@ -18,6 +18,7 @@ import com.quavoto.sleepbot.activities.SettingActivity;
 import com.quavoto.sleepbot.activities.SettingActivityTest;
 import com.quavoto.sleepbot.services.SyncService;
 import com.ralrevo.android.alarmclock.AlarmInfo;
+import com.ralrevo.android.alarmclock.AlarmTime;
 import com.ralrevo.android.alarmclock.DbAccessor;
 
 import java.util.Calendar;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AutoAlarmTest {
@@ -80,5 +82,16 @@ public class AutoAlarmTest {
 		runPunchService(home.getApplicationContext());
 		assertFalse(db.readAlarmInfo(ids.get(0)).enabled());
 		assertNull(alarms.peekNextScheduledAlarm());
+
+		// With another alarm of the user's, far from that time, the toast still tells the auto alarm's.
+		at.add(Calendar.HOUR_OF_DAY, 6);
+		db.addAlarm(new AlarmInfo(new AlarmTime(at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE), 0), true, "Work"));
+		Preferences.getEditor(home).putLong(home.getString(R.string.pref_last_wake_up), 0).commit();
+		home.findViewById(R.id.home_push_button).performClick();
+		runPunchService(home.getApplicationContext());
+		ShadowLooper.idleMainLooper();
+		AlarmTime set = db.readAlarmInfo(ids.get(0)).getTime();
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith(
+				home.getString(R.string.options_auto_alarm_success) + " " + set.localizedString(home) + ", "));
 	}
 }
