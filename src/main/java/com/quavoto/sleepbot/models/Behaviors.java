@@ -83,10 +83,12 @@ public class Behaviors {
         changeWifiIfNecessary(goPunch);
         try{if(Preferences.useAutoAlarm(context)){
             service.bind();
-            changeAlarm(goPunch);
-            // Unbinding happens only if changeAlarm returns normally. An exception skips it and is
-            // only logged.
-            service.unbindWait();
+            // Unbinding follows a failed change too; the exception is only logged.
+            try {
+                changeAlarm(goPunch);
+            } finally {
+                service.unbindWait();
+            }
         }}catch(Exception e){CrashUtils.logException("Failed to change auto alarm.", e);}
     }
 
