@@ -637,8 +637,8 @@ public class Preferences {
 	public static boolean isValidRepunch(Context context) {
 		// The stored string is cut to its first three characters before parsing, so "1.0" gives
 		// 1000 ms and "2.55" gives 2500 ms. A stored value shorter than three characters, such as
-		// "2", throws StringIndexOutOfBoundsException. This method reads sPrefs directly without
-		// loading it first, so it throws NullPointerException if no other accessor has run yet.
+		// "2", throws StringIndexOutOfBoundsException.
+		getSharedPreferences(context);
 		double block_time = Double.parseDouble(sPrefs.getString(REPUNCH_BLOCK_TIME, DEFAULT_BLOCK_TIME).substring(0, 3)) * 1000;
 		// The absolute difference is used, so a last punch-out time in the future also counts as
 		// elapsed once it is at least block_time away.
