@@ -220,6 +220,16 @@ public class OldScreensTest {
 				Shadows.shadowOf(settings).getNextStartedService().getComponent().getClassName());
 	}
 
+	@Test
+	public void oldSettingsApp2SdFetchesThePackageOverHttps() {
+		SettingAdvancedActivity settings = open(SettingAdvancedActivity.class, null);
+		settings.onPreferenceTreeClick(settings.getPreferenceScreen(),
+				settings.findPreference(settings.getString(R.string.pref_app2sd)));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("https", Shadows.shadowOf(settings).getNextStartedActivity().getData().getScheme());
+	}
+
 	private static final long HOUR = 3600000L, DAY = 24 * HOUR;
 
 	private static Uri night(long sleep, long awake) {

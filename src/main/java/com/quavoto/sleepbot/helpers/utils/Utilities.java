@@ -111,7 +111,7 @@ public class Utilities {
                        try {
                           // The try discards the failure when no activity can handle the link, and
                           // the dialog is still dismissed after it.
-                          context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://downloads.app-files.example/SleepBot_1_9_3_sd.apk")));
+                          context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://downloads.app-files.example/SleepBot_1_9_3_sd.apk")));
                        } catch (Exception e) {
                        }
                        dialog.dismiss();
