@@ -99,6 +99,9 @@ public class CalendarUtils
 					Length++;
 				} while (managedCursor.moveToNext());
 			}
+			// The activity requeries the cursors it manages when it restarts, so this one is taken
+			// out of its care before it is closed.
+			context.stopManagingCursor(managedCursor);
 			managedCursor.close();
 			return out;
 		}
