@@ -65,6 +65,7 @@ public class CalendarUtils {
 	
 	        Cursor managedCursor = context.getContentResolver().query(calendars, projection, strSelection, null, null);
             if (managedCursor.getCount() == 0){
+                managedCursor.close();
                 return null;
         	}
             
