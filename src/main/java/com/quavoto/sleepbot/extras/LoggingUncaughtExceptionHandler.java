@@ -42,7 +42,7 @@ public final class LoggingUncaughtExceptionHandler implements Thread.UncaughtExc
 		{
 			// kk is the 1 to 24 hour field; the trailing underscore separates the tag in the file
 			// name.
-			String timestamp = new SimpleDateFormat("yyyy_MM_dd_kk_mm_ss.SSSS_").format(Calendar.getInstance().getTime());
+			String timestamp = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss.SSSS_").format(Calendar.getInstance().getTime());
 
 			String filename = timestamp + process_tag + ".txt";
 

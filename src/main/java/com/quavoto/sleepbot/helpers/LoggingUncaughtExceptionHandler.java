@@ -42,7 +42,7 @@ public class LoggingUncaughtExceptionHandler implements Thread.UncaughtException
 		try {
 			// The timestamp comes first so files sort by time; the SSSS field pads milliseconds to
 			// four digits, e.g. 0042.
-			String timestamp = new SimpleDateFormat("yyyy_MM_dd_kk_mm_ss.SSSS_", Locale.US)
+			String timestamp = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss.SSSS_", Locale.US)
 					.format(Calendar.getInstance().getTime());
 			String filename = timestamp + this.process_tag +".txt";
 
