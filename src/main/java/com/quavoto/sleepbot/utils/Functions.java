@@ -256,7 +256,7 @@ public class Functions {
 					}
 				});
 
-		final Context c = activity.getBaseContext();
+		final Context c = activity;
 		if (safe) {
 			dia.setPositiveButton(activity.getString(R.string.view), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
