@@ -65,6 +65,8 @@ public class DayLightFix
 					mDb.update("hours", newValues, "_id=" + id[i], null);
 				}
 			}
+			else
+				cur.close();
 		}
 
 	/**

@@ -68,6 +68,8 @@ public class DayLightFix {
 		        //Update the entry in the database:
 		        db.update("hours", vals, "_id=" + id[idx], null);
 		   }
+		} else {
+			cur.close();
 		}
 	}
 	
