@@ -1,6 +1,7 @@
 package com.quavoto.sleepbot;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -13,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 
 import com.flurry.android.FlurryAgent;
+import com.quavoto.sleepbot.db.AidsProvider;
 import com.quavoto.sleepbot.utils.AidsUtility;
 import com.quavoto.sleepbot.models.Attribute;
 
@@ -96,8 +98,9 @@ public class AidsEditActivity extends Activity {
     public void onResume() {
         super.onResume();
 
-        // validate intent
-        if (!setState(getIntent()))
+        // validate intent; only the first resume reads it, so an insert adds one row and a
+        // return to this screen keeps what was typed
+        if (mUri != null || !setState(getIntent()))
             return;
 
         // populate views
@@ -163,7 +166,10 @@ public class AidsEditActivity extends Activity {
             mState = STATE_INSERT;
             // Insert creates the row first, so the screen then edits it like an existing one; a
             // null URI means the insert failed.
-            mUri = getContentResolver().insert(intent.getData(), null);
+            // The provider needs a name, which the user then fills in.
+            ContentValues values = new ContentValues();
+            values.put(AidsProvider.AidsColumn.NAME, "");
+            mUri = getContentResolver().insert(intent.getData(), values);
             if (mUri == null) {
                 finish();
                 return false;
