@@ -15,7 +15,7 @@ public class Res_3_Activity extends ListActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		// Both the extras and the "tips" array must be present; start_activity_4 sends neither.
+		// Both the extras and the "tips" array must be present.
 		Bundle intent = getIntent().getExtras();
 
 		setListAdapter(new ArrayAdapter<String>(this, R.layout.tip_item, intent

@@ -103,11 +103,12 @@ public class ResourceActivity extends Activity
 	}
 
 	/**
-	 * Opens the tip list with no extras, while Res_3_Activity expects the "tips" array.
+	 * Opens the tip list with the "tips" array that Res_3_Activity expects.
 	 */
 	public void start_activity_4(View v)
 	{
 		Intent intent = new Intent(this,Res_3_Activity.class);
+		intent.putExtra("tips", getResources().getStringArray(R.array.tips));
 		startActivity(intent);
 	}
 	
