@@ -326,6 +326,9 @@ private void refresh(){
 
 public class RefreshTask extends AsyncTask<Void, Void, String> {
 	private int count;
+	// Built on the worker thread and handed to mRecordWrapper with its adapter in onPostExecute,
+	// so taps, edits and deletes always index the records that the list shows.
+	private RecordWrapper wrapper;
 
 	
 	@Override
@@ -336,33 +339,33 @@ public class RefreshTask extends AsyncTask<Void, Void, String> {
 		// listeners may change them on the main thread.
 		Cursor cursor = getContentResolver().query(getIntent().getData(), HoursProvider.HoursColumn.PROJECTION, "awake<" + toTime + " and awake>" + fromTime,null, "awake DESC"); // sort descending
 		count = cursor.getCount();
-		mRecordWrapper = new RecordWrapper(EntryListActivity.this);
-		mRecordWrapper.refresh(cursor);
+		wrapper = new RecordWrapper(EntryListActivity.this);
+		wrapper.refresh(cursor);
 		cursor.close();
 		StringBuilder b = new StringBuilder();
 		b.append(getString(R.string.summary_num_records));
 		b.append(' ');
-		b.append(mRecordWrapper.records.size());
+		b.append(wrapper.records.size());
 		b.append('\n');
 		b.append(getString(R.string.summary_num_days));
 		b.append(' ');
-		b.append(mRecordWrapper.total_days);
+		b.append(wrapper.total_days);
 		b.append('\n');
 		b.append(getString(R.string.summary_total_sleep));
 		b.append(' ');
-		b.append(trunk(mRecordWrapper.total_hour));
+		b.append(trunk(wrapper.total_hour));
 		b.append(' ');
 		b.append(getString(R.string.hours_ori));
 		b.append('\n');
 		b.append(getString(R.string.summary_avg_daily));
 		b.append(' ');
-		b.append(trunk(mRecordWrapper.avg_daily));
+		b.append(trunk(wrapper.avg_daily));
 		b.append(' ');
 		b.append(getString(R.string.hours_ori));
 		b.append('\n');
 		b.append(getString(R.string.summary_avg_record));
 		b.append(' ');
-		b.append(trunk(mRecordWrapper.avg_nap_time));
+		b.append(trunk(wrapper.avg_nap_time));
 		b.append(' ');
 		b.append(getString(R.string.hours_ori));
 		b.append('\n');
@@ -376,7 +379,7 @@ public class RefreshTask extends AsyncTask<Void, Void, String> {
 		// Cumulative figure = (optimal hours - average daily hours) * days. With an optimal of 8,
 		// an average of 7.5 and 30 days, it is 15 hours; it goes negative when the average is
 		// above the optimal.
-		b.append(trunk((Preferences.getOptimalHour(EntryListActivity.this) - mRecordWrapper.avg_daily) * mRecordWrapper.total_days));
+		b.append(trunk((Preferences.getOptimalHour(EntryListActivity.this) - wrapper.avg_daily) * wrapper.total_days));
 		b.append(getString(R.string.summary_note));
 		return b.toString();
 	}
@@ -386,6 +389,7 @@ public class RefreshTask extends AsyncTask<Void, Void, String> {
 	public void onPostExecute(String msg) {
 		// A new adapter is set on every refresh, which puts the list back at the top. The next
 		// line restores the position saved in onPause.
+		mRecordWrapper = wrapper;
 		listView.setAdapter(mRecordWrapper.getAdapter());
 
 		listView.setSelectionFromTop(index, top);

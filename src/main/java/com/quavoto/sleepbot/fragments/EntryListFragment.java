@@ -365,11 +365,13 @@ public class EntryListFragment extends ListFragment {
 
 	private class RefreshTask extends AsyncTask<Void, Void, String> {
 		private int count;
+		// Built on the worker thread and handed to mRecordWrapper with its adapter in
+		// onPostExecute, so taps, edits and deletes always index the records that the list shows.
+		private RecordWrapper wrapper;
 
 		@Override
 		protected String doInBackground(Void... params) {
-			// Holding REFRESH_LOCK while the wrapper is rebuilt keeps editAction, showDeleteDialog
-			// and export from reading mRecordWrapper or the time bounds halfway through a swap.
+			// The wrapper is built under REFRESH_LOCK, apart from export's query of the same range.
 			synchronized (REFRESH_LOCK) {
 				if (isCancelled() || getActivity() == null) {
 					return null;
@@ -382,22 +384,23 @@ public class EntryListFragment extends ListFragment {
 					cursor = getActivity().getContentResolver().query(HoursProvider.CONTENT_URI, HoursProvider.HoursColumn.PROJECTION, "awake<"+toTime+ " and awake>"+fromTime, null, "awake DESC");
 					if (cursor == null) {
 						CrashUtils.logException("Failed to refresh because cursor is null", new Exception("Is visible? " + isVisible()));
+						return null;
 					}
 					count = cursor.getCount();
-					mRecordWrapper = new RecordWrapper(mActivity);
-					mRecordWrapper.refresh(cursor);
+					wrapper = new RecordWrapper(mActivity);
+					wrapper.refresh(cursor);
 					StringBuilder sb = new StringBuilder();
 					sb.append(getString(R.string.summary_num_records)).append(' ');
-					sb.append(mRecordWrapper.records.size()).append('\n');
-					sb.append(getString(R.string.summary_num_days)).append(' ').append((mRecordWrapper.total_days)).append('\n');
-					sb.append(getString(R.string.summary_total_sleep)).append(' ').append(trunk(mRecordWrapper.total_hour)).append(' ').append(getString(R.string.hours_ori)).append('\n');
-					sb.append(getString(R.string.summary_avg_daily)).append(' ').append(trunk(mRecordWrapper.avg_daily)).append(' ').append(getString(R.string.hours_ori)).append('\n');
-					sb.append(getString(R.string.summary_avg_record)).append(' ').append(trunk(mRecordWrapper.avg_nap_time)).append(' ').append(getString(R.string.hours_ori)).append('\n');
+					sb.append(wrapper.records.size()).append('\n');
+					sb.append(getString(R.string.summary_num_days)).append(' ').append((wrapper.total_days)).append('\n');
+					sb.append(getString(R.string.summary_total_sleep)).append(' ').append(trunk(wrapper.total_hour)).append(' ').append(getString(R.string.hours_ori)).append('\n');
+					sb.append(getString(R.string.summary_avg_daily)).append(' ').append(trunk(wrapper.avg_daily)).append(' ').append(getString(R.string.hours_ori)).append('\n');
+					sb.append(getString(R.string.summary_avg_record)).append(' ').append(trunk(wrapper.avg_nap_time)).append(' ').append(getString(R.string.hours_ori)).append('\n');
 					summary = sb.toString();
 					// summary is captured before the cumulative line and the note are appended, so
 					// sharing, Facebook posts and CSV export carry only the five summary lines,
 					// while the stats dialog shows everything.
-					sb.append(getString(R.string.summary_cum)).append(trunk((Preferences.getOptimalHour(mActivity) - mRecordWrapper.avg_daily) * mRecordWrapper.total_days));
+					sb.append(getString(R.string.summary_cum)).append(trunk((Preferences.getOptimalHour(mActivity) - wrapper.avg_daily) * wrapper.total_days));
 					sb.append(getString(R.string.summary_note));
 					return sb.toString();
 				} catch (IllegalStateException e) {
@@ -414,12 +417,13 @@ public class EntryListFragment extends ListFragment {
 		public void onPostExecute(String msg) {
 			try {
 				// A null window token means the list is no longer attached; a null msg means the
-				// task was cancelled, the fragment was detached or the query threw
+				// task was cancelled, the fragment was detached, the query gave no cursor or threw
 				// IllegalStateException. Either way the list keeps its old adapter.
 				if (listView.getWindowToken() == null || msg == null) {
 					return;
 				}
 				synchronized (REFRESH_LOCK) {
+			mRecordWrapper = wrapper;
 			listView.setAdapter(mRecordWrapper.getAdapter());
 			listView.setSelectionFromTop(index, top);
 			statAlert.setMessage(msg);
