@@ -43,9 +43,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +92,12 @@ public class OldScreensTest {
 		Intent edit = new Intent(Intent.ACTION_EDIT, app.getContentResolver().insert(AidsProvider.CONTENT_URI, aid))
 				.setClass(app, AidsEditActivity.class);
 		assertFalse(open(AidsEditActivity.class, edit).isFinishing());
+		// A new aid is one row, however often its editor comes back to the front.
+		Intent insert = new Intent(Intent.ACTION_INSERT, AidsProvider.CONTENT_URI).setClass(app, AidsEditActivity.class);
+		Robolectric.buildActivity(AidsEditActivity.class, insert).setup().pause().resume();
+		Cursor aids = app.getContentResolver().query(AidsProvider.CONTENT_URI, null, null, null, null);
+		assertEquals(2, aids.getCount());
+		aids.close();
 
 		// Facebook is never logged in: the login screen says so and closes.
 		assertTrue(open(com.quavoto.sleepbot.facebook.ActivityAuth.class,
@@ -164,6 +172,24 @@ public class OldScreensTest {
 	}
 
 	@Test
+	public void oldEntryListOpensTheEntryItShowsWhileItRefreshes() {
+		List<Runnable> refreshes = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(refreshes::add);
+		long now = System.currentTimeMillis();
+		Uri shown = night(now - 30 * HOUR, now - 22 * HOUR);
+		ActivityController<com.quavoto.sleepbot.activities.EntryListActivity> entries = Robolectric
+				.buildActivity(com.quavoto.sleepbot.activities.EntryListActivity.class).setup();
+		refreshes.remove(0).run();
+		ShadowLooper.idleMainLooper();
+		// A newer entry comes first once the refresh on return is shown; a tap before then opens the row on screen.
+		night(now - 9 * HOUR, now - 2 * HOUR);
+		entries.pause().resume();
+		refreshes.remove(0).run();
+		entries.get().getListView().performItemClick(null, 0, 0);
+		assertEquals(shown, Shadows.shadowOf(entries.get()).getNextStartedActivity().getData());
+	}
+
+	@Test
 	public void trackingAndResourceButtonsOpenTheirScreens() {
 		TrackingActivity tracking = open(TrackingActivity.class, null);
 		int[] buttons = { R.id.view_history, R.id.view_movement_history, R.id.more_graphs };
@@ -181,6 +207,10 @@ public class OldScreensTest {
 		assertEquals(View.VISIBLE, summary.getVisibility());
 		resources.findViewById(R.id.start_activity_3).performClick();
 		Res_3_Activity tips = open(Res_3_Activity.class, Shadows.shadowOf(resources).getNextStartedActivity());
+		assertEquals(resources.getResources().getStringArray(R.array.tips).length,
+				tips.getListView().getAdapter().getCount());
+		resources.start_activity_4(null);
+		tips = open(Res_3_Activity.class, Shadows.shadowOf(resources).getNextStartedActivity());
 		assertEquals(resources.getResources().getStringArray(R.array.tips).length,
 				tips.getListView().getAdapter().getCount());
 

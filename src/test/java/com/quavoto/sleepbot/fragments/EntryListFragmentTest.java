@@ -10,6 +10,7 @@ import android.app.DatePickerDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
@@ -28,6 +29,7 @@ import com.quavoto.sleepbot.utils.Functions;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -128,12 +130,28 @@ public class EntryListFragmentTest {
 		assertEquals(0, list.getAdapter().getCount());
 	}
 
-	private void addEntry(long sleep, long awake, String note) {
+	private Uri addEntry(long sleep, long awake, String note) {
 		ContentValues values = new ContentValues();
 		values.put("sleep", sleep);
 		values.put("awake", awake);
 		values.put("note", note);
-		main.getContentResolver().insert(HoursProvider.CONTENT_URI, values);
+		return main.getContentResolver().insert(HoursProvider.CONTENT_URI, values);
+	}
+
+	@Test
+	public void aTapWhileTheListRefreshesOpensTheEntryShown() {
+		long today = Functions.getTodayStartTime();
+		Uri shown = addEntry(today - 86400000L - 3600000L, today - 86400000L + 7 * 3600000L, "shown");
+		ShadowLooper.idleMainLooper();
+		List<Runnable> refreshes = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(refreshes::add);
+		// A newer entry comes first once its refresh is shown; a tap before then opens the row on screen.
+		addEntry(today - 3600000L, today + 6 * 3600000L, "newer");
+		ShadowLooper.idleMainLooper();
+		for (Runnable refresh : refreshes)
+			refresh.run();
+		list.performItemClick(null, 0, 0);
+		assertEquals(shown, Shadows.shadowOf(main).getNextStartedActivity().getData());
 	}
 
 	@Test
