@@ -106,7 +106,7 @@ public class ZoomedSensorGraphs extends TrackedTaskManagedDatabaseActivity imple
     }
     private MediaPlayer mp;
     @Override
-    protected void onResume(){
+    protected synchronized void onResume(){
         super.onResume();
         // Any player left from before is released on resume; initMediaPlayer creates a new one
         // when it is next needed.
@@ -116,7 +116,7 @@ public class ZoomedSensorGraphs extends TrackedTaskManagedDatabaseActivity imple
         }
     }
     @Override
-    protected void onPause(){
+    protected synchronized void onPause(){
         super.onPause();
         // Only a playing player is released on pause; an idle one is kept until the next resume.
         if(mp!=null && mp.isPlaying()){
@@ -288,7 +288,7 @@ public class ZoomedSensorGraphs extends TrackedTaskManagedDatabaseActivity imple
             soundContainer.addView(soundGraph);
         }
     }
-    private void initMediaPlayer(){
+    private synchronized void initMediaPlayer(){
         if(mp==null) {
             mp = new MediaPlayer();
             mp.setOnCompletionListener(this);
@@ -312,8 +312,10 @@ public class ZoomedSensorGraphs extends TrackedTaskManagedDatabaseActivity imple
         public boolean onTouch(View view, MotionEvent event) {
             if(event.getAction()==MotionEvent.ACTION_DOWN){
                 try {
-                    if (mp != null && mp.isPlaying()) {
-                        mp.stop();
+                    synchronized (ZoomedSensorGraphs.this) {
+                        if (mp != null && mp.isPlaying()) {
+                            mp.stop();
+                        }
                     }
                 }
                 catch (Exception e){
@@ -386,16 +388,18 @@ public class ZoomedSensorGraphs extends TrackedTaskManagedDatabaseActivity imple
 
                                     // Without mounted external storage the file cannot be saved,
                                     // so the remote path is handed to the player directly.
-                                    try {
-                                        mp.setDataSource(rec
-                                                .getConvertedRemotePath());
-                                        mp.prepare();
-                                        mp.start();
-                                        return true;
-                                    } catch (Exception e) {
-                                        Crashlytics.log("Can not play: "
-                                                + e.getMessage() + " "
-                                                + e.getCause());
+                                    synchronized (ZoomedSensorGraphs.this) {
+                                        try {
+                                            mp.setDataSource(rec
+                                                    .getConvertedRemotePath());
+                                            mp.prepare();
+                                            mp.start();
+                                            return true;
+                                        } catch (Exception e) {
+                                            Crashlytics.log("Can not play: "
+                                                    + e.getMessage() + " "
+                                                    + e.getCause());
+                                        }
                                     }
                                 }
                             } else
@@ -442,14 +446,18 @@ public class ZoomedSensorGraphs extends TrackedTaskManagedDatabaseActivity imple
 
         @Override
         public void run() {
-            try {
-                initMediaPlayer();
-                mp.reset();
-                mp.setDataSource(path);
-                mp.prepare();
-                mp.start();
-            } catch (Exception e) {
-                Crashlytics.log("Could not play: " + e.getMessage());
+            // The screen stops and releases this player from its own thread, so both hold the
+            // screen's lock while they use it.
+            synchronized (ZoomedSensorGraphs.this) {
+                try {
+                    initMediaPlayer();
+                    mp.reset();
+                    mp.setDataSource(path);
+                    mp.prepare();
+                    mp.start();
+                } catch (Exception e) {
+                    Crashlytics.log("Could not play: " + e.getMessage());
+                }
             }
         }
     }
@@ -515,6 +523,11 @@ public class ZoomedSensorGraphs extends TrackedTaskManagedDatabaseActivity imple
                 if(result)
                     playRecord(record);
             }
+        }
+        @Override
+        protected void onCancelled() {
+            // A task superseded by a touch on another record closes its own dialog.
+            pd.dismiss();
         }
     }
 	

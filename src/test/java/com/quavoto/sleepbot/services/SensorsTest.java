@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.Dialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentUris;
@@ -67,10 +68,12 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
 
@@ -248,6 +251,23 @@ public class SensorsTest {
 		for (int i = 0; i < 100 && !DataSource.toDataSource(clip2).equals(shadowOf(player[0]).getDataSource()); i++)
 			Thread.sleep(50);
 		assertEquals(DataSource.toDataSource(clip2), shadowOf(player[0]).getDataSource());
+
+		// Clips kept only in the cloud: a touch on the second while the first downloads closes the first's dialog.
+		for (SoundRecord kept : sounds) {
+			kept.setFilePath(null);
+			kept.setRemotePath("clips:" + kept.getStartTime());
+			db.saveSoundRecord(kept, true);
+		}
+		ShadowPausedAsyncTask.overrideExecutor(download -> { });
+		graphs = Robolectric.buildActivity(ZoomedSensorGraphs.class, graphs.getIntent()).setup().get();
+		sound = (GraphView) ((ViewGroup) graphs.findViewById(R.id.sound)).getChildAt(0);
+		sound.draw(new Canvas(Bitmap.createBitmap(320, 200, Bitmap.Config.ARGB_8888)));
+		sound.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, sound.x1[0], 50, 0));
+		Dialog first = ShadowDialog.getLatestDialog();
+		sound.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, sound.x1[1], 50, 0));
+		ShadowLooper.idleMainLooper();
+		assertFalse(first.isShowing());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** An alarm set as the app sets one: stored, then scheduled through the binder. */
