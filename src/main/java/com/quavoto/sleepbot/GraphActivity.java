@@ -216,12 +216,13 @@ public class GraphActivity extends Activity implements GestureOverlayView.OnGest
 		Cursor c = managedQuery( HoursProvider.CONTENT_URI, 
 				HoursProvider.HoursColumn.PROJECTION, null, null, "awake ASC");
 			// With an empty table the default of 10 days is kept; the cursor is closed only on
-			// this branch.
+			// this branch, once the activity no longer manages it.
 			if(c.getCount() != 0 ) {
 				c.moveToFirst();
 				// +2 to round, column 2 holds the awake time
 				days = (int)(( SleepBot.getToday_UTCtime() - c.getLong( 2 ))/86400000l + 2l);
 				days = Math.abs(days);
+				stopManagingCursor(c);
 				c.close();
 			}
 		// The cap lands at MAX_DAYS-10 rather than MAX_DAYS, so one more "zoom out" step of 10
@@ -483,7 +484,8 @@ public class GraphActivity extends Activity implements GestureOverlayView.OnGest
 		// because graph_distribution reads stat_manager afterwards.
 		if(type == TYPE_PATTERN) { // for pattern fetch within function
 			// Returning false still lets graph() draw the pattern, since graph() also checks the
-			// type; the pattern data is fetched inside graph_distribution.
+			// type; the pattern data is fetched inside graph_distribution, which closes the cursor.
+			stopManagingCursor(SleepBot.stat_manager.cur);
 			return false;
 		} else if(type == TYPE_TIME || type == TYPE_DURATION || type == TYPE_DEBT) {
 			return SleepBot.stat_manager.doNDayTimeStat(days, false) != -1;
@@ -567,6 +569,10 @@ public class GraphActivity extends Activity implements GestureOverlayView.OnGest
 					// setDays runs before the range checks, so the toast shows the new value even
 					// when it is then clamped.
 					setDays(days += 10);
+					if (days >= MAX_DAYS) {
+						days = getAllDays();
+						Toast.makeText(this, getString(R.string.graph_maximum_range), Toast.LENGTH_SHORT).show();
+					}
 					graph(type, days);
 				} else if (prediction.name.equals("zoom in")) {
 					// Zooming in past the minimum clamps back to 10 but does not redraw, so the
