@@ -133,7 +133,7 @@ public class TrackingActivity extends Activity {
                 + 24 * 3600 * 1000;
         // Rows are kept only when awake is strictly between the bounds and newest first; the
         // cursor must be set before doNDayTimeStat reads it.
-        tracking.cur = managedQuery(HoursProvider.CONTENT_URI,
+        tracking.cur = getContentResolver().query(HoursProvider.CONTENT_URI,
                 HoursProvider.HoursColumn.PROJECTION,
                 "awake"
                         + "<"
@@ -143,6 +143,7 @@ public class TrackingActivity extends Activity {
                         + " DESC");
         // Fills the stats map and dates list used below; both must be read only after this call.
         tracking.doNDayTimeStat(10, false);
+        tracking.cur.close();
 
         // data points to graph
         stats = tracking.getStats();
@@ -200,7 +201,8 @@ public class TrackingActivity extends Activity {
 
         // Same ten-day window as the duration graph so both views cover matching days.
         long start = (SleepBot.getToday_UTCtime() - 24 * 3600 * 1000 * 10 + 24 * 3600 * 1000);
-        tracking.cur = context.managedQuery(HoursProvider.CONTENT_URI,
+        // getPatternData closes the cursor.
+        tracking.cur = context.getContentResolver().query(HoursProvider.CONTENT_URI,
                 HoursProvider.HoursColumn.PROJECTION,
                 "awake"
                         + "<"
