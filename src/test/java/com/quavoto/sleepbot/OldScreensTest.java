@@ -282,6 +282,20 @@ public class OldScreensTest {
 	}
 
 	@Test
+	public void oldestHomeShowsTodaysDebtOnceItsResetIsConfirmed() {
+		long today = Functions.getTodayStartTime();
+		for (int day = 1; day <= 5; day++)
+			night(today - day * DAY + 6 * HOUR, today - day * DAY + 7 * HOUR);
+		HomeActivity home = open(HomeActivity.class, null);
+		// The prompt to reset, then the reset itself.
+		for (int dialog = 0; dialog < 2; dialog++) {
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals("0800", text(home, R.id.home_debt_hour) + text(home, R.id.home_debt_minute));
+	}
+
+	@Test
 	public void oldDebtGraphShowsEachDaysDebtUnderItsTitle() {
 		long today = Functions.getTodayStartTime();
 		night(today - DAY - 2 * HOUR, today - DAY + 4 * HOUR);

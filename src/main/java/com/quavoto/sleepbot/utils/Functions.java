@@ -20,6 +20,7 @@ import com.quavoto.sleepbot.R;
 import com.quavoto.sleepbot.VisitSite;
 import com.quavoto.sleepbot.activities.UpdateActivity;
 import com.quavoto.sleepbot.db.HoursProvider;
+import com.quavoto.sleepbot.helpers.PushButton;
 import com.quavoto.sleepbot.models.Preferences;
 import com.quavoto.sleepbot.models.Record;
 import com.quavoto.sleepbot.models.Statistics;
@@ -159,6 +160,9 @@ public class Functions {
 				.setPositiveButton(self.getString(R.string.reset), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						Preferences.setResetTime(self, getTodayStartTime());
+						// A screen showing the debt recomputes it from the new reset time.
+						if (self instanceof PushButton.PushButtonEnabledActivity)
+							((PushButton.PushButtonEnabledActivity) self).refreshContent();
 						Toast.makeText(self,
 								self.getString(R.string.toast_reset_debt_done),
 								Toast.LENGTH_LONG).show();
