@@ -161,8 +161,10 @@ public class SensorsActivity extends BaseSimpleActivity implements PushButton.Pu
                 @Override
                 public void onValueUpdated(int value) {
                     volumeBar.setProgress(value);
-                    // Each volume update starts a new decay thread. Every thread shares this one
-                    // runnable and its value field.
+                    // Each volume update starts a new decay thread on the one shared runnable and
+                    // its value field, so the previous thread is stopped first.
+                    if (voiceProgressThread != null)
+                        voiceProgressThread.interrupt();
                     voiceProgressThread = new Thread(mVoiceProgressRunnable);
                     mVoiceProgressRunnable.setValue(value);
                     voiceProgressThread.start();
