@@ -139,8 +139,9 @@ public class SetAlarmActivity extends Activity {
 				}
 			} catch (Exception e) {
 				SLog.e("Something went wrong.", e);
-				// Any read failure aborts without creating or scheduling anything and leaves the
-				// service bound.
+				// Any read failure aborts without creating or scheduling anything and unbinds the
+				// service.
+				service.unbindWait();
 				return false;
 			}
 		}
