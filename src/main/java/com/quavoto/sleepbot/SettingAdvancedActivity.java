@@ -170,6 +170,10 @@ public class SettingAdvancedActivity extends SettingActivity implements
 
 										SessionStore
 												.clear(SettingAdvancedActivity.this);
+										mFacebook = new FacebookUtil(SettingAdvancedActivity.this, mHandler);
+										getPreferenceScreen().findPreference(
+												getString(R.string.pref_adv_facebook_title))
+												.setSummary(getString(R.string.facebook_havent_logged_in));
 
 										dialog.dismiss();
 									}
