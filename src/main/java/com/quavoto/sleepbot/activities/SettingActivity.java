@@ -500,11 +500,8 @@ public class SettingActivity extends PreferenceActivity implements
 										@Override
 										protected void onProgressUpdate(
 												Integer... values) {
-											// Calls made from doInBackground run on the worker
-											// thread, not the UI thread, and pd is null when
-											// listFiles returned null in onPreExecute; changing
-											// setProgress from here needs both of these kept in
-											// mind.
+											// doInBackground publishes progress only when
+											// listFiles gave files, so pd is set here.
 											if (!isCancelled())
 												pd.setProgress(values[0]);
 										}
@@ -548,7 +545,7 @@ public class SettingActivity extends PreferenceActivity implements
 													// indexes 0, 5 and 10, so the bar never reaches its
 													// maximum before onPostExecute dismisses it.
 													if (i % 5 == 0)
-														onProgressUpdate(i);
+														publishProgress(i);
 													i++;
 												}
 
