@@ -338,6 +338,8 @@ public class RefreshTask extends AsyncTask<Void, Void, String> {
 		// out. The query reads fromTime and toTime from this worker thread, while the date
 		// listeners may change them on the main thread.
 		Cursor cursor = getContentResolver().query(getIntent().getData(), HoursProvider.HoursColumn.PROJECTION, "awake<" + toTime + " and awake>" + fromTime,null, "awake DESC"); // sort descending
+		if (cursor == null)
+			return null;
 		count = cursor.getCount();
 		wrapper = new RecordWrapper(EntryListActivity.this);
 		wrapper.refresh(cursor);
@@ -387,9 +389,12 @@ public class RefreshTask extends AsyncTask<Void, Void, String> {
 
 
 	public void onPostExecute(String msg) {
+		// A refresh that got no cursor keeps the list as it is.
+		if (msg == null)
+			return;
+		mRecordWrapper = wrapper;
 		// A new adapter is set on every refresh, which puts the list back at the top. The next
 		// line restores the position saved in onPause.
-		mRecordWrapper = wrapper;
 		listView.setAdapter(mRecordWrapper.getAdapter());
 
 		listView.setSelectionFromTop(index, top);
