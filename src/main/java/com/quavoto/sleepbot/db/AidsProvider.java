@@ -90,6 +90,10 @@ public class AidsProvider extends ContentProvider {
 
 		case AIDS_ID:
 			String contactID = uri.getPathSegments().get(1);
+			// The permanent-delete marker is no SQL condition: it only asks for the row to go for good.
+			boolean permDelete = DBHelper.PERM_DELETE.equals(where);
+			if (permDelete)
+				where = null;
 			ContentValues values = new ContentValues();
 			values.put("deleted", 1);
 
@@ -97,7 +101,7 @@ public class AidsProvider extends ContentProvider {
 					+ contactID
 					+ (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : ""),
 					selectionArgs);
-			if (!TextUtils.isEmpty(where) && where.equals("PERM_DELETE")) {
+			if (permDelete) {
 				count = AIDSDB.delete(
 						AIDS_TABLE,
 						AidsColumn._ID
@@ -232,10 +236,10 @@ public class AidsProvider extends ContentProvider {
 		String properWhere = !TextUtils.isEmpty(selection)
 				&& selection.length() >= "GET_ALL".length() ? (selection
 				.substring(0, "GET_ALL".length()).equals("GET_ALL") ? selection
-				.substring("GET_ALL".length()) : selection
-				+ " AND (deleted!=1 OR deleted IS NULL)")
-				: (!TextUtils.isEmpty(selection) ? selection
-						+ " AND (deleted!=1 OR deleted IS NULL)"
+				.substring("GET_ALL".length()) : "(" + selection
+				+ ") AND (deleted!=1 OR deleted IS NULL)")
+				: (!TextUtils.isEmpty(selection) ? "(" + selection
+						+ ") AND (deleted!=1 OR deleted IS NULL)"
 						: "(deleted!=1 OR deleted IS NULL)");
 
 		Cursor c = qb.query(AIDSDB, projection, properWhere, selectionArgs,

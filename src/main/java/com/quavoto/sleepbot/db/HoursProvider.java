@@ -129,7 +129,10 @@ public class HoursProvider extends ContentProvider {
 
 		case HOURS_ID:
             String id = uri.getPathSegments().get(1);
-            c = hoursDB.query(HOURS_TABLE, HoursColumn.PROJECTION,HoursColumn._ID + "=" + id, whereArgs, null, null, null);
+            // The permanent-delete marker is no SQL condition: it only asks for the row to go for good.
+            boolean permDelete = DBHelper.PERM_DELETE.equals(where);
+            if (permDelete) where = null;
+            c = hoursDB.query(HOURS_TABLE, HoursColumn.PROJECTION,HoursColumn._ID + "=" + id, null, null, null, null);
             long start = 0, finish = 0, token = 0;
             if (c.moveToFirst()) {
                 start = c.getLong(HoursColumn.SLEEP_COLUMN);
@@ -149,7 +152,7 @@ public class HoursProvider extends ContentProvider {
                 deleteSensorsData(token, start, finish, false);
             }
 
-			if (!TextUtils.isEmpty(where) && where.equals("PERM_DELETE")) {
+			if (permDelete) {
                 count = hoursDB.delete(
                         HOURS_TABLE,
                         HoursColumn._ID + "=" + id + (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : ""),
@@ -371,10 +374,10 @@ public class HoursProvider extends ContentProvider {
                 if (selection.substring(0,len).equals(magic)){
                     check_delete = selection.substring(len);
                 } else {
-                    check_delete = selection + " AND " + check_delete;
+                    check_delete = "(" + selection + ") AND " + check_delete;
                 }
             } else {
-                check_delete = selection + " AND " + check_delete;
+                check_delete = "(" + selection + ") AND " + check_delete;
             }
 
         }

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -16,6 +20,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.quavoto.sleepbot.R;
+import com.quavoto.sleepbot.db.AidsProvider;
+import com.quavoto.sleepbot.db.DBHelper;
 import com.quavoto.sleepbot.models.Preferences;
 
 import org.junit.Before;
@@ -115,6 +121,29 @@ public class AidsListActivityTest {
 		close(edit, R.string.cancel);
 		assertEquals(1, rows().getAdapter().getCount());
 		assertTrue(((CheckBox) row(0).findViewById(R.id.show_default)).isChecked());
+	}
+
+	private static int count(ContentResolver aids, String selection, String... args) {
+		Cursor c = aids.query(AidsProvider.CONTENT_URI, null, selection, args, null);
+		int n = c.getCount();
+		c.close();
+		return n;
+	}
+
+	@Test
+	public void aDeletedAidStaysHiddenAndAnAidIsDeletedForGood() {
+		ContentResolver aids = list.get().getContentResolver();
+		Uri[] added = new Uri[2];
+		String[] names = { "Chamomile tea", "Earplugs" };
+		for (int i = 0; i < 2; i++) {
+			ContentValues v = new ContentValues();
+			v.put(AidsProvider.AidsColumn.NAME, names[i]);
+			added[i] = aids.insert(AidsProvider.CONTENT_URI, v);
+		}
+		aids.delete(added[0], null, null);
+		assertEquals(1, count(aids, "name=? OR name=?", names));
+		assertEquals(1, aids.delete(added[1], DBHelper.PERM_DELETE, null));
+		assertEquals(1, count(aids, DBHelper.GET_ALL));
 	}
 
 	@Test
