@@ -144,8 +144,9 @@ public class CsvExporter extends Statistics {
 		SimpleDateFormat sdf = new SimpleDateFormat(format_string[format_id]+"HH:mm",
 				Locale.US );
 		SLog.d("Start restoring from {} using {} - HH:mm",new Object[]{f ,format_id,format_string[format_id]} );
+		BufferedReader data_File = null;
 		try {
-			BufferedReader data_File = new BufferedReader( new FileReader( f ) );
+			data_File = new BufferedReader( new FileReader( f ) );
 			// Skips the header row.
 			data_File.readLine();
 			for ( String line = data_File.readLine(); line != null; line = data_File.readLine() ) {
@@ -188,6 +189,11 @@ public class CsvExporter extends Statistics {
 
 		} catch ( Exception e ) {
 			e.printStackTrace();
+			try {
+				if ( data_File != null )
+					data_File.close();
+			} catch ( IOException closeError ) {
+			}
 			return -1;
 		};
 		

@@ -122,9 +122,9 @@ public class DataManager extends CsvExporter implements Runnable {
 	}
 				
 	/**
-	 * Builds a two-step dialog: an intro, then a choice of input date format. With a file, that
-	 * file is restored on a new thread. Without one, the user picks a file from the export folder
-	 * and the manager runs as a thread.
+	 * Builds a two-step dialog: an intro, then a choice of input date format. With a file, the
+	 * manager's file is restored on a new thread. Without one, the user picks a file from the
+	 * export folder and the manager runs as a thread.
 	 */
 	public static AlertDialog.Builder getDateFormatChooser(
 			final Activity activity, final Handler mHandler, final String file,
@@ -173,10 +173,11 @@ public class DataManager extends CsvExporter implements Runnable {
 																	new Runnable() {
 
 																		public void run() {
+																			// The manager's file: the export it was built for,
+																			// or the backup found to be one.
 																			mgr.restoreFromExport(
 																					activity,
-																					new File(
-																							file),
+																					mgr.f,
 																					whichDate);
 																			// The passed action replaces the empty message, so
 																			// the handler gets only one of the two.
@@ -303,22 +304,24 @@ public class DataManager extends CsvExporter implements Runnable {
 		// These are separate ifs rather than a chain, but each compares against a distinct
 		// constant, so at most one job runs. MODE_RESTORE_ALL and MODE_INVALID run nothing and
 		// still report success.
+		boolean success = true;
 		if (mode == MODE_RESTORE_EXPORT) {
 			int restored = restoreFromExport(getActivity(), f, which);
+			success = restored >= 0;
 			error = restored < 0 ? getActivity().getString(R.string.error_restore_file_malformatted)
 					: restored + " " + getActivity().getString(R.string.restore_suc_end);
 		}
 		if (mode == MODE_BACKUP_ALL) {
-			backup();
+			success = backup();
 		}
 
 		if (mode == MODE_RESTORE_INCREMENT) {
-			restore();
+			success = restore();
 		}
 
-		// Only the old-export marker counts as failure. Other errors set "error" too but still
-		// report true, and here the error text is not sent.
-		if (error != null && error.equals(doOldExport)) {
+		// A failed job reports false with its error text; an old-style export found in place of
+		// the backup is one, with the old-export marker as its error.
+		if (!success) {
 			data.putBoolean("result", false);
 			data.putString("error", error);
 		} else {
@@ -342,12 +345,12 @@ public class DataManager extends CsvExporter implements Runnable {
 					BuildInfo.backupDir(), output.toString())) {
 				error = getActivity().getString(R.string.backup_done)
 						+ "\n" + BuildInfo.backupDir();
-
+				return true;
 			}
 		} catch (Exception e) {
 			SLog.e("Backup error.", e);
 		}
-		return true;
+		return false;
 	}
 
 	public static long lastModifiedBackUp(boolean auto) {
@@ -392,8 +395,12 @@ public class DataManager extends CsvExporter implements Runnable {
 								"Date")) {
 					success = false;
 					error = doOldExport;
-					// The chooser builder is shown from this worker thread.
-					export_detected.show();
+					// The chooser is shown on the handler's thread, as a dialog needs a looper.
+					mHandler.post(new Runnable() {
+						public void run() {
+							export_detected.show();
+						}
+					});
 
 					// We need to ask the user what date format.
 				} else {

@@ -193,14 +193,18 @@ public class LocalBackup {
 				JSONObject entry = (JSONObject) entries.get(i);
 	
 				// Entries count as duplicates by their modifiedDate, so restoring the same file
-				// again inserts nothing new.
+				// again inserts nothing new. Old backups are looked up by the corrected time that
+				// they are stored with.
+				long modified = entry.getLong("modifiedDate");
 				wheres = "GET_ALLmodifiedDate="
-						+ entry.getLong("modifiedDate");
+						+ (dbversion < 15 ? DayLightFix.getCorrectedUTC1011(modified) : modified);
 	
 				Cursor existing = cr.query(HoursProvider.CONTENT_URI,
 						HoursProvider.HoursColumn.PROJECTION, wheres, null, null);
 	
 				if (existing == null || !existing.moveToFirst()) {
+					if (existing != null)
+						existing.close();
 					ContentValues values = new ContentValues();
 	
 					// copy every column except _id; old backups get their times corrected.

@@ -130,8 +130,9 @@ public class DataManager extends Exporter implements Runnable {
 														public void run() {
 															// whichDate indexes the date value array;
 															// restoreFromExport clamps it to the last entry when
-															// it is out of range.
-															mgr.restoreFromExport(new File(file), whichDate);
+															// it is out of range. The manager's file is the export
+															// it was built for, or the backup found to be one.
+															mgr.restoreFromExport(mgr.f, whichDate);
 															mHandler.sendEmptyMessage(0);
 														}
 													}).start();
@@ -284,8 +285,12 @@ public class DataManager extends Exporter implements Runnable {
 					error = doOldExport;
 
 					// Runs on the worker thread started for MODE_RESTORE_INCREMENT; the dialog
-					// still has to be shown from here.
-					export_detected.show();
+					// is shown on the handler's thread, as a dialog needs a looper.
+					mHandler.post(new Runnable() {
+						public void run() {
+							export_detected.show();
+						}
+					});
 
 				}
 
@@ -349,8 +354,9 @@ public class DataManager extends Exporter implements Runnable {
 
 		int temp, temp2;
 
+		BufferedReader in = null;
 		try {
-			BufferedReader in = new BufferedReader(new FileReader(f));
+			in = new BufferedReader(new FileReader(f));
 			// Skips the header line.
 			in.readLine();
 			while ((reader = in.readLine()) != null) {
@@ -386,6 +392,11 @@ public class DataManager extends Exporter implements Runnable {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				if (in != null)
+					in.close();
+			} catch (IOException closeError) {
+			}
 		}
 	}
 

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.ProgressDialog;
 import android.app.NotificationManager;
@@ -22,7 +23,11 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
 import android.text.format.DateUtils;
@@ -34,13 +39,16 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 
 import com.quavoto.sleepbot.R;
+import com.quavoto.sleepbot.backup.DataManager;
 import com.quavoto.sleepbot.cloud.ActivityAuth;
 import com.quavoto.sleepbot.db.DBHelper;
 import com.quavoto.sleepbot.db.HoursProvider;
+import com.quavoto.sleepbot.helpers.Base64;
 import com.quavoto.sleepbot.models.Preferences;
 import com.quavoto.sleepbot.services.ReminderService;
 import com.quavoto.sleepbot.services.ScreenService;
 import com.quavoto.sleepbot.utils.BuildInfo;
+import com.quavoto.sleepbot.utils.DayLightFix;
 import com.quavoto.sleepbot.utils.Functions;
 import com.ralrevo.android.alarmclock.AlarmClockService;
 import com.ralrevo.android.alarmclock.AlarmInfo;
@@ -49,8 +57,17 @@ import com.ralrevo.android.alarmclock.DbAccessor;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -264,6 +281,80 @@ public class SettingActivityTest {
 			assertEquals(notes[i], c.getString(3));
 		}
 		c.close();
+	}
+
+	@Test
+	public void anOldBackupRestoredTwiceKeepsOneCopyOfEachEntry() throws Exception {
+		// as on a phone whose zone is Paris
+		Field zone = DayLightFix.class.getDeclaredField("tz");
+		zone.setAccessible(true);
+		zone.set(null, TimeZone.getTimeZone("Europe/Paris"));
+		try {
+			byte[] b = ("{\"dbVersion\":14,\"hourEntries\":[{\"sleep\":1700000000000,\"awake\":1700025200000,"
+					+ "\"modifiedDate\":1700025200000,\"createdDate\":1700025200000,\"note\":\"old\"}]}").getBytes();
+			for (int i = 0; i < b.length - 1; i++)
+				b[i] += b[b.length - 1];
+			new File(BuildInfo.backupDir()).mkdirs();
+			Files.write(Paths.get(BuildInfo.fileBackupDefault(false)), Base64.encode(b, 8));
+			SettingActivity a = start();
+			for (String restored : new String[] { "1/1", "0/1" }) {
+				clickAdvanced(a, R.string.pref_adv_restore_title);
+				press(DialogInterface.BUTTON_POSITIVE);
+				await(() -> shadowOf(dialog()).getMessage().toString().startsWith(restored));
+			}
+			assertEquals(1, count());
+		} finally {
+			zone.set(null, null);
+		}
+	}
+
+	/** The showing dialog with this title, or null. */
+	private static AlertDialog showing(String title) {
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d instanceof AlertDialog && d.isShowing() && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle())))
+				return (AlertDialog) d;
+		return null;
+	}
+
+	@Test
+	public void anOldExportFoundAsTheBackupIsRestoredInTheChosenDateFormat() throws Exception {
+		new File(BuildInfo.backupDir()).mkdirs();
+		FileWriter w = new FileWriter(BuildInfo.fileBackupDefault(false));
+		w.write("Date, Sleep Time, Wake Time, Hours,Note\n05/02/24,23:00,07:30,8.5,old\n");
+		w.close();
+		SettingActivity a = start();
+		clickAdvanced(a, R.string.pref_adv_restore_title);
+		press(DialogInterface.BUTTON_POSITIVE);
+		String title = a.getString(R.string.restore_old_file_title);
+		await(() -> showing(title) != null);
+		showing(title).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		shadowOf(showing(title)).clickOnItem(0);
+		await(() -> count() == 1);
+	}
+
+	@Test
+	public void backupAndRestoreWithoutStorageReportFailureToTheirHandler() {
+		SettingActivity a = start();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		List<Bundle> reports = new ArrayList<Bundle>();
+		Handler handler = new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				reports.add(msg.getData());
+			}
+		};
+		for (int mode : new int[] { DataManager.MODE_BACKUP_ALL, DataManager.MODE_RESTORE_INCREMENT }) {
+			Map<String, String> specs = new HashMap<String, String>();
+			specs.put(DataManager.MODE, String.valueOf(mode));
+			new DataManager(a, specs, handler, null, a).run();
+		}
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(2, reports.size());
+		for (Bundle report : reports) {
+			assertFalse(report.getBoolean("result"));
+			assertEquals(a.getString(R.string.error_file_sd_missing), report.getString("error"));
+		}
 	}
 
 	@Test
