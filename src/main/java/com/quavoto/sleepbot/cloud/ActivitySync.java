@@ -34,10 +34,11 @@ public class ActivitySync extends TrackedTaskManagedDatabaseActivity {
 			if (result) {
 				isGood = true;
 				// finish is called on success before dismissing; on failure the dismiss listener
-				// finishes instead, so both paths close the activity.
+				// finishes instead, or finish below when the dialog is not showing, so both paths
+				// close the activity.
 				finish();
 			}
-			if (pd != null) {
+			if (pd != null && pd.isShowing()) {
 				try {
 					pd.setOnDismissListener(new DialogInterface.OnDismissListener() {
 							public void onDismiss(DialogInterface dialog) {
@@ -46,6 +47,8 @@ public class ActivitySync extends TrackedTaskManagedDatabaseActivity {
 						});
 					pd.dismiss();
 				} catch(Exception e) { }
+			} else {
+				finish();
 			}
 		}
 	}

@@ -366,7 +366,8 @@ public class AccelRecord {
 			throw new JsonParseException("root should be array",
 					jp.getCurrentLocation());
 		}
-		int lastT = 0;
+		// The slot before the first, so a first sample at t fills slots 0..t-1 with zeros.
+		int lastT = -1;
 		while (jp.nextToken() != JsonToken.END_ARRAY) {
 			JsonNode node = jp.readValueAsTree();
 			// fields are "t" and "v"

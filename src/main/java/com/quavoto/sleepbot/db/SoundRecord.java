@@ -310,7 +310,8 @@ public class SoundRecord extends AccelRecord {
 					record.setDataFromJson(data, token, start, interval, s, dataCount-1);
 					dbHelper.saveSoundRecord(record);
 					
-					s++;
+					// This record holds every remaining point.
+					s = dataCount;
 				}
 			}
 		}

@@ -25,6 +25,7 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.quavoto.sleepbot.R;
 import com.quavoto.sleepbot.activities.MainFragmentActivity;
 import com.quavoto.sleepbot.activities.SettingActivity;
+import com.quavoto.sleepbot.db.AccelRecord;
 import com.quavoto.sleepbot.db.DatabaseHelper;
 import com.quavoto.sleepbot.db.HoursProvider;
 import com.quavoto.sleepbot.db.SoundRecord;
@@ -35,6 +36,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -267,10 +269,64 @@ public class CloudTest {
 	}
 
 	@Test
+	public void sensorRecordsOfAnEntryComeBackFromTheServerAsRecorded() throws Exception {
+		startServer("62");
+		ActivityLaunchPad pad = openAccountFromSettings();
+		ActivityAuth auth = next(pad, ActivityAuth.class);
+		register(auth, "kim@home.example", "secret1");
+		long token = NIGHT + 8 * HOUR;
+		addEntry(NIGHT, token, "");
+		DatabaseHelper sensors = OpenHelperManager.getHelper(context, DatabaseHelper.class);
+		// movement from the second half minute on
+		AccelRecord moves = new AccelRecord();
+		moves.setPunchToken(token);
+		moves.setStartTime(NIGHT);
+		moves.setEndTime(NIGHT + 60000);
+		moves.setData("[{\"t\":1,\"v\":25},{\"t\":2,\"v\":50}]");
+		sensors.saveAccelRecord(moves);
+		// a snore kept in a clip, then a quieter stretch without one
+		File clip = tmp.newFile("snore.mp4");
+		for (int i = 0; i < 2; i++) {
+			SoundRecord sound = new SoundRecord();
+			sound.setPunchToken(token);
+			sound.setStartTime(NIGHT + i * 90000);
+			sound.setEndTime(NIGHT + 60000 + i * 120000);
+			sound.setData("[{\"t\":0,\"v\":500}]");
+			sound.setFilePath(i == 0 ? clip.getPath() : null);
+			sensors.saveSoundRecord(sound);
+		}
+		assertEquals(context.getString(R.string.sync_good), syncFrom(pad, auth));
+
+		clearApp();
+		sensors.deleteAccelRecords(token);
+		sensors.deleteSoundRecords(token, 0, 0);
+		pad = openAccountFromSettings();
+		auth = next(pad, ActivityAuth.class);
+		logIn(auth, "kim@home.example", "secret1");
+		assertEquals(context.getString(R.string.sync_good), syncFrom(pad, auth));
+		AccelRecord back = sensors.getAccelRecord(token);
+		back.bindValuesFromData();
+		assertEquals(Arrays.asList(NIGHT, NIGHT + 30000, NIGHT + 60000), back.getTimes());
+		assertEquals(Arrays.asList(0, 25, 50), back.getValues());
+		assertEquals(2, sensors.getSoundRecords(token, 0, 0).size());
+		OpenHelperManager.releaseHelper();
+	}
+
+	@Test
 	public void syncWithASessionTheServerDoesNotKnowFails() throws Exception {
 		startServer("62");
 		SleepBotSessionStore.save("stale", 1, context);
 		assertEquals(context.getString(R.string.sync_bad), syncFrom(openAccountFromSettings(), null));
+
+		// without its progress dialog the sync screen closes on the failure too
+		ActivitySync hidden = Robolectric.buildActivity(ActivitySync.class,
+				new Intent(context, ActivitySync.class).putExtra(ActivitySync.EXTRA_HIDE_PD, true)).setup().get();
+		Intent service;
+		do
+			service = shadowOf(hidden.getApplication()).getNextStartedService();
+		while (!SyncService.class.getName().equals(service.getComponent().getClassName()));
+		Robolectric.buildService(SyncService.class, service).create().startCommand(0, 1);
+		waitUntil(hidden::isFinishing);
 	}
 
 	@Test
