@@ -349,7 +349,7 @@ public class RemoteBackup
                 // The Android id hash fills the high 64 bits. The device id hash is shifted into
                 // the upper half of the low 64 bits, and the SIM serial hash is ORed into the
                 // lower half.
-                UUID deviceUuid = new UUID(androidId.hashCode(), (((long)tmDevice.hashCode() << 32) | tmSerial.hashCode()));
+                UUID deviceUuid = new UUID(androidId.hashCode(), (((long)tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xffffffffL)));
                 udid = deviceUuid.toString();
                 // The hash is stored once it is generated, so later calls return the same value
                 // without reading the telephony ids again.

@@ -243,8 +243,8 @@ public class ActivityAuth extends BaseSimpleActivity implements ProgressDialogDi
 			 Bundle bundle;
 			 try {
 				 bundle = result.getResult();
-				 // A KEY_INTENT means the account needs user consent; onActivityResult then
-				 // retries getToken with the same chosen account.
+				 // A KEY_INTENT means the account needs user consent; once it is granted,
+				 // onActivityResult retries getToken with the same chosen account.
 				 Intent intent = (Intent)bundle.get(AccountManager.KEY_INTENT);
 				 if(intent != null) {
 					 // User input required
@@ -256,6 +256,11 @@ public class ActivityAuth extends BaseSimpleActivity implements ProgressDialogDi
 					 oauth_google_remote(token, authAccount);
 				 }
 			 } catch (Exception e) {
+				 if (pd != null && pd.isShowing()) {
+					 // The progress dialog's listener shows the failure as the dialog closes.
+					 ls.error = "Could not verify account with Google";
+					 pd.dismiss();
+				 } else
 					AppUtils.showConfirmDialog(ActivityAuth.this,
 							R.string.login_failed,
 							ActivityAuth.this.getString(R.string.login_failed)+" (Could not verify account with Google)");
@@ -458,7 +463,8 @@ public class ActivityAuth extends BaseSimpleActivity implements ProgressDialogDi
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 	    super.onActivityResult(requestCode, resultCode, intent);
-    if(requestCode == GetAuthTokenCallback.START_KEY) {
+    // Only a granted consent asks for the token again; a cancelled one ends the Google login.
+    if(requestCode == GetAuthTokenCallback.START_KEY && resultCode == RESULT_OK) {
     	getToken(chosen);
 	    }
 	}

@@ -70,6 +70,7 @@ public class Synchronizer extends BasicSleepBotCloud {
     // above still uses the field.
     final JsonToken token = parser.nextToken();
     if (token != JsonToken.START_OBJECT) {
+      parser.close();
       throw new IOException("First token should be a {.");
     }
 
