@@ -12,14 +12,14 @@ public class Synchornizer {
 		// returns 0 if the same CD
 		@Override
 		public int compareTo(Entry another) {
-			int sameUser = (user.equals(another.user)) ? 0 : 1; 
+			int sameUser = user.compareTo(another.user);
 			
 			int differentCreated = (created_date - another.created_date != 0) ? 0 : 1;
 			
 			if (sameUser == 0 && differentCreated == 0) {
-				return (modified_date -another.modified_date < 0) ? 1 : -1 ;
+				return Long.compare(another.modified_date, modified_date);
 			} else {
-				return 0;
+				return sameUser;
 			}
 		}
 	}
