@@ -130,8 +130,9 @@ public class DataManager extends Exporter implements Runnable {
 														public void run() {
 															// whichDate indexes the date value array;
 															// restoreFromExport clamps it to the last entry when
-															// it is out of range.
-															mgr.restoreFromExport(new File(file), whichDate);
+															// it is out of range. The manager's file is the export
+															// it was built for, or the backup found to be one.
+															mgr.restoreFromExport(mgr.f, whichDate);
 															mHandler.sendEmptyMessage(0);
 														}
 													}).start();
@@ -283,11 +284,10 @@ public class DataManager extends Exporter implements Runnable {
 					// date-format dialog takes over and reports completion itself.
 					error = doOldExport;
 
-					// Runs on the worker thread of the restore, so the chooser for the file just
-					// read is shown on the handler's thread.
+					// Runs on the worker thread started for MODE_RESTORE_INCREMENT; the dialog
+					// is shown on the handler's thread, as a dialog needs a looper.
 					mHandler.post(new Runnable() {
 						public void run() {
-							export_detected = getDateFormatChooser(activity, mHandler, f.getPath(), DataManager.this, null);
 							export_detected.show();
 						}
 					});
@@ -354,8 +354,9 @@ public class DataManager extends Exporter implements Runnable {
 
 		int temp, temp2;
 
+		BufferedReader in = null;
 		try {
-			BufferedReader in = new BufferedReader(new FileReader(f));
+			in = new BufferedReader(new FileReader(f));
 			// Skips the header line.
 			in.readLine();
 			while ((reader = in.readLine()) != null) {
@@ -391,6 +392,11 @@ public class DataManager extends Exporter implements Runnable {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				if (in != null)
+					in.close();
+			} catch (IOException closeError) {
+			}
 		}
 	}
 
