@@ -317,23 +317,6 @@ public class SettingActivityTest {
 	}
 
 	@Test
-	public void anOldExportFoundAsTheBackupIsRestoredInTheChosenDateFormat() throws Exception {
-		new File(BuildInfo.backupDir()).mkdirs();
-		FileWriter w = new FileWriter(BuildInfo.fileBackupDefault(false));
-		w.write("Date, Sleep Time, Wake Time, Hours,Note\n05/02/24,23:00,07:30,8.5,old\n");
-		w.close();
-		SettingActivity a = start();
-		clickAdvanced(a, R.string.pref_adv_restore_title);
-		press(DialogInterface.BUTTON_POSITIVE);
-		String title = a.getString(R.string.restore_old_file_title);
-		await(() -> showing(title) != null);
-		showing(title).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
-		shadowOf(showing(title)).clickOnItem(0);
-		await(() -> count() == 1);
-	}
-
-	@Test
 	public void backupAndRestoreWithoutStorageReportFailureToTheirHandler() {
 		SettingActivity a = start();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
@@ -390,18 +373,12 @@ public class SettingActivityTest {
 		// A backup file that holds such an export asks for its date format too, then is read.
 		File backup = new File(BuildInfo.fileBackupDefault(false));
 		backup.getParentFile().mkdirs();
-		java.nio.file.Files.copy(export.toPath(), backup.toPath());
+		Files.copy(export.toPath(), backup.toPath());
 		clickAdvanced(a, R.string.pref_adv_restore_title);
 		press(DialogInterface.BUTTON_POSITIVE);
 		String title = a.getString(R.string.restore_old_file_title);
-		AlertDialog[] chooser = new AlertDialog[1];
-		await(() -> {
-			for (android.app.Dialog d : ShadowDialog.getShownDialogs())
-				if (d instanceof AlertDialog && title.equals(shadowOf((AlertDialog) d).getTitle()))
-					chooser[0] = (AlertDialog) d;
-			return chooser[0] != null;
-		});
-		chooser[0].getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		await(() -> showing(title) != null);
+		showing(title).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		shadowOf(dialog()).clickOnItem(0);
 		await(() -> count() == 2);
