@@ -420,8 +420,8 @@ public class RecordMovementService extends OrmLiteBaseService<DatabaseHelper> {
 				SLog.d("Screen turned on.");
 				handler.removeCallbacks(mAcquireLockRunnable);
 				if (screenLocks.size() > 0) {
-					if (Preferences.useKeyGuard(RecordMovementService.this)) {
-						// disable the keyguard
+					if (!Preferences.useKeyGuard(RecordMovementService.this)) {
+						// the "no lock screen" setting: disable the keyguard
 						if (mKeyLock == null) {
 							mKeyLock = getKeyGuard().newKeyguardLock(RecordMovementService.class.getName());
 						}

@@ -315,7 +315,7 @@ public class SensorsTest {
 
 	@Test
 	public void movementStoppedSoonAfterTheScreenGoesOffGivesBackTheLockScreenAndLeavesNoWork() {
-		Preferences.getEditor(app).putBoolean(app.getString(R.string.pref_no_keyguard), false).commit();
+		Preferences.getEditor(app).putBoolean(app.getString(R.string.pref_no_keyguard), true).commit();
 		ServiceController<RecordMovementService> movement = Robolectric.buildService(RecordMovementService.class)
 				.create().startCommand(0, 1);
 		KeyguardManager.KeyguardLock lockScreen = ((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE))
