@@ -371,7 +371,8 @@ public class EntryListFragment extends ListFragment {
 
 		@Override
 		protected String doInBackground(Void... params) {
-			// The wrapper is built under REFRESH_LOCK, apart from export's query of the same range.
+			// Holding REFRESH_LOCK while the new wrapper is built keeps export from querying the
+			// time bounds halfway through; the wrapper is swapped in under the lock in onPostExecute.
 			synchronized (REFRESH_LOCK) {
 				if (isCancelled() || getActivity() == null) {
 					return null;
