@@ -70,7 +70,7 @@ public class RecordMovementService extends OrmLiteBaseService<DatabaseHelper> {
 	private SensorEventListener accelerometerListener;
 	private AlarmClockServiceBinder alarmService;
 
-	private long last_t;
+	private long lastLabelTime;
 	private boolean accelerometerPresent = false;
 	private boolean isStarted;
 	private boolean screenOff;
@@ -104,7 +104,7 @@ public class RecordMovementService extends OrmLiteBaseService<DatabaseHelper> {
 	 * 10 * 60 * 1000 = 600000 ms, which is ten minutes.
 	 */
 	private static final long AUTO_SAVE_INTERVAL = 10 * 60 * 1000;
-	private static final int SENSOR_DELAY = 3;
+	private static final int SENSOR_DELAY = SensorManager.SENSOR_DELAY_NORMAL;
 
 	/* Counts the records saved while the user is awake */
 	private int mMissed;
@@ -165,7 +165,7 @@ public class RecordMovementService extends OrmLiteBaseService<DatabaseHelper> {
 		temp_i = 0;
 		graph_i = -1;
 		hasOverFlow = false;
-		last_t = 0;
+		lastLabelTime = 0;
 		screenLocks = new HashSet<>();
 		// The preference is in minutes. For example, 30 becomes 30 * 1000 * 60 = 1800000 ms.
 		interval = Preferences.getSmartAlarmInterval(getApplicationContext()) * 1000 * 60;
@@ -184,7 +184,7 @@ public class RecordMovementService extends OrmLiteBaseService<DatabaseHelper> {
 		// 2.0, a max of 200 and a threshold of 100.0.
 		this.SENSITIVITY_INDEX = Preferences.getMovementSensitivity(getApplicationContext()) / 2.0;
 		this.MOVEMENT_MAX = (int) (50.0 * Preferences.getMovementSensitivity(getApplicationContext()));
-		this.MOVEMENT_THRESHOLD = (double) MOVEMENT_MAX * 0.5;
+		this.MOVEMENT_THRESHOLD = MOVEMENT_MAX * 0.5;
 		SLog.d("Movement Max: {}, Threshold: {}", MOVEMENT_MAX, MOVEMENT_THRESHOLD);
 	}
 
@@ -287,7 +287,7 @@ public class RecordMovementService extends OrmLiteBaseService<DatabaseHelper> {
 				lock = PowerManager.PARTIAL_WAKE_LOCK;
 			}
 			final PowerManager.WakeLock mScreenLock = powerManager.newWakeLock(lock,
-					RecordMovementService.class.getName() + r.nextInt(1000));
+					RecordMovementService.class.getName() + random.nextInt(1000));
 			screenLocks.add(mScreenLock);
 			SLog.d("Lock acquired. Locks: " + "screenLocks" + ", Screen Off: " + screenOff);
 			mScreenLock.acquire();
@@ -295,7 +295,7 @@ public class RecordMovementService extends OrmLiteBaseService<DatabaseHelper> {
 		}
 	}
 
-	private Random r = new Random();
+	private Random random = new Random();
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
@@ -429,10 +429,10 @@ public class RecordMovementService extends OrmLiteBaseService<DatabaseHelper> {
 					}
 					if (listener == null && !Preferences.isAlarmShowing(RecordMovementService.this)) {
 						SLog.d("Trying to open SensorsActivity");
-						Intent startServiceIntent = new Intent(RecordMovementService.this, SensorsActivity.class);
-						startServiceIntent.putExtra("com.mysleepbot.sensors.START_SENSOR_ACTIVITY", true);
-						startServiceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-						startActivity(startServiceIntent);
+						Intent sensorsIntent = new Intent(RecordMovementService.this, SensorsActivity.class);
+						sensorsIntent.putExtra("com.mysleepbot.sensors.START_SENSOR_ACTIVITY", true);
+						sensorsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						startActivity(sensorsIntent);
 					} else {
 						SLog.d("SensorsActivity should have been opened already or is alarm showing.");
 					}
@@ -516,9 +516,9 @@ public class RecordMovementService extends OrmLiteBaseService<DatabaseHelper> {
 							// A time label is written at most once every two minutes; the other
 							// slots get an empty string. The ten-minute save check only runs when
 							// a label is written.
-							if (System.currentTimeMillis() - last_t > 2 * 60 * 1000) {
+							if (System.currentTimeMillis() - lastLabelTime > 2 * 60 * 1000) {
 								graph_x[graph_i] = format.format(Calendar.getInstance().getTime());
-								last_t = System.currentTimeMillis();
+								lastLabelTime = System.currentTimeMillis();
 								// Save values every ten minutes
 								if (System.currentTimeMillis() - lastSave > AUTO_SAVE_INTERVAL) {
 									saveRecord(true);

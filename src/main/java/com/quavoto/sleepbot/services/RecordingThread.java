@@ -40,7 +40,7 @@ public class RecordingThread extends Thread {
         INCLUDE_ALL, IGNORE_SMALL
     }
 
-    private final String tempf = "/dev/null";
+    private final String nullOutput = "/dev/null";
 
     public RecordingThread(final String sdCardPath, final SleepBotApplication application) {
         filePrefix = sdCardPath + "/";
@@ -84,7 +84,7 @@ public class RecordingThread extends Thread {
         }
     }
 
-    private void startMediaPlayer(final String output) throws IllegalStateException, IOException {
+    private void startRecorder(final String output) throws IllegalStateException, IOException {
         if (recorder != null) {
             stopRecording();
         }
@@ -154,7 +154,7 @@ public class RecordingThread extends Thread {
                     Crashlytics.log("Thread was interrupted.");
                     return false;
                 }
-                startMediaPlayer(tempf);
+                startRecorder(nullOutput);
                 isMainStarted = true;
             }
             maxAmp = getAmp();
@@ -194,14 +194,14 @@ public class RecordingThread extends Thread {
                             record.addValue(maxAmp);
                             // Start into new file.
                             try {
-                                startMediaPlayer(fileName);
+                                startRecorder(fileName);
                             } catch (FileNotFoundException e) {
                                 // Fall back to the app's private files directory.
                                 final String privateFileName = privateFileDir.getPath() + "/" + now + ".no_mp4";
                                 // The path is updated before starting, so the saved record always
                                 // points at the file actually written.
                                 record.setFilePath(privateFileName);
-                                startMediaPlayer(privateFileName);
+                                startRecorder(privateFileName);
                             }
                             isSecondaryStarted = true;
                         }

@@ -190,7 +190,7 @@ public class ReminderService extends IntentService {
         }
     }
 
-    private void remind(final int notify) {
+    private void remind(final int notificationId) {
         // The field lives on the service instance, so this debounce holds only while the same
         // IntentService stays alive between intents.
         final long timeFromLastNotification = System.currentTimeMillis() - mostRecentNotificationTime;
@@ -226,10 +226,10 @@ public class ReminderService extends IntentService {
         mBuilder.setContentTitle(getText(R.string.sleep_reminder_title));
         if (!doNotShowRemindLater) {
             mBuilder.setLights(0x0000ffff, 1000, 3000);
-            mBuilder.setContentIntent(PendingIntent.getActivity(this, notify, new Intent(this, SleepCycleActivity.class),
+            mBuilder.setContentIntent(PendingIntent.getActivity(this, notificationId, new Intent(this, SleepCycleActivity.class),
                     PendingIntent.FLAG_CANCEL_CURRENT));
         } else {
-            mBuilder.setContentIntent(PendingIntent.getActivity(this, notify, new Intent(this,
+            mBuilder.setContentIntent(PendingIntent.getActivity(this, notificationId, new Intent(this,
                             SleepCycleActivity.class).setAction("action_cancel"),
                     PendingIntent.FLAG_CANCEL_CURRENT));
         }
@@ -243,7 +243,7 @@ public class ReminderService extends IntentService {
 
         mBuilder.setContentText(getText(R.string.sleep_reminder_toast));
 
-        mNotificationService.notify(NOTIFICATION_TAG, notify, mBuilder.getNotification());
-        SLog.d("Sleep Notified: {}", notify);
+        mNotificationService.notify(NOTIFICATION_TAG, notificationId, mBuilder.getNotification());
+        SLog.d("Sleep Notified: {}", notificationId);
     }
 }
