@@ -38,13 +38,13 @@ public class ScreenService extends Service{
      * Arms a wake-up alarm idle limit plus one minutes from now, e.g. a limit of 30 fires 31
      * minutes later, and records now as the last idle time.
      */
-    public static void setPunchAlarm(Context context, int minToIdle_Limit){
+    public static void setPunchAlarm(Context context, int idleLimitMinutes){
     	
     	
-    	Log.i(TAG, "Updating Alarm to (min+1)- " + minToIdle_Limit);
+    	Log.i(TAG, "Updating Alarm to (min+1)- " + idleLimitMinutes);
    	
     	Calendar cal = Calendar.getInstance();
-    	cal.add(Calendar.MINUTE, minToIdle_Limit + 1);
+    	cal.add(Calendar.MINUTE, idleLimitMinutes + 1);
     	// The fixed request code and the shared punch intent mean each call resolves to the same
     	// PendingIntent, so a new screen-off replaces the pending alarm instead of adding one.
     	PendingIntent sender = PendingIntent.getActivity(context, 199003171, getPunchIntent(), Intent.FLAG_ACTIVITY_NEW_TASK);

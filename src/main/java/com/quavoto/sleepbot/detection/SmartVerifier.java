@@ -1,6 +1,7 @@
 package com.quavoto.sleepbot.detection;
 
 import android.app.Activity;
+import android.text.format.DateUtils;
 
 import com.quavoto.sleepbot.SleepBot;
 import com.quavoto.sleepbot.db.HoursProvider;
@@ -30,10 +31,10 @@ public class SmartVerifier {
 
 		// Window starts days minus one days before today, e.g. 20 days back for 21, and ends at
 		// the end of today.
-		long fromTime = SleepBot.getToday_UTCtime() - days*86400000L +86400000L;
+		long fromTime = SleepBot.getToday_UTCtime() - days*DateUtils.DAY_IN_MILLIS +DateUtils.DAY_IN_MILLIS;
 		stat_manager.cur = context.managedQuery(HoursProvider.CONTENT_URI, 
 	                HoursProvider.HoursColumn.PROJECTION, 
-	                "awake<" + (SleepBot.getToday_UTCtime()+86400000L) +" and awake>"+fromTime,null,
+	                "awake<" + (SleepBot.getToday_UTCtime()+DateUtils.DAY_IN_MILLIS) +" and awake>"+fromTime,null,
 	                "awake DESC");
 	
 		int numEntries = stat_manager.cur.getCount();
@@ -51,10 +52,10 @@ public class SmartVerifier {
 		// Hour 0 to 23 of the sleep time in the device's time zone, used as the histogram index.
 		int guess = Integer.parseInt(hour_source.format(new Date(sleepTime)));
 		
-		//Now, compare our guess with the likelihood getLikelyHood
-		double likelyhood = getLikelyHood(stat_manager.numPerSleep, numEntries, stat_manager.numPerAwake, guess);
+		//Now, compare our guess with the likelihood getLikelihood
+		double likelihood = getLikelihood(stat_manager.numPerSleep, numEntries, stat_manager.numPerAwake, guess);
 
-		if(likelyhood < total_limit){
+		if(likelihood < total_limit){
 			return false;
 		}
 		
@@ -66,7 +67,7 @@ public class SmartVerifier {
 	 * Hours wrap around midnight, e.g. guess 1 gives before hours 0, 23, 22. Weights 0.2, 0.5, 1,
 	 * 1, 1, 0.5, 0.2 favor the hours nearest the guess.
 	 */
-	private static double getLikelyHood(float[] sleep, int numEntries, float[] awake, int guess) {
+	private static double getLikelihood(float[] sleep, int numEntries, float[] awake, int guess) {
 		
 		//Weighted sum of the sleep chances over the three hours before and after the guessed hour
 		double total = 0;

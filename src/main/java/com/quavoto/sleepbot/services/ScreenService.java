@@ -34,7 +34,7 @@ public class ScreenService extends Service {
     public static Intent getPunchIntent() {
         if (punchintent == null) {
             punchintent = new Intent().setPackage("com.quavoto.sleepbot")
-                    .setAction("android.intent.action.RUN").putExtra("api", 1.0)
+                    .setAction(Intent.ACTION_RUN).putExtra("api", 1.0)
                     .putExtra("dummy", "dummybugger").putExtra("isAuto", true)
                     .putExtra("Sleep", true).putExtra("Note", "auto")
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("DialogFree", true);
@@ -44,11 +44,11 @@ public class ScreenService extends Service {
 
     public static Intent punchintent;
     private final ScreenReceiver screenOnOffReceiver = new ScreenReceiver();
-    private final IntentFilter filter = new IntentFilter("android.intent.action.SCREEN_ON");
+    private final IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
     private static AlarmManager am;
 
     public ScreenService() {
-        filter.addAction("android.intent.action.SCREEN_OFF");
+        filter.addAction(Intent.ACTION_SCREEN_OFF);
     }
 
     public final class ScreenReceiver extends BroadcastReceiver {
@@ -60,12 +60,12 @@ public class ScreenService extends Service {
                 SLog.d("No Action Needed. User is already punched-in.");
                 return;
             }
-            if ("android.intent.action.SCREEN_OFF".equals(intent.getAction())) {
+            if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
                 SLog.d("Screen turned off");
                 // Every screen-off replaces the earlier alarm: the PendingIntent has a fixed
                 // request code with FLAG_CANCEL_CURRENT.
                 setPunchAlarm(getBaseContext(), Preferences.getIdleLimit(context));
-            } else if ("android.intent.action.SCREEN_ON".equals(intent.getAction())) {
+            } else if (Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
                 SLog.d("Screen turned on. SleepBot does nothing.");
             } else {
                 SLog.d("Got a weird intent");
@@ -160,7 +160,7 @@ public class ScreenService extends Service {
             final Statistics stat_manager = new Statistics(context);
             // Starting today then going back 20 days, with the upper bound at tomorrow's start,
             // the query covers 21 days including today.
-            final long fromTime = Functions.getTodayStartTime() - 21 * DateUtils.DAY_IN_MILLIS
+            final long fromTime = Functions.getTodayStartTime() - days * DateUtils.DAY_IN_MILLIS
                     + DateUtils.DAY_IN_MILLIS;
             stat_manager.cur = context.getContentResolver().query(HoursProvider.CONTENT_URI,
                     HoursProvider.HoursColumn.PROJECTION,
@@ -180,25 +180,23 @@ public class ScreenService extends Service {
                 final SimpleDateFormat format = new SimpleDateFormat("H", Locale.US);
                 // The hour of day from 0 to 23, which indexes the per-hour sleep arrays.
                 final int now = Integer.parseInt(format.format(new Date(sleepTime)));
-                returnValue = getLikelyHood(stat_manager.numPerSleep, numEntries, stat_manager.numPerAwake, now)
+                returnValue = getLikelihood(stat_manager.numPerSleep, numEntries, stat_manager.numPerAwake, now)
                         >= total_limit;
                 stat_manager.cur.close();
             }
             return returnValue;
         }
 
-        private static double getLikelyHood(final float[] sleepChunks, final int numEntries,
+        private static double getLikelihood(final float[] sleepChunks, final int numEntries,
                                             final float[] awakeChunks, final int now) {
             // To get for -3, -2, -1, +1, +2, +3 hours.
-            final int sub3;
             // Steps wrap around midnight: hour 1 gives 0, 23 and 22.
             int sub1 = (now == 0) ? 23 : now - 1;
             int sub2 = (sub1 == 0) ? 23 : sub1 - 1;
-            sub3 = (sub2 == 0) ? 23 : sub2 - 1;
-            final int add3;
+            final int sub3 = (sub2 == 0) ? 23 : sub2 - 1;
             int add1 = (now == 23) ? 0 : now + 1;
             int add2 = (add1 == 23) ? 0 : add1 + 1;
-            add3 = (add2 == 23) ? 0 : add2 + 1;
+            final int add3 = (add2 == 23) ? 0 : add2 + 1;
             final double[] chances = new double[] {
                     getChancesFor(sleepChunks[sub3], numEntries),
                     getChancesFor(sleepChunks[sub2], numEntries),
