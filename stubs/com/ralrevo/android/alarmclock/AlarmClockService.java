@@ -64,7 +64,7 @@ public class AlarmClockService extends Service {
 		super.onCreate();
 		isRunning = true;
 		IntentFilter filter = new IntentFilter("RESET_MOVEMENT_ALARM");
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			registerReceiver(wakeReceiver, filter, RECEIVER_NOT_EXPORTED);
 		else
 			registerReceiver(wakeReceiver, filter);
@@ -148,9 +148,9 @@ public class AlarmClockService extends Service {
 		AlarmManager manager = (AlarmManager) context.getSystemService(ALARM_SERVICE);
 		PendingIntent ring = ringIntent(context, id);
 		try {
-			if (Build.VERSION.SDK_INT >= 21)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 				manager.setAlarmClock(new AlarmManager.AlarmClockInfo(millis, listIntent(context)), ring);
-			else if (Build.VERSION.SDK_INT >= 19)
+			else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 				manager.setExact(AlarmManager.RTC_WAKEUP, millis, ring);
 			else
 				manager.set(AlarmManager.RTC_WAKEUP, millis, ring);

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.text.format.DateUtils;
 
 import com.quavoto.sleepbot.db.HoursProvider;
 import com.quavoto.sleepbot.models.Preferences;
@@ -39,14 +40,14 @@ public class DataAPI extends BroadcastReceiver {
 		// The window is debt-range days back from today's start, moved forward one day. With a
 		// range of 7, sessions that woke in the last 6 days up to now are returned.
 		if ( action.equals( LAST_PERIOD ) ) {
-			long mStartTime = Functions.getTodayStartTime();
-			mStartTime -= Preferences.getDebtRange( context ) * 86400000L;
-			mStartTime += 86400000L; // not include today
+			long startTime = Functions.getTodayStartTime();
+			startTime -= Preferences.getDebtRange( context ) * DateUtils.DAY_IN_MILLIS;
+			startTime += DateUtils.DAY_IN_MILLIS; // not include today
 
-			String mWhere = "awake<" + System.currentTimeMillis() + " and awake>" + mStartTime;
+			String where = "awake<" + System.currentTimeMillis() + " and awake>" + startTime;
 			Cursor cur = context.getContentResolver().query( HoursProvider.CONTENT_URI,
 					HoursProvider.HoursColumn.PROJECTION,
-					mWhere , null , "awake DESC");
+					where , null , "awake DESC");
 			if ( cur != null ) {
 
 				// No matching rows returns "{}" with no values or total keys, unlike the
@@ -62,10 +63,9 @@ public class DataAPI extends BroadcastReceiver {
 					JSONObject record = new JSONObject();
 
 					try {
-						// Column 2 is awake and column 1 is sleep, read as strings from the
-						// provider's projection.
-						record.put( "awake", cur.getString( 2 ) );
-						record.put( "sleep", cur.getString( 1 ) );
+						// Both times are read as strings from the provider's projection.
+						record.put( "awake", cur.getString( HoursProvider.HoursColumn.AWAKE_COLUMN ) );
+						record.put( "sleep", cur.getString( HoursProvider.HoursColumn.SLEEP_COLUMN ) );
 						
 
 					} catch ( JSONException e ) {

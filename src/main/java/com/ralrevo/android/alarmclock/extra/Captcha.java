@@ -1,7 +1,6 @@
 package com.ralrevo.android.alarmclock.extra;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -32,9 +31,8 @@ public class Captcha {
 		
 		
 		// The dialog is built on the ringing activity, whose window it is shown over.
-		Context mContext = context;
 		//create the actual dialog
-		Dialog dialog = new Dialog(mContext);
+		Dialog dialog = new Dialog(context);
 
 		//setup the dialog screen
 		dialog.setContentView(R.layout.captcha_dialog);
