@@ -7,7 +7,7 @@ import com.quavoto.sleepbot.models.Preferences;
 
 public class BroadcastAPI {
 
-	public static void sendActionBoardcast( Context ctx,boolean sleepActive , long actTime ) {
+	public static void sendActionBroadcast( Context ctx,boolean sleepActive , long actTime ) {
 		// Sends SLEEP or AWAKE with the event time. For AWAKE, optimal is actTime plus the optimal
 		// hours in ms, as a float: 8 h gives actTime + 2.88E07.
 		if ( Preferences.get3rdPartyIntegrationPermission(ctx))
@@ -22,6 +22,6 @@ public class BroadcastAPI {
 	 * The hours argument is not used; it only sends an AWAKE broadcast at sleeptime.
 	 */
 	public static void notifyWakeUp( Context ctx, long sleeptime, int hours ) {
-		sendActionBoardcast( ctx , false , sleeptime );
+		sendActionBroadcast( ctx , false , sleeptime );
 	}
 }

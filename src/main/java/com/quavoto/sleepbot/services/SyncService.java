@@ -105,7 +105,7 @@ public class SyncService extends IntentService implements DatabaseOpener {
 		if (intent.getBooleanExtra(INTENT_SLEEP, false)) {
 			// if need to notify apps with broadcast
 			if (intent.getBooleanExtra(INTENT_NOTIFY_ACTION, false))
-				BroadcastAPI.sendActionBoardcast(this, true, intent.getLongExtra(INTENT_SLEEP_TIME, 0));
+				BroadcastAPI.sendActionBroadcast(this, true, intent.getLongExtra(INTENT_SLEEP_TIME, 0));
 			
 			//flurry sleep
 			FlurryUtil.trackSleep(this,intent.getBooleanExtra(INTENT_FLURRY_IS_WIDGET, true),intent.getBooleanExtra(INTENT_IS_AUTO, false),intent.getLongExtra(INTENT_SLEEP_TIME, 0));
