@@ -126,7 +126,7 @@ public class SleepBot extends TabActivity implements Panel.OnPanelListener {
 				Preferences.setShowIntro(SleepBot.this, false);
 				// The install time is stored as today's local midnight, taken from
 				// getToday_UTCtime.
-				Preferences.setIntallTime(SleepBot.this, getToday_UTCtime());
+				Preferences.setInstallTime(SleepBot.this, getToday_UTCtime());
 			}
 
 			Preferences.increaseUsageCount(SleepBot.this);
@@ -136,7 +136,7 @@ public class SleepBot extends TabActivity implements Panel.OnPanelListener {
 
 				startActivity(new Intent(SleepBot.this, UpdateActivity.class));
 
-				Preferences.setIntallTime(this, UPDATE_TIME);
+				Preferences.setInstallTime(this, UPDATE_TIME);
 
 			}
 

@@ -382,7 +382,7 @@ public class TrackingData extends ListActivity {
 		// The adapter is rebuilt on every refresh, so record positions from an earlier list may no
 		// longer match.
 		this_view.setOnCreateContextMenuListener(this);
-		this_view.setAdapter(current_adapter.getAadapter());
+		this_view.setAdapter(current_adapter.getAdapter());
 
 		// Recomputed on every refresh; share, Facebook and export all read this text, so it always
 		// reflects the current range.

@@ -52,7 +52,7 @@ public class Attribute implements Cloneable {
         try {
             type = json.getString("type");
         } catch (JSONException e) {
-            type = String.valueOf(1);
+            type = String.valueOf(AidsUtility.AidsTypes.TEXT);
         }
         try {
             created = json.getLong("created");

@@ -69,7 +69,7 @@ public class AttributeAdapter extends ArrayAdapter<Attribute> {
         if (convertView == null) {
             convertView = mInflater.inflate(layout, null);
             holder = new ViewHolder();
-            View.OnClickListener lisenter =
+            View.OnClickListener listener =
                 new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -81,10 +81,10 @@ public class AttributeAdapter extends ArrayAdapter<Attribute> {
                     };
             holder.name = (TextView)convertView.findViewById(R.id.name);
             holder.name.setClickable(true);
-            holder.name.setOnClickListener(lisenter);
+            holder.name.setOnClickListener(listener);
             holder.type = (TextView)convertView.findViewById(R.id.type);
             holder.type.setClickable(true);
-            holder.type.setOnClickListener(lisenter);
+            holder.type.setOnClickListener(listener);
             holder.showDefault = (CheckBox)convertView.findViewById(R.id.show_default);
             holder.showDefault.setClickable(true);
             holder.showDefault.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

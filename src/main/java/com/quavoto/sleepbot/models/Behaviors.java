@@ -212,8 +212,7 @@ public class Behaviors {
         int calID = Preferences.getCalID(context);
         // -1 means no calendar is chosen, and nothing is inserted.
         if(calID!=-1){
-            String eventID = "";
-            CalendarUtils.insertEntry(context, calID, eventID, sleepTime, awakeTime);
+            CalendarUtils.insertEntry(context, calID, "", sleepTime, awakeTime);
         }
     }
 
@@ -259,9 +258,9 @@ public class Behaviors {
         List<Long> alarms = alarm_db.getAllAlarms();
         AlarmInfo alarm = null;
         final HashMap<AlarmInfo, Boolean> qualified_alarms = new HashMap<>();
-        for (Long aLong : alarms) {
+        for (Long alarmId : alarms) {
             try {
-                alarm = alarm_db.readAlarmInfo(aLong);
+                alarm = alarm_db.readAlarmInfo(alarmId);
                 if (alarm_name_string.equals(alarm.getName())) {
                     qualified_alarms.put(alarm, true);
                 } else {
@@ -377,7 +376,7 @@ public class Behaviors {
                 // should end up off.
                 boolean turn_off_mode = punch || Preferences.getOldFlightMode(context);
                 SLog.i("Setting mobile data state off: {}", turn_off_mode);
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     boolean data_off = !AppUtils.hasMobileNetworkAccess(context);
                     SLog.i("Mobile access state: {}", data_off);
                     // The current state is saved before changing, so the next call can restore it.
@@ -398,7 +397,7 @@ public class Behaviors {
                     Preferences.setOldFlightMode(context, airplane_on);
                     if (airplane_on != turn_off_mode) {
                         Settings.System.putInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, airplane_on ? 0 : 1);
-                        Intent intent = new Intent("android.intent.action.AIRPLANE_MODE").putExtra("state", !airplane_on);
+                        Intent intent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).putExtra("state", !airplane_on);
                         context.sendBroadcast(intent);
                         if (mHandler != null)
                             Toaster.showShortToast(context, airplane_on ? R.string.toast_airplane_mode_off : R.string.toast_airplane_mode_on, mHandler);
@@ -414,21 +413,21 @@ public class Behaviors {
      */
     public void changeSoundModeIfNecessary(boolean punch){
         int sound_mode = Preferences.getSoundMode(context);
-        // Ringer mode 2 is normal, so a preference of 2 means no change. On wake the saved ringer
+        // A preference of normal ringer mode means no change. On wake the saved ringer
         // mode is restored.
-        if(sound_mode != 2){
+        if(sound_mode != AudioManager.RINGER_MODE_NORMAL){
             AudioManager manager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             if(!punch) sound_mode = Preferences.getOldSoundMode(context);
             // The current mode is always saved before setting, so waking twice in a row restores
             // the wake mode.
             Preferences.setOldSoundMode(context, manager.getRingerMode());
             manager.setRingerMode(sound_mode);
-            if(sound_mode == 1 && mHandler!=null)
+            if(sound_mode == AudioManager.RINGER_MODE_VIBRATE && mHandler!=null)
                 Toaster.showShortToast(context, R.string.toast_vibrate, mHandler);
-            if(sound_mode == 0 && mHandler!=null){
+            if(sound_mode == AudioManager.RINGER_MODE_SILENT && mHandler!=null){
                 Toaster.showShortToast(context, R.string.toast_silent, mHandler);
             }
-            if(sound_mode == 2 && mHandler!=null){
+            if(sound_mode == AudioManager.RINGER_MODE_NORMAL && mHandler!=null){
                 Toaster.showShortToast(context, R.string.toast_normal, mHandler);
             }
         }

@@ -23,8 +23,8 @@ public class FullRecord extends Record {
         created = 0;
     }
 
-    public FullRecord(final Context mContext, final Cursor mAlarmsCursor) {
-        super(mContext, mAlarmsCursor);
+    public FullRecord(final Context context, final Cursor cursor) {
+        super(context, cursor);
     }
 
     public FullRecord setUser(final String user) {

@@ -24,7 +24,7 @@ public class Preferences {
 	/**
 	 * Screen-off tracking defaults to on only for SDK 16 and above.
 	 */
-	public static final boolean DEFAULT_SCREEN_OFF = Build.VERSION.SDK_INT >= 16;
+	public static final boolean DEFAULT_SCREEN_OFF = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
 
 	public static final String NOT_SELECTED = "-1";
 
@@ -47,7 +47,7 @@ public class Preferences {
 	private static final long DEFAULT_RESET_TIME = 0;
 	private static final String DEFAULT_DEBT_RANGE = "10";
 	private static final String DEFAULT_SOUND_MODE = "0";
-	private static final int DEFAULT_OLD_SOUND_MODE = 2;
+	private static final int DEFAULT_OLD_SOUND_MODE = AudioManager.RINGER_MODE_NORMAL;
 	private static final String DEFAULT_DELAY = "0";
 	private static final String DEFAULT_AUTORUN_APP = "";
 	private static final String DEFAULT_AUTO_PUNCH_MODE = "0";
@@ -678,12 +678,12 @@ public class Preferences {
 		Set<String> result = new HashSet<String>();
 		// The IDs are stored as a JSON array string. When the key is empty or missing, an empty
 		// set is returned without parsing.
-		String IDS = sPrefs.getString(LAST_AUTO_ALARMS, "");
-		if (IDS.length() > 0) {
+		String ids = sPrefs.getString(LAST_AUTO_ALARMS, "");
+		if (ids.length() > 0) {
 			try {
-				JSONArray IDsArray = new JSONArray(IDS);
-				for (int i = 0, len = IDsArray.length(); i < len; i++) {
-					result.add(IDsArray.getString(i));
+				JSONArray idArray = new JSONArray(ids);
+				for (int i = 0, len = idArray.length(); i < len; i++) {
+					result.add(idArray.getString(i));
 				}
 			} catch (JSONException e) {
 				CrashUtils.logException("Can't get last auto alarms.", e);
@@ -949,7 +949,7 @@ public class Preferences {
 			INSTALL_TIME = context.getResources().getString(R.string.pref_install_time);
 		}
 		getSharedPreferences(context);
-		// Until setIntallTime is called, each read returns the current time, so the value keeps
+		// Until setInstallTime is called, each read returns the current time, so the value keeps
 		// moving forward.
 		return sPrefs.getLong(INSTALL_TIME, System.currentTimeMillis());
 	}
@@ -991,7 +991,7 @@ public class Preferences {
 		e.commit();
 	}
 
-	public static void setIntallTime(Context context, long time) {
+	public static void setInstallTime(Context context, long time) {
 		if (INSTALL_TIME == null) {
 			INSTALL_TIME = context.getResources().getString(R.string.pref_install_time);
 		}

@@ -304,7 +304,7 @@ public class Record {
 
 	public static SimpleDateFormat getTimeFormat() {
 		if (time_format == null) {
-			time_format = new SimpleDateFormat(("HH:mm"), Locale.US);
+			time_format = new SimpleDateFormat("HH:mm", Locale.US);
 		}
 		return time_format;
 	}

@@ -14,7 +14,7 @@ import java.util.Map;
 
 public class Record_Wrapper {
    public ArrayList<Record> records;
-   public ArrayList<Map<String, ?>> l;
+   public ArrayList<Map<String, ?>> rows;
    HashMap<String, String> titleMap;
    SimpleAdapter adapter;
    Context context;
@@ -44,7 +44,7 @@ public class Record_Wrapper {
       this.total_hour = 0;
       this.total_days = 0;
 
-      l = new ArrayList<Map<String, ?>>();
+      rows = new ArrayList<Map<String, ?>>();
       records = new ArrayList<Record>();
 
       titleMap = new HashMap<String, String>();
@@ -56,10 +56,10 @@ public class Record_Wrapper {
       titleMap.put(titles[5], titles[5]);
 
       make_map();
-      adapter = new SimpleAdapter(context, l, layout, titles, col);
+      adapter = new SimpleAdapter(context, rows, layout, titles, col);
    }
 
-   public SimpleAdapter getAadapter() {
+   public SimpleAdapter getAdapter() {
       return adapter;
    }
 
@@ -122,7 +122,7 @@ public class Record_Wrapper {
 
             // the previous row closes its day, so it gets that day's debt
             if (changed && !cur.isFirst()) {
-               ((HashMap) this.l.get(this.l.size() - 1)).put(titles[4], lastdebt);
+               ((HashMap) this.rows.get(this.rows.size() - 1)).put(titles[4], lastdebt);
                this.total_days++;
             }
 
@@ -133,7 +133,7 @@ public class Record_Wrapper {
                this.total_days++;
             }
 
-            l.add(hm);
+            rows.add(hm);
             records.add(r);
 
             // Saved after this row so that the next row, if it starts a new date, can put it on

@@ -338,7 +338,7 @@ public class Statistics extends RecordManager
 						// When waking falls more than about 23 hours after this slice's midnight,
 						// the slice is drawn to the end of the day (24).
 						awake_hour = temp_time_old > temp_time + day_time - 3600000L + 1000L ?  24 : getPartialHour(awakeDate);
-						y1_temp.add(Float.valueOf(sleep_hour));
+						y1_temp.add(sleep_hour);
 						y2_temp.add(awake_hour);
 						index_temp.add(temp_float);
 						// daylight savings calculations
