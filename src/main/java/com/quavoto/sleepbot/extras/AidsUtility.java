@@ -171,9 +171,7 @@ public class AidsUtility
 
 	public static View getView(Context context, int type)
 	{
-		View view = new View(context);
-
-		return view;
+		return new View(context);
 	}
 
 	/**
@@ -188,7 +186,6 @@ public class AidsUtility
 			att.clearProperties();
 
 		LinearLayout root = null;
-		parent.getContext();
 		switch (att.getType())
 		{
 			case AidsTypes.CHECK_BOX:
@@ -201,22 +198,20 @@ public class AidsUtility
 				break;
 			case AidsTypes.TEXT:
 				root = (LinearLayout) View.inflate(parent.getContext(), R.layout.attribute_type_edit_text, parent);
-				EditText text = (EditText) root.findViewById(R.id.editText);
 				break;
 			case AidsTypes.NUMBER:
 				root = (LinearLayout) View.inflate(parent.getContext(), R.layout.attribute_type_edit_text, parent);
-				EditText temp = (EditText) root.findViewById(R.id.editText);
-				temp.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL
+				EditText number = (EditText) root.findViewById(R.id.editText);
+				number.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL
 						| InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_VARIATION_NORMAL);
 				try
 				{
 					// A null or unparsable default throws and shows "0"; a parsed "5" is shown as
 					// "5.0".
-					Double str = Double.parseDouble(att.getDefaults());
-					temp.setText(String.valueOf(str));
+					number.setText(String.valueOf(Double.parseDouble(att.getDefaults())));
 				} catch (Exception e)
 				{
-					temp.setText("0");
+					number.setText("0");
 				}
 
 				break;

@@ -29,18 +29,13 @@ public class CalendarUtils
 			ContentValues event = new ContentValues();
 			event.put("calendar_id", cid);
 
-			String eventname = "Sleep";
-			event.put("title", eventname);
+			event.put("title", "Sleep");
 
 			event.put("description", note);
 
-			long ti1, ti2;
-			ti1 = sleep;
-			ti2 = awake;
-
 			// Start and end are stored as given, in the same millisecond units the caller passes.
-			event.put("dtstart", ti1);
-			event.put("dtend", ti2);
+			event.put("dtstart", sleep);
+			event.put("dtend", awake);
 
 			event.put("eventStatus", 1);
 			event.put("transparency", 1);
@@ -87,16 +82,16 @@ public class CalendarUtils
 
 			out[0][0] = context.getString( R.string.pref_synch_cal_no_synch );
 			out[1][0] = "-1";
-			int Length = 0;
+			int count = 0;
 			if ( managedCursor.moveToFirst() )
 			{
 				int nameColumn = managedCursor.getColumnIndex("name");
 				int idColumn = managedCursor.getColumnIndex("_id");
 				do
 				{
-					out[0][Length + 1] = managedCursor.getString(nameColumn);
-					out[1][Length + 1] = managedCursor.getString(idColumn);
-					Length++;
+					out[0][count + 1] = managedCursor.getString(nameColumn);
+					out[1][count + 1] = managedCursor.getString(idColumn);
+					count++;
 				} while (managedCursor.moveToNext());
 			}
 			// The activity requeries the cursors it manages when it restarts, so this one is taken

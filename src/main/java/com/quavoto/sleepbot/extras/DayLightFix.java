@@ -34,7 +34,7 @@ public class DayLightFix
 		{
 			Log.i("SleepBot", "Updating DB - 11");
 
-			tz = java.util.Calendar.getInstance().getTimeZone();
+			tz = Calendar.getInstance().getTimeZone();
 
 			Cursor cur = mDb.query("hours", null, null, null, null, null, null);
 
@@ -104,17 +104,17 @@ public class DayLightFix
 	 * Subtracts the local offset, with daylight saving judged at the
 	 * corresponding local time.
 	 * 
-	 * @param sbut
+	 * @param utc
 	 */
-	public static long getCorrectedUTC1011(long sbut)
+	public static long getCorrectedUTC1011(long utc)
 	{
 		int DSTtime = 0;
 		getTimeZone();
 		// Daylight saving is judged at the local moment the stored value represents, not at the
 		// raw value.
-		Date temp = new Date(getLocalTime2(sbut));
+		Date temp = new Date(getLocalTime2(utc));
 		if ( tz.inDaylightTime(temp) )
 			DSTtime = tz.getDSTSavings();
-		return sbut - (tz.getRawOffset() + DSTtime);
+		return utc - (tz.getRawOffset() + DSTtime);
 	}
 }

@@ -40,7 +40,7 @@ public final class LoggingUncaughtExceptionHandler implements Thread.UncaughtExc
 	{
 		try
 		{
-			// kk is the 1 to 24 hour field; the trailing underscore separates the tag in the file
+			// HH is the 00 to 23 hour field; the trailing underscore separates the tag in the file
 			// name.
 			String timestamp = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss.SSSS_").format(Calendar.getInstance().getTime());
 

@@ -18,7 +18,7 @@ public class SleepBotConnect {
 	public static void PunchTrigger(final Activity context, int mode, final boolean dialogfree, String key,
 			String secret) {
 
-		Intent launch = new Intent().setAction("android.intent.action.RUN")
+		Intent launch = new Intent().setAction(Intent.ACTION_RUN)
 				.setPackage("com.quavoto.sleepbot")
 				.putExtra("key", key)
 				.putExtra("secret", secret)

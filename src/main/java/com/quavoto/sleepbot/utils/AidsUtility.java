@@ -52,9 +52,7 @@ public class AidsUtility {
 		return AidsJavaTypes.STRING;
 	}
 	public static View getView(Context context, int type) {
-		View view = new View(context);
-
-		return view;
+		return new View(context);
 	}
 	/**
 	 * The index constants, VIEWS and TYPES must stay in the same order: index i in VIEWS and TYPES
@@ -145,18 +143,18 @@ public class AidsUtility {
 		case AidsTypes.NUMBER:
 			view = (LinearLayout) View.inflate(root.getContext(),
 					R.layout.attribute_type_edit_text, root);
-			EditText temp = (EditText) view.findViewById(R.id.editText);
-			temp.setInputType(InputType.TYPE_CLASS_NUMBER
+			EditText number = (EditText) view.findViewById(R.id.editText);
+			number.setInputType(InputType.TYPE_CLASS_NUMBER
 					| InputType.TYPE_NUMBER_FLAG_DECIMAL
 					| InputType.TYPE_NUMBER_FLAG_SIGNED);
 			
 			// Defaults that are not numeric, or are null, show "0". Numeric ones are normalised
 			// through Double, so "5" becomes "5.0".
 			try {
-				temp.setText(String.valueOf(Double.parseDouble(att
+				number.setText(String.valueOf(Double.parseDouble(att
 						.getDefaults())));
 			} catch (Exception ex) {
-				temp.setText("0");
+				number.setText("0");
 			}
 			break;
 		case AidsTypes.RATING:
@@ -170,7 +168,6 @@ public class AidsUtility {
 		case AidsTypes.TEXT:
 			view = (LinearLayout) View.inflate(root.getContext(),
 					R.layout.attribute_type_edit_text, root);
-			EditText et = (EditText) view.findViewById(R.id.editText);
 			break;
 		}
 		// Reached for MULTI_SELECT and for unknown types, which get the plain text input.

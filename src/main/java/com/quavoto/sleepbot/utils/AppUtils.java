@@ -101,7 +101,7 @@ public class AppUtils {
 	                    PackageManager.GET_META_DATA);
 	        	// Bit test on the application flags; the result is true only if that single bit is
 	        	// set.
-	        	is2sd = (ai.flags & 0x00040000) == 0x00040000;
+	        	is2sd = (ai.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) == ApplicationInfo.FLAG_EXTERNAL_STORAGE;
         	}
         } catch (Exception e){}
         return is2sd;
@@ -122,8 +122,8 @@ public class AppUtils {
             	} else {
             		// A missing handler for the link is swallowed so the dialog still closes.
             		try {
-        				context.startActivity((new Intent(Intent.ACTION_VIEW, 
-        						Uri.parse(BuildInfo.App2SDLink))));
+        				context.startActivity(new Intent(Intent.ACTION_VIEW, 
+        						Uri.parse(BuildInfo.App2SDLink)));
         			} catch (Exception e) {
         			}
             		dialog.dismiss();
@@ -148,7 +148,6 @@ public class AppUtils {
 		int screenWidth,screenHeight; 
 		float density,xdpi,ydpi; 
 		String result = "";
-		dm = new DisplayMetrics(); 
 		dm=activity.getApplicationContext().getResources().getDisplayMetrics(); 
 		screenWidth=dm.widthPixels; 
 		screenHeight=dm.heightPixels; 
@@ -235,8 +234,8 @@ public class AppUtils {
 			.setMessage(body)
 			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
-				public void onCancel(DialogInterface arg0) {
-					arg0.dismiss();
+				public void onCancel(DialogInterface dialog) {
+					dialog.dismiss();
 					c.finish();
 				}
 			})
@@ -276,8 +275,8 @@ public class AppUtils {
 				builder.setNegativeButton(c.getString(R.string.cancel), onCancel);
 				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
-					public void onCancel(DialogInterface arg0) {
-						onCancel.onClick(arg0, 0); 
+					public void onCancel(DialogInterface dialog) {
+						onCancel.onClick(dialog, 0); 
 					}
 				});
 			}
@@ -353,9 +352,7 @@ public class AppUtils {
 
 			    // Skips the ": " that follows the key, so the value starts two characters after
 			    // the colon.
-			    String cpuclockstr = s.substring(s.indexOf(":")+2,s.length());
-			    float cpuclock = Float.parseFloat(cpuclockstr);
-			    return cpuclock;
+			    return Float.parseFloat(s.substring(s.indexOf(":")+2,s.length()));
 			} catch (Exception ex) {
 				return 0;
 			}
@@ -365,28 +362,12 @@ public class AppUtils {
 	 * True only from SDK 7 on.
 	 */
 	public static boolean hasAccountManager(Context context){
-		boolean supported = true;
-	    try {
-	    	if (android.os.Build.VERSION.SDK_INT >= 7){
-	    	    supported = true;
-	    	} else {
-	    		supported = false;
-	    	}
-		} catch (Exception e){}
-	    return supported;
+	    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1;
 	}
 	
 	@Deprecated
 	public static boolean isFroyoUp(Context context){
-		boolean supported = true;
-	    try {
-	    	if (android.os.Build.VERSION.SDK_INT >= 8){
-	    	    supported = true;
-	    	} else {
-	    		supported = false;
-	    	}
-		} catch (Exception e){}
-	    return supported;
+	    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO;
 	}
 	
 	/**
@@ -511,12 +492,8 @@ public class AppUtils {
 			if (connMgr != null){
 				NetworkInfo wifi = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 				NetworkInfo mobile = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-				if ((wifi != null && wifi.isConnectedOrConnecting()) ||
-						(mobile != null && mobile.isConnectedOrConnecting())) {
-					hasNetwork = true;
-				} else {
-					hasNetwork = false;
-				}
+				hasNetwork = (wifi != null && wifi.isConnectedOrConnecting()) ||
+						(mobile != null && mobile.isConnectedOrConnecting());
 			}
 		}
 		return hasNetwork;
@@ -548,7 +525,7 @@ public class AppUtils {
 					|| status == BatteryManager.BATTERY_STATUS_FULL;
 			boolean chargePlug = plug == BatteryManager.BATTERY_PLUGGED_AC 
 					|| plug == BatteryManager.BATTERY_PLUGGED_USB;
-			if (android.os.Build.VERSION.SDK_INT >= 17) {
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				boolean chargePlugWireless = plug == BatteryManager.BATTERY_PLUGGED_WIRELESS;
 				isCharging |= chargePlug;
 				result = isCharging || chargePlugWireless;

@@ -35,10 +35,8 @@ public class BuildInfo {
 	 * gives 10.
 	 */
 	public static int widthFactor(Context context){
-		int result = 0;
 		DisplayMetrics dm = context.getResources().getDisplayMetrics(); 
-		result = (int) ((dm.ydpi - dm.xdpi)/8);
-		return result;
+		return (int) ((dm.ydpi - dm.xdpi)/8);
 	}
 
 	public static File dir(){

@@ -39,7 +39,7 @@ public class CalendarUtils {
     		Uri eventsUrl = Uri.parse(calendar_url + "/events");
     		retval = context.getContentResolver().insert(eventsUrl, event);
 
-    		result =  (retval == null ? false : true);
+    		result = retval != null;
     	} catch (Exception e){
     		result = false;
     	}
@@ -80,10 +80,10 @@ public class CalendarUtils {
             calendarIdArray[i] = "-1";
             if (managedCursor.moveToFirst()){
             	int nameIndex = managedCursor.getColumnIndex("name"); 
-            	int idnIndex = managedCursor.getColumnIndex("_id"); 
+            	int idIndex = managedCursor.getColumnIndex("_id"); 
             	do {
             		calendarNameArray[i+1] = managedCursor.getString(nameIndex);
-            		calendarIdArray[i+1] = managedCursor.getString(idnIndex);
+            		calendarIdArray[i+1] = managedCursor.getString(idIndex);
             		i++;
             	} while(managedCursor.moveToNext());
             	

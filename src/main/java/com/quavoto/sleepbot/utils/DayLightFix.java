@@ -47,13 +47,9 @@ public class DayLightFix {
 			do {
 				id[idx] = cur.getInt(0);
 				// sleep
-				long sleepl = cur.getLong(1);
-				long corrected_sleep = getCorrectedUTC1011(sleepl);
-				newSleep[idx] = corrected_sleep;
+				newSleep[idx] = getCorrectedUTC1011(cur.getLong(1));
 				// awake
-				long awakel = cur.getLong(2);
-				long corrected_awake = getCorrectedUTC1011(awakel);
-				newAwake[idx] = corrected_awake;
+				newAwake[idx] = getCorrectedUTC1011(cur.getLong(2));
 				idx++;
 				
 			} while(cur.moveToNext());

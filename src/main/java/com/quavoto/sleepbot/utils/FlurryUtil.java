@@ -39,7 +39,7 @@ public class FlurryUtil {
             } else {
                 // A widget tap runs outside any activity, so a session is opened and closed around
                 // the single event here.
-                FlurryAgent.onStartSession(context, "YOUR_FLURRY_API_KEY");
+                FlurryAgent.onStartSession(context, BuildInfo.FLURRY_ID);
                 FlurryAgent.logEvent("sleep", params);
                 FlurryAgent.onEndSession(context);
             }
@@ -67,7 +67,7 @@ public class FlurryUtil {
             if (!trackWidget) {
                 FlurryAgent.logEvent("awake", params);
             } else {
-                FlurryAgent.onStartSession(context, "YOUR_FLURRY_API_KEY");
+                FlurryAgent.onStartSession(context, BuildInfo.FLURRY_ID);
                 FlurryAgent.logEvent("awake", params);
                 FlurryAgent.onEndSession(context);
             }

@@ -107,9 +107,9 @@ public class Functions {
 	public static void modify_sleep_session(final Activity self) {
 		long sleepTime = Preferences.getSleepTime(self);
 		boolean isAwake = isAwake(self);
-		String is_awake = "";
+		String message = "";
 		if (isAwake) { // Modify
-			is_awake = self.getString(R.string.punched_in_error);
+			message = self.getString(R.string.punched_in_error);
 
 			Cursor cursor =
 					self.managedQuery(HoursProvider.CONTENT_URI, HoursProvider.HoursColumn.PROJECTION, null, null,
@@ -122,21 +122,21 @@ public class Functions {
 				int hour_diff = durations[0];
 				int min_diff = durations[1];
 
-				is_awake += self.getString(R.string.last_punch_out, hour_diff, min_diff);
+				message += self.getString(R.string.last_punch_out, hour_diff, min_diff);
 			}
 		} else {
 			Record record = new Record(self);
 			record.setSleepTime(sleepTime);
 			record.setAwakeTime(System.currentTimeMillis());
 			String duration = record.getDuration_text();
-			is_awake = self.getString(R.string.punched_in_start) + record.get_sleep_text() + ", " + duration
+			message = self.getString(R.string.punched_in_start) + record.get_sleep_text() + ", " + duration
 					+ self.getString(R.string.punched_in_end);
 		}
 
 		AlertDialog.Builder builder =
 				new AlertDialog.Builder(self)
 						.setTitle(self.getString(R.string.setting_menu_home_1))
-						.setMessage(is_awake)
+						.setMessage(message)
 						.setPositiveButton(self.getString(R.string.confirm), new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();
@@ -209,7 +209,7 @@ public class Functions {
 			safe = false;
 			ff = null;
 		} else {
-			if ("mounted".equals(Environment.getExternalStorageState())) {
+			if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 				// Format the directory
 				dir = BuildInfo.dirGraph().getPath();
 				error = activity.getString(R.string.save_good_start) + "\"" + dir + "\"";
@@ -260,7 +260,6 @@ public class Functions {
 					}
 				});
 
-		final Context c = activity;
 		if (safe) {
 			dia.setPositiveButton(activity.getString(R.string.view), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
@@ -271,7 +270,7 @@ public class Functions {
 						activity.startActivity(Intent.createChooser(intent,
 								activity.getString(R.string.view)));
 					} catch (Exception e) {
-						new AlertDialog.Builder(c).setTitle(activity.getString(R.string.error_intent_empty_title))
+						new AlertDialog.Builder(activity).setTitle(activity.getString(R.string.error_intent_empty_title))
 								.setMessage(activity.getString(R.string.error_intent_empty_msg)).show();
 					}
 					dialog.dismiss();
@@ -289,7 +288,7 @@ public class Functions {
 					try {
 						activity.startActivity(Intent.createChooser(shareIntent, activity.getString(R.string.share)));
 					} catch (Exception e) {
-						new AlertDialog.Builder(c).setTitle(activity.getString(R.string.error_intent_empty_title))
+						new AlertDialog.Builder(activity).setTitle(activity.getString(R.string.error_intent_empty_title))
 								.setMessage(activity.getString(R.string.error_intent_empty_msg)).show();
 					}
 					dialog.dismiss();
@@ -299,9 +298,9 @@ public class Functions {
 		dia.show();
 	}
 
-	public static void startAlarmClick(Activity daSleepBot) {
-		Intent settingsActivity = new Intent(daSleepBot, ActivityAlarmClock.class);
-		daSleepBot.startActivity(settingsActivity);
+	public static void startAlarmClick(Activity self) {
+		Intent alarmClock = new Intent(self, ActivityAlarmClock.class);
+		self.startActivity(alarmClock);
 	}
 
 	public static void twitter_follow(Activity self) {
@@ -345,14 +344,14 @@ public class Functions {
 	public static long getFirstEntry(ContentResolver resolver) {
 		Cursor c = resolver.query(HoursProvider.CONTENT_URI, HoursProvider.HoursColumn.PROJECTION, null, null,
 				"awake ASC");
-		long l;
+		long firstAwake;
 		if (c != null && c.moveToFirst())
-			l = c.getLong(2);
+			firstAwake = c.getLong(2);
 		else
-			l = System.currentTimeMillis() + 86400000L;
+			firstAwake = System.currentTimeMillis() + 86400000L;
 		if (c != null)
 			c.close();
-		return l;
+		return firstAwake;
 	}
 
 	/**
