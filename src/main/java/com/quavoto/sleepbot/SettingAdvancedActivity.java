@@ -99,7 +99,7 @@ public class SettingAdvancedActivity extends SettingActivity implements
 			
 			// When App2SD is unavailable on this device, the preference is disabled and its
 			// summary explains why.
-			if (	Utilities.app2SDAvailiable(SettingAdvancedActivity.this))
+			if (	Utilities.app2SDAvailable(SettingAdvancedActivity.this))
 			app2sd.setSummary(getString(R.string.app2sd_enable_summary));
 			else {
 				app2sd.setSummary(getString(R.string.app2sd_version_too_low));

@@ -164,7 +164,7 @@ public class DataManager extends Exporter implements Runnable {
 													} catch (Exception e) {
 														hasExport = false;
 														e.printStackTrace();
-														Log.i(""+TAG, "\tdoes not have export");
+														Log.i(TAG, "\tdoes not have export");
 													}
 
 													final String[] names = f_names;
@@ -255,7 +255,7 @@ public class DataManager extends Exporter implements Runnable {
 			}
 
 		} catch (Exception e) {
-			Log.i(""+TAG, e.getMessage());
+			Log.i(TAG, e.getMessage());
 		}
 		return isSuccess;
 	}
@@ -296,7 +296,7 @@ public class DataManager extends Exporter implements Runnable {
 
 				else { // is new file
 					String decoded = deObfuscate(in);
-					Log.i(""+TAG, decoded);
+					Log.i(TAG, decoded);
 					JSONObject parsed = new JSONObject(decoded);
 
 					restoreFromBackup(parsed);
@@ -304,31 +304,31 @@ public class DataManager extends Exporter implements Runnable {
 			} catch (FileNotFoundException e) {
 				error = activity.getString(R.string.error_restore_file_not_found);
 				isSuccess = false;
-				Log.e(""+TAG, e.getMessage());
+				Log.e(TAG, e.getMessage());
 			} catch (IOException e) {
 				error = activity.getString(R.string.error_restore_file_malformatted);
 				isSuccess = false;
-				Log.e(""+TAG, e.getMessage());
+				Log.e(TAG, e.getMessage());
 			} catch (JSONException e) {
 				error = activity.getString(R.string.error_restore_file_malformatted);
 				isSuccess = false;
-				Log.e(""+TAG, e.getMessage());
-				Log.e(""+TAG, "Cause: JSONException");
+				Log.e(TAG, e.getMessage());
+				Log.e(TAG, "Cause: JSONException");
 			} catch (StringIndexOutOfBoundsException e) {
 				error = activity.getString(R.string.error_restore_file_malformatted);
 				isSuccess = false;
-				Log.e(""+TAG, "Restore File Header Malformatted.");
+				Log.e(TAG, "Restore File Header Malformatted.");
 			} catch (DatabaseMistmatchException e) {
 				error = activity.getString(R.string.error_export_db_is_too_new);
 				isSuccess = false;
-				Log.e(""+TAG, "Given database is too new");
+				Log.e(TAG, "Given database is too new");
 			}
 
 		} else {
 			error = activity.getString(R.string.error_file_sd_missing);
 
 			isSuccess = false;
-			Log.e(""+TAG, "SD card mount error");
+			Log.e(TAG, "SD card mount error");
 		}
 		return isSuccess;
 	}
@@ -347,7 +347,7 @@ public class DataManager extends Exporter implements Runnable {
 		// The date pattern is joined directly to "HH:mm", so the day and awake fields are
 		// concatenated with no separator before parsing.
 		SimpleDateFormat format = new SimpleDateFormat(format_string[which] + "HH:mm");
-		Log.i(""+TAG, "Start restoring from " + f.toString() + "using " + which + " - " + format_string[which] + "HH:mm");
+		Log.i(TAG, "Start restoring from " + f.toString() + "using " + which + " - " + format_string[which] + "HH:mm");
 		long awake_time, sleep_time;
 
 		String reader;
@@ -360,7 +360,7 @@ public class DataManager extends Exporter implements Runnable {
 			// Skips the header line.
 			in.readLine();
 			while ((reader = in.readLine()) != null) {
-				Log.i(""+TAG, "read : " + reader);
+				Log.i(TAG, "read : " + reader);
 				temp = reader.indexOf(',');
 				// Each line is day,?,awake,hours,note; the second field is skipped. A line with
 				// too few commas throws and ends the whole restore.
@@ -404,7 +404,7 @@ public class DataManager extends Exporter implements Runnable {
 
 		int num_fail = 0;
 		int dbversion = (Integer) parsed.get(dbVersion);
-		Log.i(""+TAG, "Restoring from dbversion " + dbversion);
+		Log.i(TAG, "Restoring from dbversion " + dbversion);
 
 		// Backups newer than dbVersion 15 are rejected because this code writes version 15.
 		if (dbversion > 15) {
@@ -471,9 +471,9 @@ public class DataManager extends Exporter implements Runnable {
 	public static void restoreFromSync(Activity context, JSONArray data) throws Exception{
 		int id = SleepBotSessionStore.getCurrentID(context);
 
-		SimpleDateFormat DateFormatGMT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		SimpleDateFormat gmtFormat = new SimpleDateFormat(FORMAT_MYSQL);
 		// Server times are parsed as GMT, matching FORMAT_MYSQL output on export.
-		DateFormatGMT.setTimeZone(new SimpleTimeZone(0, "GMT"));
+		gmtFormat.setTimeZone(new SimpleTimeZone(0, "GMT"));
 			int num_v = data.length();
 			JSONObject temp; 
 			int duration, deleted, offset, rating;
@@ -482,12 +482,12 @@ public class DataManager extends Exporter implements Runnable {
 			for (int i = 0; i < num_v; i++) {
 				temp = data.getJSONObject(i);
 				duration = temp.getInt("duration");
-				awake = DateFormatGMT.parse(temp.getString("end")).getTime();
+				awake = gmtFormat.parse(temp.getString("end")).getTime();
 				// duration is seconds; 28,800 gives sleep eight hours before awake. Multiplied as
 				// int, so durations above about 24 days overflow.
 				sleep = awake - (duration*1000);
-				modified = DateFormatGMT.parse(temp.getString("modified")).getTime();
-				created = DateFormatGMT.parse(temp.getString("created")).getTime();
+				modified = gmtFormat.parse(temp.getString("modified")).getTime();
+				created = gmtFormat.parse(temp.getString("created")).getTime();
 
 				if (temp.isNull("note")) note = "";
 				else note = temp.getString("note");
@@ -514,7 +514,7 @@ public class DataManager extends Exporter implements Runnable {
 				values.put("note", note);
 				values.put("utc_offset", offset);
 				values.put("rating", rating);
-				Log.i(""+TAG, "Got Date: "+awake +" from " + temp.getString("end"));
+				Log.i(TAG, "Got Date: "+awake +" from " + temp.getString("end"));
 
 				if (!c.moveToFirst()) { //not Found.
 					context.getContentResolver().insert(HoursProvider.CONTENT_URI, values);

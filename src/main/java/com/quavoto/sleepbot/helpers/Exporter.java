@@ -59,7 +59,7 @@ public class Exporter extends Statistics {
     public boolean emailExport(long first, long last) {      
 		// Without a file there is nothing to attach, so no intent is built.
 		boolean ret = make_file_forClient(first, last, SleepBot.getExportDir());
-		if(ret == false) return false;
+		if(!ret) return false;
 		String sub =  this.subject+this.time;
 		String []emaillist = new String[]{""};
 		email_body = "";
@@ -185,14 +185,14 @@ public class Exporter extends Statistics {
 	    	
 	    	// Fields are joined with commas and not quoted, so a note holding a comma or newline
 	    	// shifts the columns.
-	    	String f = rec.get_awake_formatted()+",";
-	        f += rec.get_sleep_text()+",";
-	        f += rec.get_awake_text()+","; 
+	    	String line = rec.get_awake_formatted()+",";
+	        line += rec.get_sleep_text()+",";
+	        line += rec.get_awake_text()+","; 
 	        	
-	        f +=  rec.getDuration_formatted() +",";
-	        f += rec.getNote()+"\n";
+	        line +=  rec.getDuration_formatted() +",";
+	        line += rec.getNote()+"\n";
         
-        	fileOutputStream.write(f.getBytes());
+        	fileOutputStream.write(line.getBytes());
         } while (cursor.moveToNext());
     }	
     

@@ -124,7 +124,7 @@ public class PushButton implements View.OnClickListener {
         return this.pushButtonEnabledActivity == null;
     }
 
-    private boolean hasPushenabledActivity() {
+    private boolean hasPushButtonEnabledActivity() {
         return this.pushButtonEnabledActivity != null;
     }
 
@@ -227,14 +227,12 @@ public class PushButton implements View.OnClickListener {
      */
     private boolean offsetTimeIsValid() {
         long offset = Preferences.getDelayInMS(this.activity);
-        boolean z;
         if (this.sleepTime + offset > System.currentTimeMillis()) {
-            z = false;
+            return false;
         } else {
             this.sleepTime += offset;
-            z = true;
+            return true;
         }
-        return z;
     }
 
     private boolean handleInvalidWakeupTime(final View view, final Intent i) {
@@ -524,7 +522,7 @@ public class PushButton implements View.OnClickListener {
             update();
             // An activity with the push button is refreshed; otherwise the finish callback runs,
             // or a widget activity closes.
-            if(hasPushenabledActivity()){
+            if(hasPushButtonEnabledActivity()){
                 pushButtonEnabledActivity.refreshContent();
             } else if (getOnAwakeFinishRunnable() == null) {
                 if (PushButton.this.activity != null) {
@@ -603,7 +601,7 @@ public class PushButton implements View.OnClickListener {
 
                                 public void onClick(DialogInterface dialog, int which) {
                                     update();
-                                    context.startActivity(new Intent("android.intent.action.EDIT", entry));
+                                    context.startActivity(new Intent(Intent.ACTION_EDIT, entry));
                                     if (getOnAwakeFinishRunnable() == null) {
                                         if (isButtonLessActivity() && context != null) {
                                             context.finish();
@@ -643,7 +641,7 @@ public class PushButton implements View.OnClickListener {
 
                             public void onClick(DialogInterface dialog, int which) {
                                 update();
-                                context.startActivity(new Intent("android.intent.action.EDIT", entry));
+                                context.startActivity(new Intent(Intent.ACTION_EDIT, entry));
                                 if (getOnAwakeFinishRunnable() == null) {
                                     if (isButtonLessActivity() && context != null) {
                                         context.finish();
@@ -663,14 +661,14 @@ public class PushButton implements View.OnClickListener {
             // showing may fail; fall back to refreshing or closing the activity.
             try {
                 adialog.show();
-                if(hasPushenabledActivity()){
+                if(hasPushButtonEnabledActivity()){
                     // Given to the activity only after show succeeds.
                     pushButtonEnabledActivity.setAlertBuilder(adialog);
                 }
             } catch (Exception e) {
                 CrashUtils.logException("Illegal Api Call.", e);
                 try {
-                    if(hasPushenabledActivity()){
+                    if(hasPushButtonEnabledActivity()){
                         pushButtonEnabledActivity.refreshContent();
                     } else {
                         context.finish();

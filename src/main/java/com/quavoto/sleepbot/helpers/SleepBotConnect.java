@@ -29,7 +29,7 @@ public class SleepBotConnect {
     	
     	// The key and secret go to the app as extras; api 1 marks the call as coming from this
     	// helper.
-    	Intent i = new Intent().setAction("android.intent.action.RUN").setPackage("com.quavoto.sleepbot")
+    	Intent i = new Intent().setAction(Intent.ACTION_RUN).setPackage("com.quavoto.sleepbot")
     	        .putExtra("key", key)
     			.putExtra("secret", secret)
     			.putExtra("api", 1)

@@ -26,7 +26,7 @@ public class FacebookUiHelper extends UiLifecycleHelper implements Managable {
 
 	@Override
 	public void onRemoved() {
-		SLog.i("Facebook UI Helper", "Removed to task queue.");
+		SLog.i("Facebook UI Helper", "Removed from task queue.");
 	}
 
 	@Override

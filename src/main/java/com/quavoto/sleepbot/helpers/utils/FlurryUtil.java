@@ -4,13 +4,14 @@ import android.app.Activity;
 
 import com.flurry.android.FlurryAgent;
 import com.quavoto.sleepbot.HomeActivity;
+import com.quavoto.sleepbot.SleepBot;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 
 public class FlurryUtil {
-	public static final SimpleDateFormat sp = new SimpleDateFormat("H");
+	public static final SimpleDateFormat hourFormat = new SimpleDateFormat("H");
 
 	public static void trackSleep(Activity context, HomeActivity home, boolean isAutoDetect,
 			long sleepTime) {
@@ -19,11 +20,11 @@ public class FlurryUtil {
 			flurryParams.put("homeButton", String.valueOf(home != null));
 			flurryParams.put("widgetButton", String.valueOf(home == null));
 			flurryParams.put("isAuto", String.valueOf(isAutoDetect));
-			flurryParams.put("sleep hour", sp.format(new Date(sleepTime)));
+			flurryParams.put("sleep hour", hourFormat.format(new Date(sleepTime)));
 			if (home != null) {
 				FlurryAgent.logEvent("sleep", flurryParams);
 			} else {
-				FlurryAgent.onStartSession(context, "YOUR_FLURRY_API_KEY");
+				FlurryAgent.onStartSession(context, SleepBot.FLURRY_ID);
 				FlurryAgent.logEvent("sleep", flurryParams);
 				FlurryAgent.onEndSession(context);
 			}
@@ -39,12 +40,12 @@ public class FlurryUtil {
 			flurryParams.put("homeButton", String.valueOf(home != null));
 			flurryParams.put("widgetButton", String.valueOf(home == null));
 			flurryParams.put("isAuto", String.valueOf(isAutoDetect));
-			flurryParams.put("awake hour", sp.format(new Date()));
+			flurryParams.put("awake hour", hourFormat.format(new Date()));
 			flurryParams.put("isValid", String.valueOf(isOutRangeOfAutoRecording));
 			if (home != null) {
 				FlurryAgent.logEvent("awake", flurryParams);
 			} else {
-				FlurryAgent.onStartSession(context, "YOUR_FLURRY_API_KEY");
+				FlurryAgent.onStartSession(context, SleepBot.FLURRY_ID);
 				FlurryAgent.logEvent("awake", flurryParams);
 				FlurryAgent.onEndSession(context);
 			}

@@ -19,7 +19,7 @@ public class TestFunctions {
 		today.set(Calendar.HOUR_OF_DAY, 0);
 		today.set(Calendar.DATE, 1);
 		today.set(Calendar.MINUTE, 0);
-		today.set(Calendar.MONTH, 8);
+		today.set(Calendar.MONTH, Calendar.SEPTEMBER);
 
 		int numEntries = 150;
 		int[] sleep_hour = { 0, 1, 2, 3, 4 };

@@ -80,17 +80,12 @@ public class Utilities {
    public static boolean isOnSd(Context context){
       boolean result = false;
       try {
-         if(!app2SDAvailiable(context))
+         if(!app2SDAvailable(context))
             return false;
          PackageManager pkg = context.getPackageManager();
          ApplicationInfo ai = pkg.getApplicationInfo(context.getApplicationContext().getPackageName(), PackageManager.GET_META_DATA);
-         // FLAG_EXTERNAL_STORAGE is the single bit 262144, so this test is the same as checking
-         // that the flag is set. Any failure, including an unknown package, leaves the result
-         // false.
-         if((ai.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) == 262144)
-            result = true;
-         else
-            result = false;
+         // Any failure, including an unknown package, leaves the result false.
+         result = (ai.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) == ApplicationInfo.FLAG_EXTERNAL_STORAGE;
       } catch (Exception e) {};
 
       return result;
@@ -102,9 +97,8 @@ public class Utilities {
               .setMessage(R.string.app2sd_enable_dialog_body)
               .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                  public void onClick(DialogInterface dialog, int which) {
-                    // The two literals never match, so this branch never runs and confirming
-                    // always takes the else path.
-                    if ("android".equals("amazon")) {
+                    // Amazon builds only get a toast and never open the download link.
+                    if (SleepBot.MARKET.equals(SleepBot.MARKET_AMAZON)) {
                        Toast.makeText(context, "App2SD is not avaliable to our Amazon version due to signature issues from Amazon DRM.", Toast.LENGTH_LONG).show();
                        dialog.dismiss();
                     } else {
@@ -127,9 +121,7 @@ public class Utilities {
 
    public static String getDisplayMetrics(Activity activity){
       String result = "";
-      DisplayMetrics dm = new DisplayMetrics();
-      // The DisplayMetrics created just above is replaced here by the resources' own instance.
-      dm =  activity.getApplicationContext().getResources().getDisplayMetrics();
+      DisplayMetrics dm = activity.getApplicationContext().getResources().getDisplayMetrics();
       int screenWidth = dm.widthPixels;
       int screenHeight = dm.heightPixels;
       float density  = dm.density;
@@ -250,18 +242,9 @@ public class Utilities {
       return cpuclock;
    }
 
-   static public boolean app2SDAvailiable(Context context){
-      boolean result = false;
-      try{
-         // API level 8 is the first level counted as supporting App2SD here.
-         if(Build.VERSION.SDK_INT>=8)
-            result = true;
-         else
-            result = false;
-      }catch(Exception e){
-
-      }
-      return result;
+   static public boolean app2SDAvailable(Context context){
+      // Froyo is the first level counted as supporting App2SD here.
+      return Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO;
    }
 
    /**

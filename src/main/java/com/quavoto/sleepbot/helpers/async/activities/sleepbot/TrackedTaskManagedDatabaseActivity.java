@@ -5,6 +5,7 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.quavoto.sleepbot.DatabaseOpener;
 import com.quavoto.sleepbot.db.DatabaseHelper;
 import com.quavoto.sleepbot.helpers.async.activities.TaskManagedActivity;
+import com.quavoto.sleepbot.utils.BuildInfo;
 
 /**
  * Connects the database to this activity
@@ -74,7 +75,7 @@ public class TrackedTaskManagedDatabaseActivity extends TaskManagedActivity impl
 	public void onStart() {
 		super.onStart();
 		// Analytics session spans onStart to onStop and logs the concrete class name as an event.
-		FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+		FlurryAgent.onStartSession(this, BuildInfo.FLURRY_ID);
 		FlurryAgent.onPageView();
 		FlurryAgent.onEvent(this.getClass().getSimpleName());
 	}
