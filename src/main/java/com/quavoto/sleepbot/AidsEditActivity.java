@@ -51,13 +51,13 @@ public class AidsEditActivity extends Activity {
 
         type_view.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1,
+            public void onItemSelected(AdapterView<?> parent, View view,
                     int position, long id) {
                 setupProperties(position);
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
                 // With no selection, the spinner is forced to position 1 and properties are
                 // rebuilt for that type.
                 type_view.setSelection(1, true);

@@ -32,7 +32,7 @@ public class AidsListActivity extends com.quavoto.sleepbot.activities.AidsListAc
         ListView list = (ListView) findViewById(R.id.attribute_list);
         list.setAdapter(adapter);
 
-        test();
+        setupToggleButtons();
 
     }
     
@@ -51,7 +51,7 @@ public class AidsListActivity extends com.quavoto.sleepbot.activities.AidsListAc
     }
 
     // sets up the sliding on/off toggle buttons
-    private void test() {
+    private void setupToggleButtons() {
         // The cover is taken to start on the off side, so the first click slides it right.
         state = false;
         onButton = (Button) findViewById(R.id.onbutton);

@@ -44,7 +44,7 @@ public class GraphActivity extends Activity implements GestureOverlayView.OnGest
 	private CheckBox rating_checkbox;
 	private HashMap<String, Statistics.Stat> records;
 	private ArrayList<String> dates;
-	public static int MENU = 196644;
+	public static int MENU = SleepBot.MENU_TERTIARY;
 	
 	private static Boolean useDDMM = null;
 
@@ -276,7 +276,7 @@ public class GraphActivity extends Activity implements GestureOverlayView.OnGest
 
 		setTitleRangePortion(TYPE_PATTERN_TEXT);
 		graphView.set_pattern(pattern, title, hor_labels,
-				getLabelDistribY_(getApplicationContext()), 4, nDays,12,12,null);
+				getLabelDistribY_(getApplicationContext()), TYPE_PATTERN, nDays,12,12,null);
 	}
 	
 	private String setTitleRangePortion(String desc){
@@ -376,7 +376,7 @@ public class GraphActivity extends Activity implements GestureOverlayView.OnGest
 		}
 
 		setTitleRangePortion(TYPE_DURATION_TEXT);
-		graphView.set(rawdata, title,labels, y_labels, 1, nDays,
+		graphView.set(rawdata, title,labels, y_labels, TYPE_DURATION, nDays,
 				data_max_int, (int) (data_max - data_min), null);
 	}
 	
@@ -390,8 +390,7 @@ public class GraphActivity extends Activity implements GestureOverlayView.OnGest
 		mod_value = dates.size()/modVal_hor;
 		mod_value = (mod_value==0)? 1 : mod_value;
 		for(String date:dates){
-			float val = (float)(records.get(date).hour);
-			data[i] = val;
+			data[i] = (float)(records.get(date).hour);
 			labels[i] = i%mod_value==0 ? getDateString(date) : "";
 			i++;
 		}
@@ -402,8 +401,8 @@ public class GraphActivity extends Activity implements GestureOverlayView.OnGest
 		y_labels[0] = "12+";
 		
 		// y_labels[1..12] hold 11 down to 0, so the labels run from the top of the axis downward.
-		for (int i2 = data_max-1, j=1; i2>=0; i2--,j++) {
-			y_labels[j] = String.valueOf(i2);
+		for (int hour = data_max-1, j=1; hour>=0; hour--,j++) {
+			y_labels[j] = String.valueOf(hour);
 		}
 
 		setTitleRangePortion(TYPE_TIME_TEXT);
@@ -412,13 +411,12 @@ public class GraphActivity extends Activity implements GestureOverlayView.OnGest
 			float[] ratings = new float[dates.size()];
 			i = 0;
 			for(String date:dates){
-				float val = (float)(records.get(date).rating);
-				ratings[i++] = val;
+				ratings[i++] = (float)(records.get(date).rating);
 			}
-			graphView.set(data, title, labels, y_labels, 0, nDays,
+			graphView.set(data, title, labels, y_labels, TYPE_TIME, nDays,
 					data_max, data_max, ratings);
 		} else {
-			graphView.set(data, title, labels, y_labels, 0, nDays,
+			graphView.set(data, title, labels, y_labels, TYPE_TIME, nDays,
 					data_max, data_max, null);			
 		}
 	}
@@ -451,11 +449,11 @@ public class GraphActivity extends Activity implements GestureOverlayView.OnGest
 		String[] y_labels = new String[data_max + 1];
 		y_labels[0] = "12+";
 		
-		for (int i2 = data_max-1, j=1; i2>=0; i2--,j++) {
-			y_labels[j] = String.valueOf(i2);
+		for (int hour = data_max-1, j=1; hour>=0; hour--,j++) {
+			y_labels[j] = String.valueOf(hour);
 		}
 		setTitleRangePortion(TYPE_DEBT_TEXT);
-		graphView.set(data, title, labels, y_labels, 5,nDays, 
+		graphView.set(data, title, labels, y_labels, TYPE_DEBT,nDays, 
 				data_max, data_max,ratings);
 	}
 	

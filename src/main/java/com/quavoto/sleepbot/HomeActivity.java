@@ -63,7 +63,7 @@ public class HomeActivity extends Activity implements Runnable, PushButton.PushB
 			
 			ImageView debt_bar = (ImageView)findViewById(R.id.sleepdebttable_currentdebtbar);
 			debt_bar.setOnLongClickListener(new View.OnLongClickListener(){
-				public boolean onLongClick(View arg0) {
+				public boolean onLongClick(View v) {
 					reset_debt();
 					return true;
 				}});
@@ -208,16 +208,16 @@ public class HomeActivity extends Activity implements Runnable, PushButton.PushB
 	 * Returns column 2 of the row with the earliest "awake", or one day past now when the table is
 	 * empty.
 	 */
-	public static long getFirstEntry(Activity epicFail)
+	public static long getFirstEntry(Activity activity)
 	{
 		// looking for the first entry time from the database
 		long first_entry_time;
 
-		Cursor cur = epicFail.managedQuery(HoursProvider.CONTENT_URI, HoursProvider.HoursColumn.PROJECTION,
+		Cursor cur = activity.managedQuery(HoursProvider.CONTENT_URI, HoursProvider.HoursColumn.PROJECTION,
 				null, null, "awake ASC");
 
 		// Has to be something before the current time
-		if(cur.moveToFirst() == true)
+		if(cur.moveToFirst())
 			first_entry_time = cur.getLong(2);
 		// Be grateful it's one more day in debt. 
 		else

@@ -70,13 +70,13 @@ public class Quiz extends Activity
 		s.setAdapter(adapter);
 		// Remember the chosen answer per spinner
 		s.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int pos,long id) {
+			public void onItemSelected(AdapterView<?> parent, View view, int pos,long id) {
 				// The position index is the score, so the order of entries in quiz_chocie_values
 				// sets the points.
-				scores.put(arg0.getId(), pos);	
+				scores.put(parent.getId(), pos);	
 			}
 
-			public void onNothingSelected(AdapterView<?> arg0) {}});
+			public void onNothingSelected(AdapterView<?> parent) {}});
 	}
 
 	public void finish_quiz(View v)

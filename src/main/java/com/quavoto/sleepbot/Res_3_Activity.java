@@ -16,9 +16,9 @@ public class Res_3_Activity extends ListActivity
 		super.onCreate(savedInstanceState);
 
 		// Both the extras and the "tips" array must be present.
-		Bundle intent = getIntent().getExtras();
+		Bundle extras = getIntent().getExtras();
 
-		setListAdapter(new ArrayAdapter<String>(this, R.layout.tip_item, intent
+		setListAdapter(new ArrayAdapter<String>(this, R.layout.tip_item, extras
 				.getStringArray("tips")));
 		getListView().setTextFilterEnabled(true);
 	}

@@ -56,7 +56,7 @@ public class SettingAdvancedActivity extends SettingActivity implements
 			canBack = true;
 			pd.dismiss();
 
-			if (!(mgr == null) && mgr.error != null && !mgr.error.equals("")) {
+			if (mgr != null && mgr.error != null && !mgr.error.equals("")) {
 				new AlertDialog.Builder(SettingAdvancedActivity.this)
 						.setTitle(R.string.finish_title).setMessage(mgr.error)
 						.setPositiveButton(R.string.confirm,

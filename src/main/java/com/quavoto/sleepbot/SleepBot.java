@@ -223,8 +223,8 @@ public class SleepBot extends TabActivity implements Panel.OnPanelListener {
 
 	}
 
-	private TabHost.TabSpec getImageView(TabHost tabHost, String name, int id,
-			Intent content_id) {
+	private TabHost.TabSpec makeTabSpec(TabHost tabHost, String name, int id,
+			Intent content) {
 
 		ImageView imageView = new ImageView(this);
 		imageView.setImageResource(id);
@@ -241,7 +241,7 @@ public class SleepBot extends TabActivity implements Panel.OnPanelListener {
 				Gallery.LayoutParams.FILL_PARENT));
 
 		return tabHost.newTabSpec(name).setIndicator(imageView)
-				.setContent(content_id);
+				.setContent(content);
 
 	}
 
@@ -251,24 +251,24 @@ public class SleepBot extends TabActivity implements Panel.OnPanelListener {
 		TabHost tabHost = this.getTabHost();
 		Intent intent = new Intent().setClass(this, HomeActivity.class);
 
-		TabHost.TabSpec spec = getImageView(tabHost, "home", R.drawable.home, intent);
+		TabHost.TabSpec spec = makeTabSpec(tabHost, "home", R.drawable.home, intent);
 
 		tabHost.addTab(spec);
 
 		// Track
 		intent = new Intent().setClass(this, TrackingActivity.class);
-		spec = getImageView(tabHost, "track", R.drawable.track, intent);
+		spec = makeTabSpec(tabHost, "track", R.drawable.track, intent);
 		tabHost.addTab(spec);
 
 		// Info
 		intent = new Intent().setClass(this, ResourceActivity.class);
-		spec = getImageView(tabHost, "info", R.drawable.info,
+		spec = makeTabSpec(tabHost, "info", R.drawable.info,
 				intent);
 		tabHost.addTab(spec);
 
 		// Setting
 		intent = new Intent().setClass(this, SettingActivity.class);
-		spec = getImageView(tabHost, "setting", R.drawable.setting,
+		spec = makeTabSpec(tabHost, "setting", R.drawable.setting,
 				intent);
 		tabHost.addTab(spec);
 
@@ -410,9 +410,8 @@ public class SleepBot extends TabActivity implements Panel.OnPanelListener {
 
 	public static void showHealthInfo(Activity mActivity, String string) {
 		Intent intent = new Intent(mActivity, VisitSite.class);
-		String url = null;
 		// The string argument is placed into the URL unescaped.
-		url = "http://www.nightlog.example/health/" + string + ".html";
+		String url = "http://www.nightlog.example/health/" + string + ".html";
 		intent.putExtra("url", url);
 		intent.putExtra("wide", true);
 		mActivity.startActivityForResult(intent, 0);

@@ -182,13 +182,13 @@ public class TrackingActivity extends Activity {
         // vertical labels
         i = 1;
         verlabels[0] = "12+";
-        for (int i1 = 11; i1 >= 0; i1--) {
-            verlabels[i] = String.valueOf(i1);
+        for (int hour = 11; hour >= 0; hour--) {
+            verlabels[i] = String.valueOf(hour);
             i += 1;
         }
         graphView.set(data,
                 getString(R.string.DURATION_GRAPH_DEFAULT), horlabels,
-                verlabels, 0, 10, 12, 12, feel_ratings);
+                verlabels, GraphActivity.TYPE_TIME, 10, 12, 12, feel_ratings);
     }
 
     // ////////////////////////////////////////////////////////
@@ -253,7 +253,7 @@ public class TrackingActivity extends Activity {
 
         g.set_pattern(pattern_data,
                 context.getString(R.string.DURATION_GRAPH_DEFAULT),
-                horlabels, GraphActivity.getLabelDistribY_(context), 4, 10,
+                horlabels, GraphActivity.getLabelDistribY_(context), GraphActivity.TYPE_PATTERN, 10,
                 12, 12, null);
     }
 

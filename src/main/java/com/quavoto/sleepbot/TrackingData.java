@@ -140,7 +140,7 @@ public class TrackingData extends ListActivity {
 		}
 
 		// Must run before refresh, which reads both bounds to build the query.
-		target[0] = new Long(date.getTime());
+		target[0] = date.getTime();
 		v.setText(format.format(date));
 	}
 
@@ -371,9 +371,9 @@ public class TrackingData extends ListActivity {
 		// Both bounds are exclusive: only records whose awake time lies strictly between from and
 		// to appear, newest first.
 		Cursor cursor = managedQuery(uri, HoursProvider.HoursColumn.PROJECTION, "awake<"
-				+ ((toTime[0] == null) ? null : toTime[0]) + " and "
+				+ toTime[0] + " and "
 				+ "awake" + ">"
-				+ ((fromTime[0] == null) ? null : fromTime[0]), null,
+				+ fromTime[0], null,
 				"awake" + " DESC");
 
 		current_adapter = new Record_Wrapper(cursor, this,
@@ -382,7 +382,7 @@ public class TrackingData extends ListActivity {
 		// The adapter is rebuilt on every refresh, so record positions from an earlier list may no
 		// longer match.
 		this_view.setOnCreateContextMenuListener(this);
-		this_view.setAdapter(current_adapter.getAadapter());
+		this_view.setAdapter(current_adapter.getAdapter());
 
 		// Recomputed on every refresh; share, Facebook and export all read this text, so it always
 		// reflects the current range.

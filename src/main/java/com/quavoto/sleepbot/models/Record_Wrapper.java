@@ -59,7 +59,7 @@ public class Record_Wrapper {
       adapter = new SimpleAdapter(context, l, layout, titles, col);
    }
 
-   public SimpleAdapter getAadapter() {
+   public SimpleAdapter getAdapter() {
       return adapter;
    }
 
