@@ -21,7 +21,7 @@ public class AidsListActivity extends BaseSimpleActivity {
 
     AttributeAdapter adapter;
 
-    // test
+    // the sliding on/off toggle
     private Button onButton;
     private Button offButton;
     private Button coverButton;
@@ -42,7 +42,7 @@ public class AidsListActivity extends BaseSimpleActivity {
         list.setAdapter(adapter);
     }
 
-    private void test() {
+    private void setupToggleButtons() {
         state = false;
         animLeft = AnimationUtils.loadAnimation(this, R.anim.slide_to_left);
         animRight = AnimationUtils.loadAnimation(this, R.anim.slide_to_right);

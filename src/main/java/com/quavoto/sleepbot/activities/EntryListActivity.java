@@ -311,9 +311,9 @@ private void buildAndSetTimeFromDate(boolean isFrom, int month, int day, int yea
 	// The parsed date is local midnight. The from bound keeps out entries that woke exactly at the
 	// start, and the to bound includes everything before midnight of the chosen end day.
 	if(isFrom){
-		fromTime = Long.valueOf(date.getTime());
+		fromTime = date.getTime();
 	}else{
-		toTime = Long.valueOf(date.getTime());
+		toTime = date.getTime();
 	}
 
 	v.setText(format.format(date));
@@ -517,7 +517,7 @@ public void export(View v) {
 				new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				Intent intent = new Intent();
-				intent.setAction(android.content.Intent.ACTION_VIEW);
+				intent.setAction(Intent.ACTION_VIEW);
 				intent.setDataAndType(Uri.fromFile(ff),  "text/csv");
 				try {
 					startActivity(Intent.createChooser(intent, getString(R.string.view_file)));

@@ -152,7 +152,7 @@ public class GraphActivity extends BaseSimpleActivity {
             // may then redraw as well.
             range_spinner.setSelection(1);
             days = 10;
-            type = 0;
+            type = TYPE_TIME;
 
             rating_checkbox = (CheckBox) this.findViewById(R.id.enable_rating);
             rating_checkbox.bringToFront();
@@ -329,7 +329,7 @@ public class GraphActivity extends BaseSimpleActivity {
 
         setTitleRangePortion(TYPE_PATTERN_TEXT);
 
-        graphView.set_pattern(data, title, horlabels, getLabelDistribY(getApplicationContext()), 4, days, 12, 12, null);
+        graphView.set_pattern(data, title, horlabels, getLabelDistribY(getApplicationContext()), TYPE_PATTERN, days, 12, 12, null);
     }
 
     private String setTitleRangePortion(String range) {
@@ -381,8 +381,7 @@ public class GraphActivity extends BaseSimpleActivity {
         if (mod_value == 0) mod_value = 1;
 
         for (int i = h_u, h = 0; h <= h_u; i--, h++) {
-            String str = h % mod_value != 0 ? "" : String.valueOf(h);
-            verlabels[i] = str;
+            verlabels[i] = h % mod_value != 0 ? "" : String.valueOf(h);
         }
 
         setTitleRangePortion((sleeping) ? TYPE_SLEEP_TEXT : TYPE_AWAKE_TEXT);

@@ -24,6 +24,7 @@ import com.quavoto.sleepbot.db.HoursProvider;
 import com.quavoto.sleepbot.helpers.PushButton;
 import com.quavoto.sleepbot.models.Preferences;
 import com.quavoto.sleepbot.models.Statistics;
+import com.quavoto.sleepbot.services.SyncService;
 import com.quavoto.sleepbot.utils.AppUtils;
 import com.quavoto.sleepbot.utils.Functions;
 
@@ -47,7 +48,7 @@ public class HomeActivity extends BaseSimpleActivity implements PushButton.PushB
 
 	private ImageView homePushButtonView;
 	
-	private final IntentFilter stateChangeFilter = new IntentFilter("com.mysleepbot.internal.state_change");
+	private final IntentFilter stateChangeFilter = new IntentFilter(SyncService.INTERNAL_STATE_CHANGE);
     private final StateChangeReceiver stateChangeReceiver = new StateChangeReceiver();
 	
 	public class StateChangeReceiver extends BroadcastReceiver {
@@ -498,28 +499,28 @@ public class HomeActivity extends BaseSimpleActivity implements PushButton.PushB
 		homeProgressEmpty.setLayoutParams(layoutParamsEmpty);
 
 		// 86400000L ms = one day
-		long f = Preferences.getResetTime(this);
+		long start = Preferences.getResetTime(this);
 		// Start of the debt window: today's start minus (debt range − 1) days. With a range of 7,
 		// the window opens six days before today's start, so with today included it covers seven
 		// days.
-		long nDays = Functions.getTodayStartTime() - (Preferences.getDebtRange(this)*86400000L)  + 86400000L;
+		long rangeStart = Functions.getTodayStartTime() - (Preferences.getDebtRange(this)*86400000L)  + 86400000L;
 		// One day before the earliest entry's awake time. With no entries getFirstEntry returns
 		// now plus one day, so this comes out as roughly the current time.
-		long sTime = getFirstEntry(this) - 86400000L;
+		long firstEntryStart = getFirstEntry(this) - 86400000L;
 		// A reset time of 0 means no manual reset. The window then opens at whichever is later,
 		// the range start or the day before the first entry.
-		if(f==0)
+		if(start==0)
 		{
-			if(nDays<sTime) //before start
-				f=sTime;
+			if(rangeStart<firstEntryStart) //before start
+				start=firstEntryStart;
 			else
-				f=nDays;
+				start=rangeStart;
 		}
-		else if(nDays>=f)
-			f=nDays;
+		else if(rangeStart>=start)
+			start=rangeStart;
 
 		// The window ends one day after today's start, so it includes today's sessions.
-		update_stat(stat, f,Functions.getTodayStartTime() + 86400000L);
+		update_stat(stat, start,Functions.getTodayStartTime() + 86400000L);
 		showDebtAlert=stat.needReset(false);
 		
 		refreshOptions();
@@ -568,21 +569,21 @@ public class HomeActivity extends BaseSimpleActivity implements PushButton.PushB
 				HoursProvider.CONTENT_URI, HoursProvider.HoursColumn.PROJECTION, null, null,
 				"awake ASC");
 
-		long l;
+		long firstEntryTime;
 
 		// Column 2 of the projection is read as the awake time, and the cursor is closed on both
 		// paths.
 		if(c.moveToFirst())
 		{
-			l=c.getLong(2);
+			firstEntryTime=c.getLong(2);
 			c.close();
 		}
 		else
 		{
 			c.close();
-			l=System.currentTimeMillis()+86400000L;
+			firstEntryTime=System.currentTimeMillis()+86400000L;
 		}
-		return l;
+		return firstEntryTime;
 	}
 
 	private void update_stat(Statistics stat, long from, long to)

@@ -29,6 +29,7 @@ import com.quavoto.sleepbot.helpers.PushButton;
 import com.quavoto.sleepbot.models.Preferences;
 import com.quavoto.sleepbot.services.RecordMovementService;
 import com.quavoto.sleepbot.services.RecordVoiceService;
+import com.quavoto.sleepbot.services.SyncService;
 import com.quavoto.sleepbot.utils.AppUtils;
 import com.quavoto.sleepbot.utils.Functions;
 import com.quavoto.sleepbot.utils.SLog;
@@ -106,7 +107,7 @@ public class SensorsActivity extends BaseSimpleActivity implements PushButton.Pu
     static {
         mSensorServicesfilter.addAction(ACTIVITY_EXTRA_START);
         mSensorServicesfilter.addAction(ACTIVITY_EXTRA_END);
-        mSensorServicesfilter.addAction("com.mysleepbot.internal.state_change");
+        mSensorServicesfilter.addAction(SyncService.INTERNAL_STATE_CHANGE);
         mSensorServicesfilter.addAction("com.ralrevo.android.alarmclock.ALARM_CHANGED");
         mSensorServicesfilter.addAction(Intent.ACTION_POWER_CONNECTED);
         mSensorServicesfilter.addAction(Intent.ACTION_POWER_DISCONNECTED);
@@ -269,13 +270,13 @@ public class SensorsActivity extends BaseSimpleActivity implements PushButton.Pu
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String i = intent.getAction();
+            String action = intent.getAction();
             // END undims without scheduling a new dim. START only schedules the dim after a delay.
-            if (ACTIVITY_EXTRA_END.equals(i)) unDimScreen(false);
-            if (ACTIVITY_EXTRA_START.equals(i)) dimScreen();
+            if (ACTIVITY_EXTRA_END.equals(action)) unDimScreen(false);
+            if (ACTIVITY_EXTRA_START.equals(action)) dimScreen();
 
             // SleepBot State Changed.
-            if ("com.mysleepbot.internal.state_change".equals(i)) {
+            if (SyncService.INTERNAL_STATE_CHANGE.equals(action)) {
                 SLog.d("SleepBot Internal State Changed.");
                 if (Functions.isAwake(SensorsActivity.this)) {
                     punchButtonView.setImageResource(R.drawable.mainbuttonsleep);
@@ -288,11 +289,11 @@ public class SensorsActivity extends BaseSimpleActivity implements PushButton.Pu
                 } 
             }
             // Alarm Changed.
-            if ("com.ralrevo.android.alarmclock.ALARM_CHANGED".equals(i)) setAlarmText();
+            if ("com.ralrevo.android.alarmclock.ALARM_CHANGED".equals(action)) setAlarmText();
             // Set Power Warning Sign.
-            if (Intent.ACTION_POWER_DISCONNECTED.equals(i)
-                    || Intent.ACTION_POWER_CONNECTED.equals(i)) {
-                updatePowerStatus(Intent.ACTION_POWER_CONNECTED.equals(i));
+            if (Intent.ACTION_POWER_DISCONNECTED.equals(action)
+                    || Intent.ACTION_POWER_CONNECTED.equals(action)) {
+                updatePowerStatus(Intent.ACTION_POWER_CONNECTED.equals(action));
             }
         }
     }
@@ -431,7 +432,7 @@ public class SensorsActivity extends BaseSimpleActivity implements PushButton.Pu
         // sensitivity of 2.0 gives a maximum of 100. The cast truncates any fraction.
         final int max = (int) (Preferences.getMovementSensitivity(getApplicationContext()) * 50.0);
         // The 100 here matches the 100-slot ring indexed in OnGraphValueUpdateListener.
-        movementGraph.set(null, null, null, null, 6, 100, max, max, null);
+        movementGraph.set(null, null, null, null, GraphActivity.TYPE_ACCEL, 100, max, max, null);
         SLog.d("Movement max: {}", max);
 
         blackOverlay = findViewById(R.id.black_overlay);

@@ -133,7 +133,7 @@ public class SetAlarmActivity extends Activity {
 				long diff = alarm.getTime().timeUntil() - time.timeUntil();
 				// Alarms firing within one minute of the new time count as duplicates, so no new
 				// entry is created for them.
-				if (Math.abs(diff) < (long) 1000 * 60) {
+				if (Math.abs(diff) < 1000 * 60) {
 					qualified_alarms.put(alarm, false);
 					continue;
 				}

@@ -217,7 +217,7 @@ public class SettingActivity extends PreferenceActivity implements
 
 			// From API 17 the same preference is retitled as automatic data off, since its key and
 			// stored value stay the same.
-			if (Build.VERSION.SDK_INT >= 17) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				Preference p = ps.findPreference(getString(R.string.pref_flightmode));
 
 				p.setTitle(R.string.auto_data_off);
@@ -344,7 +344,7 @@ public class SettingActivity extends PreferenceActivity implements
 		if (requestCode == REQUEST_UPDATE_PASSWORD) {
 			// Success is signalled only by the exact result code 213512 from ActivityAuth; any
 			// other code, including cancel, shows the failure toast.
-			int text = (resultCode == 213512) ? R.string.update_password_successful
+			int text = (resultCode == ActivityAuth.RESULT_GOOD) ? R.string.update_password_successful
 					: R.string.update_password_fail;
 
 			Toast.makeText(getApplicationContext(), text, Toast.LENGTH_LONG)

@@ -63,7 +63,7 @@ public class SleepCycleActivity extends Activity {
         }
     }
 
-    private void showChooser(final Calendar calendars) {
+    private void showChooser(final Calendar calendar) {
 
         new AlertDialog.Builder(this)
                 .setTitle(R.string.remind_later)
@@ -74,7 +74,7 @@ public class SleepCycleActivity extends Activity {
                         long now = System.currentTimeMillis();
                         // Reminder targets end 30 minutes before the alarm, leaving time to fall
                         // asleep.
-                        long time = calendars.getTimeInMillis() - 30 * 60 * 1000;
+                        long time = calendar.getTimeInMillis() - 30 * 60 * 1000;
                         AlertDialog.Builder builder = new AlertDialog.Builder(SleepCycleActivity.this);
                         // If less than one full 90-minute cycle fits before that point, only a
                         // go-to-sleep message is shown.
@@ -84,7 +84,7 @@ public class SleepCycleActivity extends Activity {
                                     .setPositiveButton(R.string.ok, new OnClickListener() {
 
                                         @Override
-                                        public void onClick(DialogInterface arg0, int arg1) {
+                                        public void onClick(DialogInterface dialog, int which) {
                                             finish(true);
                                         }
                                     })

@@ -89,7 +89,7 @@ public class ZoomedSensorGraphs extends TrackedTaskManagedDatabaseActivity imple
         // Whole hours of the record, floored, used to widen the graph to one screen width per
         // hour. Example: 7.5 hours gives 7, so the graph is 7 screen widths wide; anything under
         // an hour still gets one width.
-        multiplier = (hEndTime - hStartTime) / ((long) 3600000);
+        multiplier = (hEndTime - hStartTime) / 3600000;
         multiplier = (multiplier == 0) ? 1 : multiplier;
         float width = metrics.widthPixels * multiplier;
 
@@ -154,7 +154,7 @@ public class ZoomedSensorGraphs extends TrackedTaskManagedDatabaseActivity imple
             }
             for (int i = 0; i < size; i++) {
                 int value = values.get(i);
-                coords[i] = ((float) value);
+                coords[i] = value;
                 if (i % factor == 0) {
                     horlabels[i] = formatter.format(new Date(times.get(i)));
                 } else
@@ -166,7 +166,7 @@ public class ZoomedSensorGraphs extends TrackedTaskManagedDatabaseActivity imple
             movementGraph.set(coords, getString(R.string.accel_graph_title),
                     horlabels, getResources().getStringArray(
                             R.array.accel_graph_verticle_labels),
-                    6, size, 100, 100, null);
+                    GraphActivity.TYPE_ACCEL, size, 100, 100, null);
             v++;
         }
         if (snd.size() != 0) {
@@ -267,7 +267,7 @@ public class ZoomedSensorGraphs extends TrackedTaskManagedDatabaseActivity imple
             soundGraph.set(vol, getString(R.string.sound_graph_title),
                     labs, getResources().getStringArray(
                             R.array.accel_graph_verticle_labels),
-                    7, n, max, max, null);
+                    GraphActivity.TYPE_SOUND, n, max, max, null);
             soundGraph.setOnTouchListener(new SoundGraphOnTouchListener(soundGraph, snd, soundRecordMap));
             v++;
         }
@@ -323,18 +323,18 @@ public class ZoomedSensorGraphs extends TrackedTaskManagedDatabaseActivity imple
                 }
                 if(soundGraph.x1 != null) {
                     float x = event.getX();
-                    float[] doubles = soundGraph.x1;
-                    int doublesLen = doubles.length;
-                    int index = doublesLen -1;
-                    for(int i=0;i<doublesLen;i++){
-                        if(x <= doubles[i]){
+                    float[] pointXs = soundGraph.x1;
+                    int pointCount = pointXs.length;
+                    int index = pointCount -1;
+                    for(int i=0;i<pointCount;i++){
+                        if(x <= pointXs[i]){
                             index = i;
                             break;
                         }
                     }
                     // Steps back one point when the touch is nearer the previous x coordinate than
                     // the first one at or right of it.
-                    if(index!=0 && (Math.abs(doubles[index] - x) - Math.abs(doubles[index-1] - x))>0){
+                    if(index!=0 && (Math.abs(pointXs[index] - x) - Math.abs(pointXs[index-1] - x))>0){
                         index--;
                     }
                         int found = -1;
@@ -474,8 +474,8 @@ public class ZoomedSensorGraphs extends TrackedTaskManagedDatabaseActivity imple
                 if (!record.isDownloading()) {
                     record.setDownloading(true);
                     URL url = new URL(record.getConvertedRemotePath());
-                    URLConnection conexion = url.openConnection();
-                    conexion.connect();
+                    URLConnection connection = url.openConnection();
+                    connection.connect();
 
                     InputStream input = new BufferedInputStream(url.openStream());
                     // File name is the current time plus a random number under 1000, to make
