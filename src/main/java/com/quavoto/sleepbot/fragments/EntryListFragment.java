@@ -93,7 +93,7 @@ public class EntryListFragment extends ListFragment {
 			public void call(Session session, SessionState state, Exception exception) {
 				// Session status changes arrive for any reason; only a login that this fragment
 				// started should lead to posting the summary.
-				if (fbUiHelper.isLoginStarted() == false) {
+				if (!fbUiHelper.isLoginStarted()) {
 					return;
 				}
 				if (session.isOpened()) {
@@ -297,7 +297,7 @@ public class EntryListFragment extends ListFragment {
 		    
 		    /**
 		     * Builds a yyyyMMdd string from a 1-based month, e.g. year 2014, month 3, day 7 gives
-		     * "20140307", then parses it at local midnight. On a parse failure fd stays at the
+		     * "20140307", then parses it at local midnight. On a parse failure date stays at the
 		     * current moment rather than midnight.
 		     */
 		    private void buildAndSetTimeFromDate(boolean isFrom, int monthOfYear, int dayOfMonth, int year, TextView v) {
@@ -313,17 +313,17 @@ public class EntryListFragment extends ListFragment {
 			    day = String.valueOf(dayOfMonth);
 			}
 			sDate = year + month + day;
-			Date fd = new Date();
+			Date date = new Date();
 			try {
-			    fd = new SimpleDateFormat("yyyyMMdd", Locale.US).parse(sDate);
+			    date = new SimpleDateFormat("yyyyMMdd", Locale.US).parse(sDate);
 			} catch (ParseException e) {
 			}
 			
 			if (isFrom)
-			    fromTime = fd.getTime();
+			    fromTime = date.getTime();
 			else
-			    toTime = fd.getTime();
-			v.setText(format.format(fd));
+			    toTime = date.getTime();
+			v.setText(format.format(date));
 		    }
 	
 	/**
@@ -518,7 +518,7 @@ public class EntryListFragment extends ListFragment {
 			exporter.cur.close();
 			final String error = exporter.error;
 			if (success) {
-				AlertDialog.Builder x = new AlertDialog.Builder(mActivity).setTitle(getString(R.string.export_good)).setMessage(error).setNegativeButton(getString(R.string.share), new DialogInterface.OnClickListener() {
+				AlertDialog.Builder dialog = new AlertDialog.Builder(mActivity).setTitle(getString(R.string.export_good)).setMessage(error).setNegativeButton(getString(R.string.share), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						final Intent emailIntent = exporter.getIntent();
@@ -533,11 +533,11 @@ public class EntryListFragment extends ListFragment {
 				// The file reference is read after emailExport returns, once the exporter has
 				// written it.
 				final File f = exporter.f;
-				x.setPositiveButton(getString(R.string.view), new DialogInterface.OnClickListener() {
+				dialog.setPositiveButton(getString(R.string.view), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						final Intent i = new Intent();
-						i.setAction(android.content.Intent.ACTION_VIEW);
+						i.setAction(Intent.ACTION_VIEW);
 						i.setDataAndType(Uri.fromFile(f), "text/csv");
 						try {
 							startActivity(Intent.createChooser(i, getString(R.string.view_file)));
@@ -547,7 +547,7 @@ public class EntryListFragment extends ListFragment {
 						dialog.dismiss();
 					}
 				});
-				x.show();
+				dialog.show();
 			} else {
 				new AlertDialog.Builder(mActivity).setTitle(getString(R.string.error)).setMessage(error).setNegativeButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
 					@Override

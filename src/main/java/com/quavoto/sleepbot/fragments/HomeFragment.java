@@ -28,6 +28,7 @@ import com.quavoto.sleepbot.db.HoursProvider;
 import com.quavoto.sleepbot.helpers.PushButton;
 import com.quavoto.sleepbot.models.Preferences;
 import com.quavoto.sleepbot.models.Statistics;
+import com.quavoto.sleepbot.services.SyncService;
 import com.quavoto.sleepbot.utils.AppUtils;
 import com.quavoto.sleepbot.utils.Functions;
 import com.quavoto.sleepbot.utils.SLog;
@@ -68,7 +69,7 @@ public class HomeFragment extends BaseFragment {
 	private static final int OPTION_ON_COLOR = 0xff93daff;
 	private static final int OPTION_OFF_COLOR = 0xffffffff;
 
-	private final IntentFilter stateChangeFilter = new IntentFilter("com.mysleepbot.internal.state_change");
+	private final IntentFilter stateChangeFilter = new IntentFilter(SyncService.INTERNAL_STATE_CHANGE);
 	private final StateChangeReceiver stateChangeReceiver = new StateChangeReceiver();
 
 	/**
@@ -454,12 +455,12 @@ public class HomeFragment extends BaseFragment {
 		update_stat(stat, Functions.getTodayStartTime(), Functions.getTodayEndTime());
 
 		today = stat.total_hours;
-		Statistics stats2 = Functions.getStatsWithResetTime(mActivity);
+		Statistics debtStats = Functions.getStatsWithResetTime(mActivity);
 
 		// The cursor from getStatsWithResetTime is closed here once debt has been read.
-		debt = stats2.getDebt(false);
-		if (stats2.cur != null)
-			stats2.cur.close();
+		debt = debtStats.getDebt(false);
+		if (debtStats.cur != null)
+			debtStats.cur.close();
 
 		double target = Preferences.getOptimalHour(mActivity);
 		double progress;
@@ -480,24 +481,25 @@ public class HomeFragment extends BaseFragment {
 		layout_params.weight = (float) ((1.0 - progress) * homeParentWeightSum);
 		homeProgressEmpty.setLayoutParams(layout_params);
 
-		long tmp_s = Preferences.getResetTime(mActivity);
-		// max_s is the start of the debt window, which ends tomorrow. For example, a debt range of
-		// 7 goes back 6 days from today's start. min_s is one day before the first entry.
-		long max_s = Functions.getTodayStartTime() - 86400000l * Preferences.getDebtRange(mActivity) + 86400000l;
-		long min_s = Functions.getFirstEntry(mActivity.getContentResolver()) - 86400000l;
+		long start = Preferences.getResetTime(mActivity);
+		// rangeStart is the start of the debt window, which ends tomorrow. For example, a debt range
+		// of 7 goes back 6 days from today's start. firstEntryStart is one day before the first
+		// entry.
+		long rangeStart = Functions.getTodayStartTime() - 86400000l * Preferences.getDebtRange(mActivity) + 86400000l;
+		long firstEntryStart = Functions.getFirstEntry(mActivity.getContentResolver()) - 86400000l;
 
 		// A reset time of 0 means none is set: the window starts at the later of the range start
 		// and the day before the first entry. A set reset time is kept only if it is later than
 		// the range start.
-		if (tmp_s == 0l) {
-			if (max_s < min_s)
-				tmp_s = min_s;
+		if (start == 0) {
+			if (rangeStart < firstEntryStart)
+				start = firstEntryStart;
 			else
-				tmp_s = max_s;
-		} else if (max_s >= tmp_s)
-			tmp_s = max_s;
+				start = rangeStart;
+		} else if (rangeStart >= start)
+			start = rangeStart;
 
-		update_stat(stat, tmp_s, Functions.getTodayStartTime() + 86400000l);
+		update_stat(stat, start, Functions.getTodayStartTime() + 86400000l);
 
 		// This second window is used only to decide whether to offer the reset-debt dialog.
 		showDebtAlert = stat.needReset(false);
@@ -519,12 +521,12 @@ public class HomeFragment extends BaseFragment {
 		} else {
 			String alarmString;
 			if (Preferences.useSmartAlarm(mActivity)) {
-				String text = nextAlarmTime.localizedString(mActivity);
-				String text2 = nextAlarmTime.earlyAlarmTime(mActivity).localizedString(mActivity);
+				String end = nextAlarmTime.localizedString(mActivity);
+				String start = nextAlarmTime.earlyAlarmTime(mActivity).localizedString(mActivity);
 
 				// With smart alarm on, the text shows the range from the early wake time to the
 				// alarm time.
-				alarmString = text2 + " ~ " + text;
+				alarmString = start + " ~ " + end;
 			} else {
 				alarmString = nextAlarmTime.localizedString(mActivity);
 			}

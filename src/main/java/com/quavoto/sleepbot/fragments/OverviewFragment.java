@@ -160,7 +160,7 @@ public class OverviewFragment extends BaseFragment {
 			// Thirteen labels from 12+ down to 0, one per hour of the y range passed below.
 			String[] verlabels = new String[] {"12+", "11", "10", "9", "8", "7", "6", "5", "4", "3", "2", "1", "0"};
 			graphView.setTitleAlign(Paint.Align.CENTER);
-			graphView.set(data, getString(R.string.overview_graph_title), horlabels, verlabels, 0, 10, 12, 12, null);
+			graphView.set(data, getString(R.string.overview_graph_title), horlabels, verlabels, GraphActivity.TYPE_TIME, 10, 12, 12, null);
 		}
 	}
 	
@@ -205,7 +205,7 @@ public class OverviewFragment extends BaseFragment {
 			counter++;
 		}
 		g.setTitleAlign(Paint.Align.CENTER);
-		g.set_pattern(vals, getString(R.string.DURATION_GRAPH_DEFAULT), horlabels, GraphActivity.getLabelDistribY(mActivity), 4, 10, 12, 12, null);
+		g.set_pattern(vals, getString(R.string.DURATION_GRAPH_DEFAULT), horlabels, GraphActivity.getLabelDistribY(mActivity), GraphActivity.TYPE_PATTERN, 10, 12, 12, null);
 	}
 	
 }

@@ -95,25 +95,25 @@ public class ResourcesFragment extends BaseFragment {
 				// The listener removes itself on its first call so the heights are set once, after
 				// the first layout gives the view a real height; the remove method was renamed at
 				// API 16, so the older one is used below it.
-				if (Build.VERSION.SDK_INT >= 16)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 					mView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 				else
 					mView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 				int screenHeight = mView.getHeight();
 				// A quarter of the scroll view height less one dp's worth of pixels, e.g. 800 px
 				// at density 2 gives 198 px per image.
-				int float_height = (screenHeight / 4) - (int) getResources().getDisplayMetrics().density;
+				int imageHeight = (screenHeight / 4) - (int) getResources().getDisplayMetrics().density;
 				ViewGroup.LayoutParams params = sleepbotImageView.getLayoutParams();
-				params.height = float_height;
+				params.height = imageHeight;
 				sleepbotImageView.setLayoutParams(params);
 				params = sleepImageView.getLayoutParams();
-				params.height = float_height;
+				params.height = imageHeight;
 				sleepImageView.setLayoutParams(params);
 				params = wakeImageView.getLayoutParams();
-				params.height = float_height;
+				params.height = imageHeight;
 				wakeImageView.setLayoutParams(params);
 				params = learnImageView.getLayoutParams();
-				params.height = float_height;
+				params.height = imageHeight;
 				learnImageView.setLayoutParams(params);
 			}
 		});
