@@ -208,7 +208,7 @@ public class GraphView extends View {
 		this.rValues = rValues;
 		
 		//date chart
-		if (type == 0) {
+		if (type == GraphActivity.TYPE_TIME) {
 			// hour is the row of the verlabels to mark as bedtime; drawView indexes yL with it.
 			hour  = 12 - Preferences.getOptimalHour(context);
 		}
@@ -276,7 +276,7 @@ public class GraphView extends View {
 			paint.setStrokeWidth(ori_stroke);
 		}
     	
-    	if (type == 4) {
+    	if (type == GraphActivity.TYPE_PATTERN) {
     	  	//horizontal grid lines
     		 
     		paint.setColor(color_axis);
@@ -302,7 +302,7 @@ public class GraphView extends View {
 	    else {inty = yL[inthour];}
 	    
 	    //horizontal bedtime line
-	    if (type == 0) {
+	    if (type == GraphActivity.TYPE_TIME) {
 	    	paint.setColor(color_baseline);
 	    	paint.setStrokeWidth(ori_stroke + 1);
 	    	canvas.drawLine(30, inty, width,  inty, paint);
@@ -349,7 +349,7 @@ public class GraphView extends View {
 	protected void onDraw(Canvas canvas) {
 		
 		//pattern chart
-		if (this.type == 4) {
+		if (this.type == GraphActivity.TYPE_PATTERN) {
 			draw_pattern(canvas);
 			return;
 		}
@@ -444,7 +444,7 @@ public class GraphView extends View {
 		paint.setColor(color_graphline);
 		
 		//wave
-		if (type == 0){
+		if (type == GraphActivity.TYPE_TIME){
 			
 			// Drawing starts at 1 because segment 0 would come from the left edge.
 			for (i = 1; i < length; i++) {
@@ -459,7 +459,7 @@ public class GraphView extends View {
 					//single rating without a following one: draw a dot
 					else if (( r2[i]>0 )&&( (i+1>=length)||!( r2[i+1]>0 ))) {
 						paint.setStyle(Paint.Style.FILL);
-						canvas.drawCircle(dotx[i]+2, dotr[i]+2, (float) 3, paint);
+						canvas.drawCircle(dotx[i]+2, dotr[i]+2, 3, paint);
 						paint.setStyle(Paint.Style.STROKE);
 					}
 					paint.setColor(color_graphline);
@@ -474,7 +474,7 @@ public class GraphView extends View {
 		}
 		
 		// Wave charts longer than 30 days skip the markers.
-		if((range > 30)&&(type == 0)) return;
+		if((range > 30)&&(type == GraphActivity.TYPE_TIME)) return;
 		Bitmap pp = BitmapFactory.decodeResource(getResources(), R.drawable.graphmarker);
 		
 		for (i = 0; i < length; i++) {

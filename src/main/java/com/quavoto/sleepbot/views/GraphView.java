@@ -20,6 +20,7 @@ import android.view.View;
 
 import com.jjoe64.graphview.compatible.ScaleGestureDetector;
 import com.quavoto.sleepbot.R;
+import com.quavoto.sleepbot.activities.GraphActivity;
 import com.quavoto.sleepbot.models.Preferences;
 import com.quavoto.sleepbot.utils.Functions;
 import com.quavoto.sleepbot.utils.SLog;
@@ -390,9 +391,9 @@ public class GraphView extends View {
 		this.start_index = 0;
 		this.end_index = this.values.length;
 
-		if (type == 0) {
-			// Only type 0 uses hour, which is the baseline row counted from the top of a 12-row
-			// label scale.
+		if (type == GraphActivity.TYPE_TIME) {
+			// Only the time graph uses hour, which is the baseline row counted from the top of a
+			// 12-row label scale.
 			hour = 12 - Preferences.getOptimalHour(getContext());
 		}
 	}
@@ -539,9 +540,9 @@ public class GraphView extends View {
 	 * 
 	 * @param canvas
 	 */
-	private void drawVerticleLabels(Canvas canvas) {
+	private void drawVerticalLabels(Canvas canvas) {
 
-		if (type != 6 && type != 7) {
+		if (type != GraphActivity.TYPE_ACCEL && type != GraphActivity.TYPE_SOUND) {
 			paint.setShader(yAxisShader);
 			canvas.drawRect(new RectF(0, 0, yAxisShaderWidth, getHeight()),
 					paint);
@@ -576,12 +577,12 @@ public class GraphView extends View {
 	}
 
 	/**
-	 * draw the dashed optimal-hour baseline, only for graph type '0'
+	 * draw the dashed optimal-hour baseline, only for the time graph
 	 * 
 	 * @param canvas
 	 */
 	private void drawBaseLine(Canvas canvas) {
-		if (type == 0) {
+		if (type == GraphActivity.TYPE_TIME) {
 
 			// When hour rounds up, as with 3.5 giving 4, the line sits midway between label rows 3
 			// and 4. Otherwise it sits on row h. h must fall within the vertical label positions.
@@ -623,7 +624,7 @@ public class GraphView extends View {
 	private void drawHorizontalLabels(Canvas canvas) {
 		int hLengthReal = horlabels.length;
 		int hLength = getLength(hLengthReal);
-		boolean smallScreen = density < 1.5 ? true : false;
+		boolean smallScreen = density < 1.5;
 
 		paint.setTextSize(getTextSize());
 		paint.setColor(xAxisTextColor);
@@ -725,7 +726,7 @@ public class GraphView extends View {
 		
 		drawHorizontalLabels(canvas);
 
-		drawVerticleLabels(canvas);
+		drawVerticalLabels(canvas);
 	}
 
 	/**
@@ -754,7 +755,7 @@ public class GraphView extends View {
 		this.oriStroke = this.paint.getStrokeWidth();
 
 		drawBackView(canvas);
-		if (type == 4) {
+		if (type == GraphActivity.TYPE_PATTERN) {
 			draw_pattern(canvas);
 		} else {
 			drawLines(canvas);
@@ -895,7 +896,7 @@ public class GraphView extends View {
 		// The smoothed curve is split into paths of 25 quadratic segments, each drawn and reset,
 		// so no single path grows with the number of values. Each segment ends three quarters of
 		// the way toward x2/y2.
-		if (type == 6) {
+		if (type == GraphActivity.TYPE_ACCEL) {
 			int part = 25;
 			// With fewer than two points there is no segment to smooth, so nothing more is drawn
 			// for this type, markers included.
@@ -934,7 +935,7 @@ public class GraphView extends View {
 			lastLineX = x2[0];
 			lastLineY = y2[0];
 		}
-		if (type == 0) {
+		if (type == GraphActivity.TYPE_TIME) {
 			for (int i = 1; i < vLength; i++) {
 
 				// Points at or below bot are treated as having no value. A segment is drawn solid
@@ -1005,7 +1006,8 @@ public class GraphView extends View {
 
 		}
 
-		if (type == 7 || type == 5 || type == 3 || type == 2 || type == 1) {
+		if (type == GraphActivity.TYPE_SOUND || type == GraphActivity.TYPE_DEBT || type == GraphActivity.TYPE_AWAKE
+				|| type == GraphActivity.TYPE_SLEEP || type == GraphActivity.TYPE_DURATION) {
 			for (int i = 0; i < vLength; i++) {
 				if (cValues != null) {
 					// cValues entries index into colors and must be 0 or 1 with the default
@@ -1022,9 +1024,10 @@ public class GraphView extends View {
 		float diffy = this.marker.getHeight() / 2f;
 		float diffx = this.marker.getWidth() / 2f;
 
-		// Bitmap markers are drawn only for at most 30 points, and never for type 6 or for type 0
-		// over a range above 30, which keeps dense graphs readable.
-		if (vLength <= 30 && !(range > 30 && type == 0) && type != 6) {
+		// Bitmap markers are drawn only for at most 30 points, and never for the movement graph or
+		// for the time graph over a range above 30, which keeps dense graphs readable.
+		if (vLength <= 30 && !(range > 30 && type == GraphActivity.TYPE_TIME)
+				&& type != GraphActivity.TYPE_ACCEL) {
 			for (int i = 0; i < vLength; i++) {
 				if (y2[i] < bot) {
 					canvas.drawBitmap(this.marker, x2[i] - diffx, y2[i] - diffy,
