@@ -31,7 +31,7 @@ public class AccelRecord {
 	private Integer id;
 
 	@DatabaseField
-	private java.lang.Long punchToken;
+	private Long punchToken;
 
 	@DatabaseField
 	private Long startTime;
@@ -70,11 +70,9 @@ public class AccelRecord {
 		this.startTime = (start + startIndex * interval) * 1000L;
 		this.punchToken = token;
 		this.interval = interval * 1000;
-		int count;
 		if (data.length() - 1 < endIdx) {
 			endIdx = data.length() - 1;
 		}
-		count = endIdx - startIndex + 1;
 
 		JSONArray newArr = new JSONArray();
 		for (int si = startIndex; si <= endIdx; si++) {
@@ -230,7 +228,7 @@ public class AccelRecord {
 							localMaxT = current.getInt("t");
 						}
 					}
-					getTimes().add((long) (startTime + this.interval * localMaxT));
+					getTimes().add(startTime + this.interval * localMaxT);
 					getValues().add(localMax);
 				}
 			}
@@ -408,11 +406,11 @@ public class AccelRecord {
 		return this.id;
 	}
 
-	public java.lang.Long getPunchToken() {
+	public Long getPunchToken() {
 		return punchToken;
 	}
 
-	public void setPunchToken(java.lang.Long punchToken) {
+	public void setPunchToken(Long punchToken) {
 		this.punchToken = punchToken;
 	}
 

@@ -58,7 +58,7 @@ public class AidsProvider extends ContentProvider {
 
 	public static final String AUTHORITY = "com.quavoto.AidsProvider";
 	public static final String AIDS_TABLE = "aids";
-	private SQLiteDatabase AIDSDB;
+	private SQLiteDatabase aidsDB;
 	private DBHelper dbHelper;
 
 	private static UriMatcher getUriMatcher() {
@@ -73,8 +73,8 @@ public class AidsProvider extends ContentProvider {
 		boolean result = false;
 		dbHelper = new DBHelper(getContext());
 		try {
-			AIDSDB = dbHelper.getWritableDatabase();
-			result = AIDSDB != null;
+			aidsDB = dbHelper.getWritableDatabase();
+			result = aidsDB != null;
 		} catch (Exception e) {
 		}
 		return result;
@@ -85,11 +85,11 @@ public class AidsProvider extends ContentProvider {
 		int count;
 		switch (uriMatcher.match(uri)) {
 		case AIDS:
-			count = AIDSDB.delete(AIDS_TABLE, where, selectionArgs);
+			count = aidsDB.delete(AIDS_TABLE, where, selectionArgs);
 			break;
 
 		case AIDS_ID:
-			String contactID = uri.getPathSegments().get(1);
+			String id = uri.getPathSegments().get(1);
 			// The permanent-delete marker is no SQL condition: it only asks for the row to go for good.
 			boolean permDelete = DBHelper.PERM_DELETE.equals(where);
 			if (permDelete)
@@ -97,16 +97,16 @@ public class AidsProvider extends ContentProvider {
 			ContentValues values = new ContentValues();
 			values.put("deleted", 1);
 
-			count = AIDSDB.update(AIDS_TABLE, values, AidsColumn._ID + "="
-					+ contactID
+			count = aidsDB.update(AIDS_TABLE, values, AidsColumn._ID + "="
+					+ id
 					+ (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : ""),
 					selectionArgs);
 			if (permDelete) {
-				count = AIDSDB.delete(
+				count = aidsDB.delete(
 						AIDS_TABLE,
 						AidsColumn._ID
 								+ "="
-								+ contactID
+								+ id
 								+ (!TextUtils.isEmpty(where) ? " AND (" + where
 										+ ")" : ""), selectionArgs);
 			}
@@ -123,20 +123,16 @@ public class AidsProvider extends ContentProvider {
 
 	@Override
 	public String getType(Uri uri) {
-		String s;
 		switch (uriMatcher.match(uri)) {
 		case AIDS:
-			s = VD_DIR;
-			break;
+			return VD_DIR;
 
 		case AIDS_ID:
-			s = VD_ITEM;
-			break;
+			return VD_ITEM;
 
 		default:
 			throw new IllegalArgumentException("Unsupported URI: " + uri);
 		}
-		return s;
 	}
 
 	@Override
@@ -199,7 +195,7 @@ public class AidsProvider extends ContentProvider {
 			values.put(AidsColumn.HIDE, 1);
 		}
 
-		long rowId = AIDSDB.insert(AIDS_TABLE, null, values);
+		long rowId = aidsDB.insert(AIDS_TABLE, null, values);
 
 		// If a row was inserted, then notify the change
 		if (rowId > 0) {
@@ -219,8 +215,8 @@ public class AidsProvider extends ContentProvider {
 
 		switch (uriMatcher.match(uri)) {
 		case AIDS_ID:
-			String contactID = uri.getPathSegments().get(1);
-			qb.appendWhere(AidsColumn._ID + "=" + contactID);
+			String id = uri.getPathSegments().get(1);
+			qb.appendWhere(AidsColumn._ID + "=" + id);
 			break;
 		default:
 			break;
@@ -234,15 +230,15 @@ public class AidsProvider extends ContentProvider {
 		}
 
 		String properWhere = !TextUtils.isEmpty(selection)
-				&& selection.length() >= "GET_ALL".length() ? (selection
-				.substring(0, "GET_ALL".length()).equals("GET_ALL") ? selection
-				.substring("GET_ALL".length()) : "(" + selection
+				&& selection.length() >= DBHelper.GET_ALL.length() ? (selection
+				.substring(0, DBHelper.GET_ALL.length()).equals(DBHelper.GET_ALL) ? selection
+				.substring(DBHelper.GET_ALL.length()) : "(" + selection
 				+ ") AND (deleted!=1 OR deleted IS NULL)")
 				: (!TextUtils.isEmpty(selection) ? "(" + selection
 						+ ") AND (deleted!=1 OR deleted IS NULL)"
 						: "(deleted!=1 OR deleted IS NULL)");
 
-		Cursor c = qb.query(AIDSDB, projection, properWhere, selectionArgs,
+		Cursor c = qb.query(aidsDB, projection, properWhere, selectionArgs,
 				null, null, orderBy);
 
 		c.setNotificationUri(getContext().getContentResolver(), uri);
@@ -255,13 +251,13 @@ public class AidsProvider extends ContentProvider {
 		int count;
 		switch (uriMatcher.match(uri)) {
 		case AIDS:
-			count = AIDSDB.update(AIDS_TABLE, values, where, selectionArgs);
+			count = aidsDB.update(AIDS_TABLE, values, where, selectionArgs);
 			break;
 
 		case AIDS_ID:
-			String contactID = uri.getPathSegments().get(1);
-			count = AIDSDB.update(AIDS_TABLE, values, AidsColumn._ID + "="
-					+ contactID
+			String id = uri.getPathSegments().get(1);
+			count = aidsDB.update(AIDS_TABLE, values, AidsColumn._ID + "="
+					+ id
 					+ (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : ""),
 					selectionArgs);
 			break;

@@ -132,8 +132,7 @@ public class DatabaseHelper extends DaoCreator {
 				Dao<AccelRecord, Integer> dao = getAccelRecordDao();
 				List<AccelRecord> ar = dao.query(dao.queryBuilder().where().eq("startTime", start)
 						.prepare());
-				AccelRecord result = (ar.size() == 0) ? null : ar.get(0);
-				return result;
+				return (ar.size() == 0) ? null : ar.get(0);
 			}
 		} catch(SQLException sqle){
 			throw new RuntimeException(sqle);
@@ -272,7 +271,7 @@ public class DatabaseHelper extends DaoCreator {
 		}
 	}
 	
-	public void deleteSoundRecord(final SoundRecord SoundRecord)
+	public void deleteSoundRecord(final SoundRecord soundRecord)
 			throws SQLException {
 		synchronized (DatabaseHelper.class){
 		// The transaction runs while the class lock is held, so it cannot interleave with the
@@ -280,9 +279,9 @@ public class DatabaseHelper extends DaoCreator {
 		createTransactionManager().callInTransaction(new Callable<Object>() {
 			@Override
 			public Object call() throws Exception {
-				Dao<SoundRecord, Integer> waDao = getSoundRecordDao();
+				Dao<SoundRecord, Integer> dao = getSoundRecordDao();
 				try {
-					waDao.delete(SoundRecord);
+					dao.delete(soundRecord);
 					return null;
 				} catch (SQLException e) {
 					throw new RuntimeException(e);
@@ -330,15 +329,15 @@ public class DatabaseHelper extends DaoCreator {
 		}
 	}
 
-	public void deleteAccelRecord(final AccelRecord AccelRecord)
+	public void deleteAccelRecord(final AccelRecord accelRecord)
 			throws SQLException {
 		synchronized(DatabaseHelper.class){
 		createTransactionManager().callInTransaction(new Callable<Object>() {
 			@Override
 			public Object call() throws Exception {
-				Dao<AccelRecord, Integer> waDao = getAccelRecordDao();
+				Dao<AccelRecord, Integer> dao = getAccelRecordDao();
 				try {
-					waDao.delete(AccelRecord);
+					dao.delete(accelRecord);
 					return null;
 				} catch (SQLException e) {
 					throw new RuntimeException(e);

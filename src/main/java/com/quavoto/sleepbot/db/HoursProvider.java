@@ -104,15 +104,13 @@ public class HoursProvider extends ContentProvider {
 	@Override
 	public boolean onCreate() {
 		dbHelper = new DBHelper(getContext());
-		boolean result = false;
         try {
             hoursDB = dbHelper.getWritableDatabase();
         } catch (Exception e) {
-            return result;
+            return false;
         }
 		am = (AlarmManager)getContext().getSystemService(Context.ALARM_SERVICE);
-		result = hoursDB != null;
-		return result;
+		return hoursDB != null;
 	}
 
 	@Override
@@ -250,7 +248,7 @@ public class HoursProvider extends ContentProvider {
 		// Set defaults
 
 		// If no creation time created, set it here
-		Long now = Long.valueOf(System.currentTimeMillis());
+		Long now = System.currentTimeMillis();
 
         if (!cv.containsKey(HoursColumn.CREATED)) {
             cv.put(HoursColumn.CREATED, now);
@@ -368,7 +366,7 @@ public class HoursProvider extends ContentProvider {
         // Hide deleted rows unless the selection is prefixed with GET_ALL
         String check_delete = String.format("(%1$s!=1 OR %1$s IS NULL)", HoursColumn.DELETED);
         if (!TextUtils.isEmpty(selection)){
-            String magic = "GET_ALL";
+            String magic = DBHelper.GET_ALL;
             int len = magic.length();
             if (selection.length() >= len){
                 if (selection.substring(0,len).equals(magic)){
@@ -415,7 +413,7 @@ public class HoursProvider extends ContentProvider {
 		
 		// Stamp the modification time if none was given
 		if (!values.containsKey(HoursColumn.MODIFIED)) {
-			long now = Long.valueOf(System.currentTimeMillis());
+			long now = System.currentTimeMillis();
             values.put(HoursColumn.MODIFIED, now);
 		}
 		
@@ -430,12 +428,12 @@ public class HoursProvider extends ContentProvider {
 			break;
 
 		case HOURS_ID:
-			String contactID = uri.getPathSegments().get(1);
+			String id = uri.getPathSegments().get(1);
 			// To return the number of updated records
 			count = hoursDB.update(
 					HOURS_TABLE, 
 					values, 
-					HoursColumn._ID + "=" + contactID + 
+					HoursColumn._ID + "=" + id + 
 					(!TextUtils.isEmpty(where) ? " AND (" + where + ")" : ""),		
 					whereArgs);
 			break;

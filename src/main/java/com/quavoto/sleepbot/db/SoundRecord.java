@@ -61,7 +61,6 @@ public class SoundRecord extends AccelRecord {
 	
 	// Turns "bucket:key" into an S3 URL
 	public String getConvertedRemotePath() {
-		String result = null;
 		if (remotePath == null) {
 			return null;
 		}
@@ -71,8 +70,7 @@ public class SoundRecord extends AccelRecord {
 			return null;
 		}
 		
-		result = "https://s3.amazonaws.com/" + remotePath.substring(0, colon) + "/" + remotePath.substring(colon+1); 
-		return result;
+		return "https://s3.amazonaws.com/" + remotePath.substring(0, colon) + "/" + remotePath.substring(colon+1);
 	}
 	
 	@Override
@@ -300,7 +298,7 @@ public class SoundRecord extends AccelRecord {
 					record.setRemotePath(file.optString("path"));
 					record.setFilePath(file.optString("localPath"));
 					// need to convert to millis
-					record.fileEnd = (long) (fileEnd* DateUtils.SECOND_IN_MILLIS);
+					record.fileEnd = fileEnd * DateUtils.SECOND_IN_MILLIS;
 					dbHelper.saveSoundRecord(record);
 					
 					s = end + 1;

@@ -1,6 +1,6 @@
 package com.quavoto.sleepbot.db;
 
-public class Synchornizer {
+public class Synchronizer {
 	public static class Entry implements Comparable<Entry> {
 		public long created_date;
 		public long modified_date;
