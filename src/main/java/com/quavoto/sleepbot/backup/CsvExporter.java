@@ -3,9 +3,9 @@ package com.quavoto.sleepbot.backup;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.text.format.DateUtils;
 
 import com.quavoto.sleepbot.DatabaseOpener;
 import com.quavoto.sleepbot.R;
@@ -59,22 +59,20 @@ public class CsvExporter extends Statistics {
 	}
 
 	public boolean emailExport( long tbegin, long tend ) {
-		boolean ret = false;
 		if ( make_file_forClient( tbegin, tend , BuildInfo.dirExport() ) ) {
 
 			String subject = this.subject + time;
 			email_body = "";
-			intent = new Intent( android.content.Intent.ACTION_SEND ).setType( "text/plain" )
-					.putExtra( android.content.Intent.EXTRA_EMAIL, new String[] { "" } )
-					.putExtra( android.content.Intent.EXTRA_SUBJECT, subject )
-					.putExtra( android.content.Intent.EXTRA_TEXT, email_body + "\n" + extra )
-					.putExtra( android.content.Intent.EXTRA_STREAM, Uri.fromFile( f ) )
+			intent = new Intent( Intent.ACTION_SEND ).setType( "text/plain" )
+					.putExtra( Intent.EXTRA_EMAIL, new String[] { "" } )
+					.putExtra( Intent.EXTRA_SUBJECT, subject )
+					.putExtra( Intent.EXTRA_TEXT, email_body + "\n" + extra )
+					.putExtra( Intent.EXTRA_STREAM, Uri.fromFile( f ) )
 					.addFlags( Intent.FLAG_GRANT_READ_URI_PERMISSION );
-			ret = true;
+			return true;
 
-		} else
-			ret = false;
-		return ret;
+		}
+		return false;
 
 	}
 
@@ -165,7 +163,7 @@ public class CsvExporter extends Statistics {
 				
 				long at = sdf.parse( date + awake_text ).getTime();				
 				// Sleep is derived from wake minus hours: 7.5 hours is 2.7E07 ms earlier.
-				long st = (long)(at-Double.parseDouble(hour_text)*3.6E06);
+				long st = (long)(at-Double.parseDouble(hour_text)*DateUtils.HOUR_IN_MILLIS);
 				String note;
 				if(tempii+1<line.length())
 					note = line.substring( tempii + 1 );
@@ -195,13 +193,12 @@ public class CsvExporter extends Statistics {
 			} catch ( IOException closeError ) {
 			}
 			return -1;
-		};
+		}
 		
 		return result;
 	}
 
 	private void write_data_export( FileOutputStream fos ) throws Exception {
-		Cursor cur = this.cur;
 		// With no rows, the message is written into the file and the throw makes the export report
 		// failure.
 		if ( !cur.moveToFirst() ) {

@@ -217,7 +217,7 @@ public class DataManager extends CsvExporter implements Runnable {
 																// same path as an exception, so the user sees the
 																// "no export file" message.
 																if (listOfFiles == null || listOfFiles.length == 0) {
-																	throw new java.io.FileNotFoundException();
+																	throw new FileNotFoundException();
 																}
 																ArrayList<String> temp_f_names = new ArrayList<String>();
 																for (File listOfFile : listOfFiles) {
@@ -415,7 +415,7 @@ public class DataManager extends CsvExporter implements Runnable {
 						R.string.error_restore_file_not_found);
 				success = false;
 				SLog.e("File not found", e);
-			} catch (java.io.IOException e) {
+			} catch (IOException e) {
 				error = getActivity().getString(
 						R.string.error_restore_file_malformatted);
 				success = false;
@@ -425,12 +425,12 @@ public class DataManager extends CsvExporter implements Runnable {
 						R.string.error_restore_file_malformatted);
 				success = false;
 				SLog.e("Cause: JSONException.", e);
-			} catch (java.lang.StringIndexOutOfBoundsException e) {
+			} catch (StringIndexOutOfBoundsException e) {
 				error = getActivity().getString(
 						R.string.error_restore_file_malformatted);
 				success = false;
 				SLog.e("Restore File Header Malformatted.", e);
-			} catch (DatabaseMistmatchException e) {
+			} catch (DatabaseMismatchException e) {
 				error = getActivity().getString(
 						R.string.error_export_db_is_too_new);
 				success = false;
@@ -488,7 +488,7 @@ public class DataManager extends CsvExporter implements Runnable {
 		this.auto = auto;
 	}
 
-	public static class DatabaseMistmatchException extends Exception {
+	public static class DatabaseMismatchException extends Exception {
 		private static final long serialVersionUID = -2584255144002648284L;
 	}
 	

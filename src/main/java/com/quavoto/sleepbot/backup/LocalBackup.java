@@ -9,6 +9,7 @@ import android.os.Environment;
 
 import com.quavoto.sleepbot.DatabaseOpener;
 import com.quavoto.sleepbot.R;
+import com.quavoto.sleepbot.db.DBHelper;
 import com.quavoto.sleepbot.db.HoursProvider;
 import com.quavoto.sleepbot.db.SoundRecord;
 import com.quavoto.sleepbot.helpers.Base64;
@@ -37,7 +38,7 @@ public class LocalBackup {
 		output.put(DataManager.platform, "android");
 		output.put(DataManager.softwareBuildTime, 1369804000000L);
 		output.put(DataManager.softwareVersion, "b62: 3-2-1");
-		output.put(DataManager.dbVersion, 18);
+		output.put(DataManager.dbVersion, DBHelper.DATABASE_VERSION);
 		output.put(DataManager.systemCharset, Charset.defaultCharset().name());
 		output.put(DataManager.createTime, System.currentTimeMillis());
 		
@@ -164,15 +165,15 @@ public class LocalBackup {
 	
 	
 	protected static String restoreFromBackup(Activity activity, JSONObject parsed, DatabaseOpener opener)
-			throws JSONException, DataManager.DatabaseMistmatchException {
+			throws JSONException, DataManager.DatabaseMismatchException {
 	
 		// The cast requires dbVersion to be stored as an int. Files newer than version 18 are
 		// refused as a whole.
 		int dbversion = (Integer) parsed.get(DataManager.dbVersion);
 		SLog.d("Restoring from dbversion {}", dbversion);
 	
-		if(dbversion > 18) {
-			throw new DataManager.DatabaseMistmatchException();
+		if(dbversion > DBHelper.DATABASE_VERSION) {
+			throw new DataManager.DatabaseMismatchException();
 		}
 		
 	

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 
 import com.fasterxml.jackson.core.JsonGenerationException;
 import com.fasterxml.jackson.core.JsonGenerator;
@@ -14,6 +15,7 @@ import com.quavoto.sleepbot.DatabaseOpener;
 import com.quavoto.sleepbot.cloud.SleepBotSessionStore;
 import com.quavoto.sleepbot.cloud.Uploader;
 import com.quavoto.sleepbot.db.AccelRecord;
+import com.quavoto.sleepbot.db.DBHelper;
 import com.quavoto.sleepbot.db.DatabaseHelper;
 import com.quavoto.sleepbot.db.HoursProvider;
 import com.quavoto.sleepbot.db.SoundRecord;
@@ -57,7 +59,7 @@ public class RemoteBackup
             g.writeStringField("device_pcode", C2DMessaging.getRegistrationId(context) + "");
             g.writeNumberField("softwareBuildTime", 1369804000000L);
             g.writeStringField("softwareVersion", "b62: 3-2-1");
-            g.writeNumberField("dbVersion", 18);
+            g.writeNumberField("dbVersion", DBHelper.DATABASE_VERSION);
             g.writeStringField("systemCharset", Charset.defaultCharset().toString());
             g.writeNumberField("categoryStart", Preferences.getSleepTime(context) / 1000);
             g.writeBooleanField("simple_sync", only_new);
@@ -68,7 +70,7 @@ public class RemoteBackup
             g.writeObjectFieldStart("softwareSettings");
             // Only mode 1 streams its settings. Any other mode sends an empty softwareSettings
             // object.
-            if (smodeid == 1)
+            if (smodeid == DataManager.SOFTWARE_MODE_LOCAL)
                 DataManager.getStreamingSettings(g, context);
             g.writeEndObject();
             long stime = Preferences.getLastSyncTime(context);
@@ -120,7 +122,7 @@ public class RemoteBackup
     {
         final int l = names.length;
         boolean all_good = true;
-        SimpleDateFormat mysql = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",Locale.US);
+        SimpleDateFormat mysql = new SimpleDateFormat(DataManager.FORMAT_MYSQL,Locale.US);
         mysql.setTimeZone(new SimpleTimeZone(0, "GMT"));
         final Uploader uploader = new Uploader(context);
         if (cur.moveToFirst()) 
@@ -136,7 +138,7 @@ public class RemoteBackup
                     // The extra minute on awake widens every extras lookup for this row. With an
                     // awake column of 1,000,000 ms, movement is looked up up to 1,060,000 and
                     // sound up to 1,180,000, because the sound query adds another 120000.
-                    final long awake = cur.getLong(2) + 60000;
+                    final long awake = cur.getLong(2) + DateUtils.MINUTE_IN_MILLIS;
 
                     for(int i=0;i<l;i++)
                     {
@@ -207,7 +209,7 @@ public class RemoteBackup
             e1.printStackTrace();
         }
         boolean all_good = true;
-        SimpleDateFormat mysql = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        SimpleDateFormat mysql = new SimpleDateFormat(DataManager.FORMAT_MYSQL, Locale.US);
         mysql.setTimeZone(new SimpleTimeZone(0, "GMT"));
         final Uploader uploader = new Uploader(context);
         if (cur.moveToFirst()) 
@@ -215,9 +217,9 @@ public class RemoteBackup
             do 
             {
                 try {
-                    JSONObject y = new JSONObject();
+                    JSONObject entry = new JSONObject();
                     final long sleep = cur.getLong(1);
-                    final long awake = cur.getLong(2) + 60000;
+                    final long awake = cur.getLong(2) + DateUtils.MINUTE_IN_MILLIS;
 
                     for(int i=0;i<l;i++)
                     {
@@ -225,7 +227,7 @@ public class RemoteBackup
                         {
                             if (i == 11)
                             {
-                                y.put("extras", cur.getString(i));
+                                entry.put("extras", cur.getString(i));
                                 continue;
                             }
                             String value = cur.getString(i);
@@ -233,9 +235,9 @@ public class RemoteBackup
                             final int n = names[i].length();
                             if (!((n > 4) && (names[i].substring(0,4).equals("unit"))) && (i != 15)) {
                                 if ((i==6)||(i==5)||(i==1)||(i==2)) // date-time fields
-                                    y.put(names[i], mysql.format(new Date(Long.parseLong(value==null ? "0": value))));
+                                    entry.put(names[i], mysql.format(new Date(Long.parseLong(value==null ? "0": value))));
                                 else
-                                    y.put(names[i], (value == null) ? "" : value);
+                                    entry.put(names[i], (value == null) ? "" : value);
                             }
                         } catch(Exception ex) {
                             SLog.e("Something has went wrong.", ex);
@@ -245,8 +247,8 @@ public class RemoteBackup
                     JSONArray extra_data = addExtrasForSyncEntry(uploader, token, sleep, awake, db_helper, false);
                     // If the row has no extras, the string from column 11 stays under "extras".
                     // Otherwise this array replaces it.
-                    if (extra_data != null) y.put("extras", extra_data);
-                    entries.put(y);
+                    if (extra_data != null) entry.put("extras", extra_data);
+                    entries.put(entry);
 
                 } catch(Exception ex) {
                     all_good = false;
@@ -305,23 +307,23 @@ public class RemoteBackup
             AccelRecord movement = db_helper.getDatabaseHelper().getAccelRecord(token, sleep, awake);
             if (movement != null)
             {
-                JSONObject y = new JSONObject();
-                y.put("category", "movement");
-                y.put("value", movement.toJSONObject().toString());
-                extras.put(y);
+                JSONObject extra = new JSONObject();
+                extra.put("category", "movement");
+                extra.put("value", movement.toJSONObject().toString());
+                extras.put(extra);
                 // Each record is released only after its JSON has been built from it.
                 movement.release();
             }
             List<SoundRecord> soundRecords = db_helper.getDatabaseHelper().getSoundRecords(token, sleep, awake + 120000L);
             if ((soundRecords != null) && (soundRecords.size() > 0))
             {
-                JSONObject y = new JSONObject();
-                y.put("category", "voice");		
-                y.put("value", SoundRecord.ListToJSON(soundRecords, uploader, db_helper.getDatabaseHelper(), local).toString());
+                JSONObject extra = new JSONObject();
+                extra.put("category", "voice");		
+                extra.put("value", SoundRecord.ListToJSON(soundRecords, uploader, db_helper.getDatabaseHelper(), local).toString());
                 // The sound records are released after ListToJSON has used them, and only when the
                 // list was non-empty.
                 for (SoundRecord s : soundRecords) s.release();
-                extras.put(y);
+                extras.put(extra);
             }
         } catch(Exception ex) {
             SLog.e("Something has went wrong.", ex);
@@ -378,20 +380,20 @@ public class RemoteBackup
      * Restores a single server entry. It inserts the entry with its extras if no local row was
      * created within the same second, and otherwise updates the existing row.
      */
-    public static void restoreOneFromSync(Context context, JSONObject y, int movement_id, int voice_id,
+    public static void restoreOneFromSync(Context context, JSONObject entry, int movement_id, int voice_id,
                                           DatabaseOpener db_helper, SimpleDateFormat mysql_gmt, int id) throws Exception {
-        int duration = y.getInt("duration");
-        long awake = mysql_gmt.parse(y.getString("end")).getTime();
+        int duration = entry.getInt("duration");
+        long awake = mysql_gmt.parse(entry.getString("end")).getTime();
         // The server sends duration in seconds and end as a GMT time. An end of 08:00:00 with
         // duration 28800 gives a sleep time of 00:00:00.
         long sleep = awake-duration*1000;
-        long modified_date = mysql_gmt.parse(y.getString("modified")).getTime();
-        long created_date = mysql_gmt.parse(y.getString("created")).getTime();
-        String note = y.isNull("note") ? "" : y.getString("note");
-        int rating = y.isNull("rating") ? -1 : y.getInt("rating");
+        long modified_date = mysql_gmt.parse(entry.getString("modified")).getTime();
+        long created_date = mysql_gmt.parse(entry.getString("created")).getTime();
+        String note = entry.isNull("note") ? "" : entry.getString("note");
+        int rating = entry.isNull("rating") ? -1 : entry.getInt("rating");
         // utc_offset arrives and is stored in seconds. A missing value becomes 0.
-        int utc_offset = y.isNull("utc_offset") ? 0 : y.getInt("utc_offset");
-        final int deleted = y.getInt("deleted");
+        int utc_offset = entry.isNull("utc_offset") ? 0 : entry.getInt("utc_offset");
+        final int deleted = entry.getInt("deleted");
         // The created time is the punch token that links the row to its movement and sound
         // records.
         long token = created_date;
@@ -410,14 +412,14 @@ public class RemoteBackup
         values.put("utc_offset", utc_offset);
         values.put("rating", rating);
         values.put("deleted", deleted);
-        SLog.d("Got Date: {} from {}", awake, y.getString("end"));
+        SLog.d("Got Date: {} from {}", awake, entry.getString("end"));
         // Extras are only attached to newly inserted rows. Existing rows get their fields updated,
         // but their extras are left as they are.
         if (!c.moveToFirst()) {
             values.put("punch_token", token);
             context.getContentResolver().insert(HoursProvider.CONTENT_URI, values);
-            JSONArray eids = new JSONArray(y.getString("eids"));
-            JSONArray extras = new JSONArray(y.getString("extras"));
+            JSONArray eids = new JSONArray(entry.getString("eids"));
+            JSONArray extras = new JSONArray(entry.getString("extras"));
             final int l = extras.length();
             SLog.d("Got Extras: {}", extras);
             for (int k=0;k<l;k++) {
@@ -453,20 +455,20 @@ public class RemoteBackup
     public static void restoreFromSync(Context context, JSONArray data, JSONObject jsonObject, int movement_id, int voice_id,
                                        DatabaseOpener db_helper) throws Exception {
         final int id = SleepBotSessionStore.getCurrentID(context);
-        SimpleDateFormat mysql_gmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        SimpleDateFormat mysql_gmt = new SimpleDateFormat(DataManager.FORMAT_MYSQL, Locale.US);
         mysql_gmt.setTimeZone(new SimpleTimeZone(0, "GMT"));
         final int num_v = data.length();
         for (int i=0;i<num_v;i++){
-            JSONObject y = data.getJSONObject(i);
-            int duration = y.getInt("duration");
-            long awake = mysql_gmt.parse(y.getString("end")).getTime();
+            JSONObject entry = data.getJSONObject(i);
+            int duration = entry.getInt("duration");
+            long awake = mysql_gmt.parse(entry.getString("end")).getTime();
             long sleep = awake-duration*1000;
-            long modified_date = mysql_gmt.parse(y.getString("modified")).getTime();
-            long created_date = mysql_gmt.parse(y.getString("created")).getTime();
-            String note = y.isNull("note") ? "" : y.getString("note");
-            int rating = y.isNull("rating") ? -1 : y.getInt("rating");
-            int utc_offset = y.isNull("utc_offset") ? 0 : y.getInt("utc_offset");
-            final int deleted = y.getInt("deleted");
+            long modified_date = mysql_gmt.parse(entry.getString("modified")).getTime();
+            long created_date = mysql_gmt.parse(entry.getString("created")).getTime();
+            String note = entry.isNull("note") ? "" : entry.getString("note");
+            int rating = entry.isNull("rating") ? -1 : entry.getInt("rating");
+            int utc_offset = entry.isNull("utc_offset") ? 0 : entry.getInt("utc_offset");
+            final int deleted = entry.getInt("deleted");
             long token = created_date;
             Cursor c = context.getContentResolver().query(HoursProvider.CONTENT_URI, HoursProvider.HoursColumn.PROJECTION,
                     "GET_ALLcreatedDate BETWEEN "+ created_date+ " AND "+
@@ -481,12 +483,12 @@ public class RemoteBackup
             values.put("utc_offset", utc_offset);
             values.put("rating", rating);
             values.put("deleted", deleted);
-            SLog.d("Got Date: {} from {}", awake, y.getString("end"));
+            SLog.d("Got Date: {} from {}", awake, entry.getString("end"));
             if (!c.moveToFirst()) {
                 values.put("punch_token", token);
                 context.getContentResolver().insert(HoursProvider.CONTENT_URI, values);
-                JSONArray eids = new JSONArray(y.getString("eids"));
-                JSONArray extras = new JSONArray(y.getString("extras"));
+                JSONArray eids = new JSONArray(entry.getString("eids"));
+                JSONArray extras = new JSONArray(entry.getString("extras"));
                 final int l = extras.length();
                 SLog.d("Got Extras: {}", extras);
                 for (int k=0;k<l;k++) {
