@@ -135,10 +135,10 @@ public class ActivityAuth extends BaseSimpleActivity implements ProgressDialogDi
 							Map<String, String> specs = new HashMap<String, String>();
 							// The backup request is built as string pairs; "mode" 1 writes every entry
 							// and "auto" names the file as the automatic backup that Settings restores.
-							specs.put("file_name", Calendar.getInstance().toString());
+							specs.put(DataManager.FILE, Calendar.getInstance().toString());
 							// backup mode
-							specs.put("mode", String.valueOf(1));
-							specs.put("auto", String.valueOf(true));
+							specs.put(DataManager.MODE, String.valueOf(DataManager.MODE_BACKUP_ALL));
+							specs.put(DataManager.AUTO, String.valueOf(true));
 							new Thread(
 									new DataManager(ActivityAuth.this, specs, mHandler,
 											progressDialogDismissRunnable, ActivityAuth.this)).start();
@@ -307,8 +307,8 @@ public class ActivityAuth extends BaseSimpleActivity implements ProgressDialogDi
 	}
 	
 	public void finish() {
-		// 0 equals Activity.RESULT_CANCELED, so callers see anything but RESULT_GOOD as failure.
-		setResult(isGood ? RESULT_GOOD : 0);
+		// Callers see anything but RESULT_GOOD as failure.
+		setResult(isGood ? RESULT_GOOD : RESULT_CANCELED);
 		super.finish();
 	}
 
@@ -334,17 +334,17 @@ public class ActivityAuth extends BaseSimpleActivity implements ProgressDialogDi
 	/**
 	 * Determines if there is Internet access and notifies the user if there is none.
 	 * 
-	 * @param s
+	 * @param wifiOnly
 	 *            To restrict to only wifi
 	 * @return Whether network access was sufficient
 	 */
-	private boolean checkNetwork(boolean s) {
-		boolean t = AppUtils.hasNetworkAccess(this, s);
-		if (!t) {
+	private boolean checkNetwork(boolean wifiOnly) {
+		boolean hasAccess = AppUtils.hasNetworkAccess(this, wifiOnly);
+		if (!hasAccess) {
 			Toast.makeText(this, R.string.network_access_required,
 					Toast.LENGTH_SHORT).show();
 		}
-		return t;
+		return hasAccess;
 	}
 	
 	private void oauth_google_remote(String token, String email) {

@@ -100,7 +100,7 @@ public class ActivitySync extends TrackedTaskManagedDatabaseActivity {
 	}
 
 	public void finish() {
-		setResult(isGood ? ActivityAuth.RESULT_GOOD : 0);
+		setResult(isGood ? ActivityAuth.RESULT_GOOD : RESULT_CANCELED);
 		super.finish();
 	}
 

@@ -1,6 +1,7 @@
 package com.quavoto.sleepbot.cloud;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 
@@ -13,12 +14,12 @@ public class SleepBotAccount extends BasicSleepBotCloud {
 	/**
 	 * The stored session is restored into id and token before the listener and mode are set.
 	 */
-	public SleepBotAccount(Activity context, Handler handler, int MODE, ActivityAuth.AuthCompleteListener ls, Runnable onDone) {
+	public SleepBotAccount(Activity context, Handler handler, int mode, ActivityAuth.AuthCompleteListener ls, Runnable onDone) {
 		super(context, handler);
 		SleepBotSessionStore.restore(this, this.context);
 		this.ls = ls;
 		this.onDone = onDone;
-		mode = MODE;
+		this.mode = mode;
 	}
 
 	/**
@@ -51,8 +52,8 @@ public class SleepBotAccount extends BasicSleepBotCloud {
 	/**
 	 * select account setup mode Login or Register
 	 */
-	public void setMode(int MODE) {
-		mode = MODE;
+	public void setMode(int mode) {
+		this.mode = mode;
 	}
 
 	/**
@@ -60,11 +61,11 @@ public class SleepBotAccount extends BasicSleepBotCloud {
 	 */
 	private void register() {
 		if (data.length == 2) {
-			SharedPreferences pref = context.getSharedPreferences("sleepbot_session", 0);
+			SharedPreferences pref = context.getSharedPreferences(SleepBotSessionStore.KEY, Context.MODE_PRIVATE);
 			// Registration also sends the current session token and expiry; if none are stored, an
 			// empty string and "0" are sent.
-			ls.result = cloud.register(data[0], data[1], pref.getString("sleepbot_access_token", ""),
-					String.valueOf(pref.getLong("sleepbot_expires", 0)));
+			ls.result = cloud.register(data[0], data[1], pref.getString(SleepBotSessionStore.TOKEN, ""),
+					String.valueOf(pref.getLong(SleepBotSessionStore.EXPIRES, 0)));
 			ls.error = cloud.error;
 			mHandler.post(onDone);
 		}

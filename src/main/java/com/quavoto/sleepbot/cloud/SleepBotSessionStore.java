@@ -27,13 +27,13 @@ public class SleepBotSessionStore {
     return editor.commit();
   }
 
-  private static SharedPreferences getSavedSesion(final Context context) {
+  private static SharedPreferences getSavedSession(final Context context) {
     return context.getSharedPreferences(KEY, Context.MODE_PRIVATE);
   }
 
   public static boolean restore(final BasicSleepBotCloud cloud,
       final Context context) {
-    final SharedPreferences savedSession = getSavedSesion(context);
+    final SharedPreferences savedSession = getSavedSession(context);
     cloud.setAccessToken(savedSession.getString(TOKEN, null));
     cloud.setID(savedSession.getInt(ID, 0));
     // Validity depends only on a stored token; an id of 0 with a token present still counts as a
@@ -42,35 +42,35 @@ public class SleepBotSessionStore {
   }
 
   public static boolean isSessionValid(final Context context) {
-    return getSavedSesion(context).getString(TOKEN, null) != null;
+    return getSavedSession(context).getString(TOKEN, null) != null;
   }
 
   public static int getCurrentID(final Context context) {
-    final SharedPreferences savedSession = getSavedSesion(context);
+    final SharedPreferences savedSession = getSavedSession(context);
     return savedSession.getInt(ID, 0);
   }
 
   public static String getCurrentToken(final Context context) {
-    final SharedPreferences savedSession = getSavedSesion(context);
+    final SharedPreferences savedSession = getSavedSession(context);
     // Unlike isSessionValid, a missing token yields an empty string here, so callers cannot use
     // this result to test for a session.
     return savedSession.getString(TOKEN, "");
   }
 
   public static void clear(final Context context) {
-    final Editor editor = getSavedSesion(context).edit();
+    final Editor editor = getSavedSession(context).edit();
     // Also removes the device hash, since it lives in the same preferences file.
     editor.clear();
     editor.commit();
   }
 
   public static String getDeviceHash(final Context context) {
-    final SharedPreferences savedSession = getSavedSesion(context);
+    final SharedPreferences savedSession = getSavedSession(context);
     return savedSession.getString(HASH, null);
   }
 
   public static void setDeviceHash(final Context context, final String udid) {
-    Editor editor = getSavedSesion(context).edit();
+    Editor editor = getSavedSession(context).edit();
     editor.putString(HASH, udid);
     editor.commit();
   }

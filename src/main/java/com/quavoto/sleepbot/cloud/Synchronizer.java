@@ -10,6 +10,7 @@ import com.fasterxml.jackson.core.JsonToken;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.quavoto.sleepbot.DatabaseOpener;
+import com.quavoto.sleepbot.backup.DataManager;
 import com.quavoto.sleepbot.backup.RemoteBackup;
 import com.quavoto.sleepbot.models.Behaviors;
 import com.quavoto.sleepbot.models.Preferences;
@@ -31,7 +32,7 @@ public class Synchronizer extends BasicSleepBotCloud {
   private String error;
   private boolean result;
   private JsonParser parser;
-  private String parent;
+  private String trigger;
   private boolean checkLimit;
   private boolean simpleMode;
   private final Application application;
@@ -39,14 +40,14 @@ public class Synchronizer extends BasicSleepBotCloud {
 
   public Synchronizer(final Context context, final int mode,
       final boolean checkLimit, final boolean simpleMode, final String trigger,
-      final DatabaseOpener connectionPool, final Application application) {
+      final DatabaseOpener opener, final Application application) {
     super(context, null);
     this.mode = mode;
     this.application = application;
     this.checkLimit = checkLimit;
     this.simpleMode = simpleMode;
-    this.parent = trigger;
-    this.opener = connectionPool;
+    this.trigger = trigger;
+    this.opener = opener;
   }
 
   /**
@@ -86,7 +87,7 @@ public class Synchronizer extends BasicSleepBotCloud {
 
     try {
       SimpleDateFormat formatter = new SimpleDateFormat(
-          "yyyy-MM-dd HH:mm:ss", Locale.US);
+          DataManager.FORMAT_MYSQL, Locale.US);
       // Row timestamps are parsed as UTC, in the form "2013-01-05 22:30:00".
       formatter.setTimeZone(new SimpleTimeZone(0, "GMT"));
       // The id is read again from storage rather than taken from the field set by restore(); both
@@ -186,7 +187,7 @@ public class Synchronizer extends BasicSleepBotCloud {
   @Override
   public void run() {
     final long start = System.currentTimeMillis();
-    SLog.d("has started by ({} @ {})", getContext().getClass().getName(), parent);
+    SLog.d("has started by ({} @ {})", getContext().getClass().getName(), trigger);
     // The awake state is taken before syncing so a change caused by the sync can be detected
     // afterwards.
     final boolean old_isAwake = Functions.isAwake(getContext());
@@ -216,7 +217,7 @@ public class Synchronizer extends BasicSleepBotCloud {
       }
     }
     SLog.d("has ended by ({} @ {}), used {}ms", getContext().getClass()
-        .getName(),parent, (System.currentTimeMillis() - start));
+        .getName(),trigger, (System.currentTimeMillis() - start));
   }
 
   public String getError() {

@@ -27,8 +27,7 @@ public class VersionChecker extends BasicSleepBotCloud {
 
 	public void run() {
 		try {
-			int newversion=0;
-			newversion = cloud.checkUpdate(this);
+			int newversion = cloud.checkUpdate(this);
 			// A dialog appears only when the server version is newer than the one the user chose
 			// to never be reminded about.
 			if (newversion > Preferences.getNeverUpdateVersion(this.context)) {
@@ -39,12 +38,12 @@ public class VersionChecker extends BasicSleepBotCloud {
 
 					public void run() {
 
-						boolean chk = ((Activity) context).isFinishing();
+						boolean finishing = ((Activity) context).isFinishing();
 
 						try {
 							// Showing a dialog for a finishing activity would fail, so it is
 							// skipped.
-							if (chk == false) {
+							if (!finishing) {
 								new AlertDialog.Builder(context)
 										.setTitle(R.string.pillowbot)
 										.setMessage(
