@@ -72,7 +72,7 @@ public class FacebookUtil {
 		Toast.makeText(activity,
 				activity.getText(R.string.facebook_invalid_logged_in),
 				Toast.LENGTH_LONG).show();
-		FacebookUtil.this.login();
+		login();
 		return false;
 	}
 
@@ -92,13 +92,13 @@ public class FacebookUtil {
 	}
 
 	public void doPost(String message,
-			AsyncFacebookRunner.RequestListener restResponseListener2) {
+			AsyncFacebookRunner.RequestListener requestListener) {
 		if (!checkLoginBeforeHand())
 			return;
 		Bundle params = new Bundle();
 		params.putString("message", message);
 		params.putString("app_id", mFacebook.getAppId());
-		mAsyncRunner.request("me/feed", params, "POST", restResponseListener2,
+		mAsyncRunner.request("me/feed", params, "POST", requestListener,
 				new Object());
 	}
 

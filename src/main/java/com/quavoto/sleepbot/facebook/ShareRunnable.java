@@ -20,7 +20,7 @@ class ShareRunnable implements Runnable {
 	/**
 	 * Kept only as a reference to the creating listener; run never uses it.
 	 */
-	final com.quavoto.sleepbot.facebook.ShareClickListener outer;
+	final ShareClickListener outer;
 
 	ShareRunnable(final ShareClickListener shareClickListener,
 			Facebook facebook, Bundle parameters, Context context) {
