@@ -318,7 +318,7 @@ public class DataManager extends Exporter implements Runnable {
 				error = activity.getString(R.string.error_restore_file_malformatted);
 				isSuccess = false;
 				Log.e(TAG, "Restore File Header Malformatted.");
-			} catch (DatabaseMistmatchException e) {
+			} catch (DatabaseMismatchException e) {
 				error = activity.getString(R.string.error_export_db_is_too_new);
 				isSuccess = false;
 				Log.e(TAG, "Given database is too new");
@@ -400,7 +400,7 @@ public class DataManager extends Exporter implements Runnable {
 		}
 	}
 
-	private void restoreFromBackup(JSONObject parsed) throws JSONException, DatabaseMistmatchException {
+	private void restoreFromBackup(JSONObject parsed) throws JSONException, DatabaseMismatchException {
 
 		int num_fail = 0;
 		int dbversion = (Integer) parsed.get(dbVersion);
@@ -408,7 +408,7 @@ public class DataManager extends Exporter implements Runnable {
 
 		// Backups newer than dbVersion 15 are rejected because this code writes version 15.
 		if (dbversion > 15) {
-			throw new DatabaseMistmatchException();
+			throw new DatabaseMismatchException();
 		}
 
 		JSONArray entries = parsed.getJSONArray(hoursEntries);
@@ -823,7 +823,7 @@ public class DataManager extends Exporter implements Runnable {
 		return new String(b);
 	}
 
-	public static class DatabaseMistmatchException extends Exception {
+	public static class DatabaseMismatchException extends Exception {
 		private static final long serialVersionUID = -2584255144002648284L;
 
 	}
