@@ -380,13 +380,6 @@ public class OldScreensTest {
 		entries.close();
 	}
 
-	private static int entries() {
-		Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(HoursProvider.CONTENT_URI, null, null, null, null);
-		int n = c.getCount();
-		c.close();
-		return n;
-	}
-
 	@Test
 	public void oldRestoresBringBackTheBackupFile() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -398,7 +391,7 @@ public class OldScreensTest {
 		new DataManager(settings, Collections.singletonMap(DataManager.MODE, "1"), done).run();
 		night(now - 33 * HOUR, now - 26 * HOUR);
 		new DataManager(settings, Collections.singletonMap(DataManager.MODE, "2"), done).run();
-		assertEquals(1, entries());
+		assertEquals(1, Rows.count(HoursProvider.CONTENT_URI, null));
 
 		// A backup file that holds an export: the restore asks for its date format, then reads it.
 		Files.write(new File(SleepBot.getBackupDefaultFile()).toPath(),
@@ -414,8 +407,8 @@ public class OldScreensTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		for (int i = 0; i < 100 && entries() < 2; i++)
+		for (int i = 0; i < 100 && Rows.count(HoursProvider.CONTENT_URI, null) < 2; i++)
 			Thread.sleep(50);
-		assertEquals(2, entries());
+		assertEquals(2, Rows.count(HoursProvider.CONTENT_URI, null));
 	}
 }

@@ -9,7 +9,6 @@ import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +20,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.quavoto.sleepbot.R;
+import com.quavoto.sleepbot.Rows;
 import com.quavoto.sleepbot.db.AidsProvider;
 import com.quavoto.sleepbot.db.DBHelper;
 import com.quavoto.sleepbot.models.Preferences;
@@ -131,13 +131,6 @@ public class AidsListActivityTest {
 		assertFalse(((CheckBox) row(0).findViewById(R.id.show_default)).isChecked());
 	}
 
-	private static int count(ContentResolver aids, String selection, String... args) {
-		Cursor c = aids.query(AidsProvider.CONTENT_URI, null, selection, args, null);
-		int n = c.getCount();
-		c.close();
-		return n;
-	}
-
 	@Test
 	public void aDeletedAidStaysHiddenAndAnAidIsDeletedForGood() {
 		ContentResolver aids = list.get().getContentResolver();
@@ -149,9 +142,9 @@ public class AidsListActivityTest {
 			added[i] = aids.insert(AidsProvider.CONTENT_URI, v);
 		}
 		aids.delete(added[0], null, null);
-		assertEquals(1, count(aids, "name=? OR name=?", names));
+		assertEquals(1, Rows.count(AidsProvider.CONTENT_URI, "name=? OR name=?", names));
 		assertEquals(1, aids.delete(added[1], DBHelper.PERM_DELETE, null));
-		assertEquals(1, count(aids, DBHelper.GET_ALL));
+		assertEquals(1, Rows.count(AidsProvider.CONTENT_URI, DBHelper.GET_ALL));
 	}
 
 	@Test

@@ -7,12 +7,12 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
 import com.quavoto.sleepbot.R;
+import com.quavoto.sleepbot.Rows;
 import com.quavoto.sleepbot.db.DBHelper;
 import com.quavoto.sleepbot.db.HoursProvider;
 import com.quavoto.sleepbot.models.Preferences;
@@ -60,13 +60,6 @@ public class EntryEditActivityTest {
 		assertEquals("2 hours 0 minutes", ((TextView) editor.findViewById(R.id.editor_duration)).getText().toString());
 	}
 
-	private static int count(ContentResolver entries, String selection, String... args) {
-		Cursor c = entries.query(HoursProvider.CONTENT_URI, null, selection, args, null);
-		int n = c.getCount();
-		c.close();
-		return n;
-	}
-
 	@Test
 	public void anEntryIsDeletedByItsAddressWithASelectionOrForGood() {
 		ContentResolver entries = RuntimeEnvironment.getApplication().getContentResolver();
@@ -78,8 +71,8 @@ public class EntryEditActivityTest {
 
 		assertEquals(1, entries.delete(nap, "note=?", new String[] { "nap" }));
 		// the deleted nap stays hidden from a selection with OR in it
-		assertEquals(1, count(entries, "note=? OR note=?", "nap", "dreamt"));
+		assertEquals(1, Rows.count(HoursProvider.CONTENT_URI, "note=? OR note=?", "nap", "dreamt"));
 		assertEquals(1, entries.delete(night, DBHelper.PERM_DELETE, null));
-		assertEquals(1, count(entries, DBHelper.GET_ALL + "1"));
+		assertEquals(1, Rows.count(HoursProvider.CONTENT_URI, DBHelper.GET_ALL + "1"));
 	}
 }

@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 
+import com.quavoto.sleepbot.Rows;
 import com.quavoto.sleepbot.db.HoursProvider;
 import com.quavoto.sleepbot.helpers.SleepBotConnect;
 import com.quavoto.sleepbot.models.Preferences;
@@ -61,13 +62,6 @@ public class WidgetUpdaterTest {
 		return sync;
 	}
 
-	private int entries() {
-		Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(HoursProvider.CONTENT_URI, null, null, null, null);
-		int n = c.getCount();
-		c.close();
-		return n;
-	}
-
 	@Test
 	public void runSleepThenWakeUpMakesOneEntryWithoutTheMainScreen() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
@@ -77,7 +71,7 @@ public class WidgetUpdaterTest {
 		Thread.sleep(5);
 		WidgetUpdater wake = punch(runIntent("Wake up").putExtra("DialogFree", true).putExtra("Note", "from another app"));
 		assertTrue(Functions.isAwake(app));
-		assertEquals(1, entries());
+		assertEquals(1, Rows.count(HoursProvider.CONTENT_URI, null));
 		Cursor c = app.getContentResolver().query(HoursProvider.CONTENT_URI, null, null, null, null);
 		c.moveToFirst();
 		assertEquals("from another app", c.getString(c.getColumnIndex("note")));
@@ -104,7 +98,7 @@ public class WidgetUpdaterTest {
 
 		punch(runIntent("Sleep"));
 		assertFalse(Functions.isAwake(app));
-		assertEquals(0, entries());
+		assertEquals(0, Rows.count(HoursProvider.CONTENT_URI, null));
 	}
 
 	@Test
